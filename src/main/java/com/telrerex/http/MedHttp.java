@@ -1,0 +1,230 @@
+package com.telrerex.http;
+
+import com.google.gson.Gson;
+import com.telrerex.bean.CodeMsg;
+import com.telrerex.bean.Med;
+import com.telrerex.service.HttpPost;
+import com.telrerex.util.Loggers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * HTTP client for the medication endpoints; each call POSTs a single "req" parameter whose JSON
+ * text is built by appending fields to headJson and closing the object.
+ */
+public class MedHttp extends SupperHttp {
+    private final String request_action = "addMed.action";
+
+    public MedHttp() {
+    }
+
+    /**
+     * Results are appended to mList, so a caller reusing the list must clear it first or earlier
+     * entries stay; returns null when the request or stream read throws.
+     */
+    public ArrayList<Med> getMed(ArrayList<Med> mList, String name) {
+
+        // Values are concatenated unescaped, so a single quote in name ends the string early and
+        // breaks the JSON sent.
+        String inputJson = headJson + ",'userName':'" + name + "'}";
+        List<NameValuePair> params = getModelParams();
+        BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
+        params.add(param);
+        try {
+            String url = urlStr + "getMed.action";
+            InputStream inputStream = getInputStream(url, params);
+            String jsonStr = ConvertStream2Json(inputStream);
+            if (isDebug) {
+                Loggers.i("getMed------=", jsonStr + "");
+            }
+            return pareMedsFromJson(mList, jsonStr);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        return null;
+    }
+
+    /**
+     * Same fields as addMed plus medId, which selects the record to modify; returns null on any
+     * exception, so callers must check before reading the result.
+     */
+    public CodeMsg modMed(Med med, String userName) {
+        String inputJson = headJson + ",'name':'" + med.getName() + "','pic':'" + med.getPic() + "','userName':'"
+                + userName + "','medId':'" + med.getMedId() + "','dose':'" + med.getDose() + "','validate':'"
+                + med.getValidate() + "'}";
+        List<NameValuePair> params = getModelParams();
+        BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
+        params.add(param);
+        try {
+            String url = urlStr + "modMed.action";
+            InputStream inputStream = getInputStream(url, params);
+            String jsonStr = ConvertStream2Json(inputStream);
+            if (isDebug) {
+                Loggers.i("modMed------=", jsonStr + "");
+            }
+            return pareResultCodeMsgFromJson(jsonStr);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        return null;
+    }
+
+    /**
+     * Only userName and medId are sent; the rest of med is ignored. Returns null on any exception.
+     */
+    public CodeMsg deleteMed(Med med, String userName) {
+        String inputJson = headJson + ",'userName':'" + userName + "','medId':'" + med.getMedId() + "'}";
+        List<NameValuePair> params = getModelParams();
+        BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
+        params.add(param);
+        try {
+            String url = urlStr + "deleteMed.action";
+            InputStream inputStream = getInputStream(url, params);
+            String jsonStr = ConvertStream2Json(inputStream);
+            if (isDebug) {
+                Loggers.i("deleteMed------=", jsonStr + "");
+            }
+            return pareResultCodeMsgFromJson(jsonStr);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        return null;
+    }
+
+    /**
+     * mhttp and file are both handed to send; the finally block always disconnects the connection
+     * and closes the data stream, even when send throws, and nulls ds so a repeated close is
+     * skipped.
+     */
+    public CodeMsg uploadPhoto(MedHttp mhttp, File file) {
+        HttpPost post = null;
+        try {
+            post = new HttpPost(urlStr + "upFile.action");
+            // The width and height appear as comma-separated strings, not as key:value pairs, so
+            // this fragment does not form name/value members like the other requests.
+            String inputJson = headJson + ",'sWidth','100','sHeight','100'}";
+            post.addTextParameter("req", inputJson);
+            post.addFileParameter("file", file.getAbsolutePath());
+            CodeMsg rs = post.send(mhttp, file);
+            return rs;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (post != null) {
+                if (post.conn != null) {
+                    post.conn.disconnect();
+                }
+                if (post.ds != null) {
+                    try {
+                        post.ds.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    post.ds = null;
+                }
+            }
+
+        }
+        return null;
+    }
+
+
+    /**
+     * Like modMed but without medId, so the server treats it as a new record; returns null on any
+     * exception.
+     */
+    public CodeMsg addMed(Med med, String userName) {
+
+        String inputJson = headJson + ",'name':'" + med.getName() + "','pic':'" + med.getPic() + "','userName':'"
+                + userName + "','dose':'" + med.getDose() + "','validate':'" + med.getValidate() + "'}";
+        List<NameValuePair> params = getModelParams();
+        BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
+        params.add(param);
+        try {
+            String url = urlStr + "addMed.action";
+            InputStream inputStream = getInputStream(url, params);
+            String jsonStr = ConvertStream2Json(inputStream);
+            if (isDebug) {
+                Loggers.i("addMed------=", jsonStr + "");
+            }
+            return pareResultCodeMsgFromJson(jsonStr);
+
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        return null;
+    }
+
+
+    /**
+     * Appends parsed meds to the caller's list and returns that same list; on a JSON error, a
+     * missing "meds" key, or an empty array, the list comes back unchanged, never null.
+     */
+    public ArrayList<Med> pareMedsFromJson(ArrayList<Med> mList, String jsonData) {
+
+        try {
+            JSONArray takeMeds = new JSONObject(jsonData).getJSONArray("meds");
+            if (takeMeds != null && takeMeds.length() > 0) {
+                Gson gson = new Gson();
+                for (int j = 0; j < takeMeds.length(); j++) {
+                    Med med = gson.fromJson(takeMeds.get(j).toString(), Med.class);
+                    if (isDebug) {
+                        // Logs the list size before this med is added, so the first entry logs the
+                        // count already present in the caller's list.
+                        Loggers.i("pareVideoListFromJson--user=" + mList.size(), med.getName() + "=" + med.getMedId());
+                    }
+                    mList.add(med);
+                }
+                return mList;
+            }
+        } catch (JSONException e) {
+
+            e.printStackTrace();
+        }
+
+        return mList;
+    }
+}

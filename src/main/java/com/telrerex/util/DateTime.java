@@ -1,0 +1,4 @@
+package com.telrerex.util;
+
+public class DateTime {
+}
