@@ -716,7 +716,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				m_recordHttp = new RecordHttp();
 			
 			if( CrashApplication.getServer_list().exists() ){
-				ArrayList<ServiceAddress> address = (ArrayList<ServiceAddress>) new ObjectFileUtil<ServiceAddress>().getObject( CrashApplication.getServer_list() );
+				ArrayList<ServiceAddress> address = (ArrayList<ServiceAddress>) new ObjectFileUtil<ArrayList<ServiceAddress>>().getObject( CrashApplication.getServer_list() );
 				if( address != null )
 					m_serviceAddressList.addAll( address );
 				else {

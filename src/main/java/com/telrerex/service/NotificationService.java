@@ -210,9 +210,9 @@ public class NotificationService extends Service {
 		}
 		mBuilder.setContent(view_custom);
 
-		Notification mNotification = mBuilder.build();
+		Notification mNotification = mBuilder.getNotification();
 
-		// These fields are set after build(), overriding what the builder produced.
+		// These fields are set after getNotification(), overriding what the builder produced.
 		mNotification.contentView = view_custom;
 		mNotification.icon=R.drawable.ic_launcher;
 		mNotification.defaults = Notification.DEFAULT_VIBRATE;
