@@ -68,13 +68,16 @@ public class Launch {
 			if (v.getVisibility() != View.VISIBLE) {
 				return;
 			}
-			String name = (v.getId() & 0xff000000) != 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+			String name = v.getId() > 0xffffff ? v.getResources().getResourceEntryName(v.getId()) : null;
+			String label = v.getClass().getSimpleName() + (name == null ? "" : " " + name);
 			if (v instanceof TextView) {
 				TextView t = (TextView) v;
 				CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
-				System.out.println(indent + v.getClass().getSimpleName() + (name == null ? "" : " " + name) + ": " + text);
-			} else if (v instanceof ImageView && name != null) {
-				System.out.println(indent + "image " + name);
+				System.out.println(indent + label + ": " + (text == null ? "" : text));
+			} else if (v instanceof ImageView) {
+				System.out.println(indent + label);
+			} else if (v instanceof AdapterView) {
+				System.out.println(indent + label + ": " + ((AdapterView<?>) v).getCount() + " items");
 			}
 			if (v instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
