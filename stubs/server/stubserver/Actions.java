@@ -152,6 +152,11 @@ final class Actions {
 		users.put(userName, u);
 	}
 
+	synchronized String appToken(String userName) {
+		User u = users.get(userName);
+		return u == null ? null : u.appToken;
+	}
+
 	synchronized void alert(String userName, int msgType, String title) {
 		Alert a = new Alert();
 		a.id = nextId++;
