@@ -12,7 +12,7 @@ public class DevSetInfo {
 	private String nopersonNotice;//小时数
 	private String temperature;
 	private String humidity;
-	private String address;
+	private String address = "";
 
 	public void setUserName(String userName) {
 		this.userName = userName;
