@@ -246,8 +246,7 @@ public class UpgradeService extends Service {
 				if (!file2.exists()) {
 					file2.mkdir();
 				}
-				file = new File( Customer.LOCAL_APK_PATH
-						+ filename );
+				file = new File( Customer.LOCAL_APK_PATH, filename );
 				file.createNewFile();
 				URL url = new URL( urlStr );
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -107,6 +107,8 @@ public class MyPushMessageReceiverNotificationTest {
 		String phone = TestHost.newPhone();
 		stubserver.StubServer.addUser(phone, "secret1");
 		TestHost.storeLogin(phone, "secret1");
+		// an earlier test's main screen is gone, as in a fresh process
+		TelrerexActivity.m_bLoginOut = true;
 		ActivityController<TelrerexActivity> main = Robolectric.buildActivity(TelrerexActivity.class).setup();
 		TelrerexActivity a = main.get();
 		TestHost.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null
