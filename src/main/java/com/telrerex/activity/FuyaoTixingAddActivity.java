@@ -219,6 +219,8 @@ public class FuyaoTixingAddActivity extends BaseActivity {
 			}
 		});
 
+		// A medicine picked for an earlier reminder must not replace this one's.
+		med = null;
 		// 如果是点击进来的编辑板块，就进行相应的处理
 		if (getIntent().hasExtra("takemedId")) {
 			add_medNameTxt.setText(takemeds.getMedName());

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public class Pics {
 	private String pic;
-	private Bitmap bm;
+	private transient Bitmap bm;
 
 	public Bitmap getBm() {
 		return bm;
