@@ -1000,7 +1000,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_XmppClient_CreateGroup(JNI
 	Group *g = NULL;
 	pthread_mutex_lock(&g_lock);
 	Client *c = connected_client(h);
-	if (c != NULL && name != NULL && *name && g_groupCount < MAX_GROUPS && (g = calloc(1, sizeof(Group))) != NULL) {
+	if (c != NULL && name != NULL && g_groupCount < MAX_GROUPS && (g = calloc(1, sizeof(Group))) != NULL) {
 		char id[32];
 		snprintf(id, sizeof(id), "g%d", g_nextGroup++);
 		g->id = dup(id);
