@@ -1041,10 +1041,11 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 						m_needToCapturePic = false;
 					}
 
-					// The target bitmap is recreated only when the decoded size changes, e.g. a
-					// stream switching from 640x480 to 1280x720; otherwise it is refilled in place
-					// every frame.
-					if (m_bmpUseInCanvor == null || m_dim[0] != m_bmpUseInCanvor.getWidth() || m_dim[1] != m_bmpUseInCanvor.getHeight())
+					// The target bitmap is recreated when the decoded size or pixel format changes, e.g. a
+					// stream switching from 640x480 to 1280x720, or an RGB_565 page picture left by an
+					// invite; otherwise it is refilled in place every frame.
+					if (m_bmpUseInCanvor == null || m_dim[0] != m_bmpUseInCanvor.getWidth() || m_dim[1] != m_bmpUseInCanvor.getHeight()
+							|| (m_dim[2] == 4) != (m_bmpUseInCanvor.getConfig() == Bitmap.Config.ARGB_8888))
 					{
 						if (m_bmpUseInCanvor != null)
 						{

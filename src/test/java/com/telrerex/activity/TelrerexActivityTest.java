@@ -1,0 +1,256 @@
+package com.telrerex.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.telrerex.R;
+import com.telrerex.TestHost;
+import com.telrerex.bean.Record;
+import com.telrerex.bean.common.FriendInfo;
+import com.telrerex.http.RecordHttp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TelrerexActivityTest {
+	private final MainScreen m = new MainScreen();
+
+	@After
+	public void close() {
+		m.close();
+	}
+
+	/** Whether a dialog with this message is showing. */
+	static boolean shown(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 1.9: the main screen logs in to the stand-ins; off Wi-Fi it warns, and a lost network is told. */
+	@Test
+	public void logsInAndWatchesTheNetwork() {
+		m.open(false);
+		TestHost.waitFor(() -> shown("当前不在wifi网络情况下播放视频,对手机流量有一定的消耗,是否继续？"));
+		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
+		shadowOf(MainScreen.network()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, none);
+		shadowOf(MainScreen.network()).setActiveNetworkInfo(null);
+		m.a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestHost.waitFor(() -> shown("当前无网络连接,请检查网络后使用."));
+	}
+
+	/** 1.7: the same account logging in elsewhere sends the user back to the login screen with its notice. */
+	@Test
+	public void loginElsewhereReturnsToLoginScreen() {
+		m.open(true);
+		m.login(m.phone);
+		TestHost.waitFor(() -> shadowOf(m.a).peekNextStartedActivity() != null);
+		Intent next = shadowOf(m.a).getNextStartedActivity();
+		assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("", m.a.getSharedPreferences("telrerex", Context.MODE_PRIVATE).getString("landed_phone", null));
+		Robolectric.buildActivity(LandingActivity.class, next).setup();
+		assertTrue(shown("该帐号已经在其它地方重新登陆了..."));
+	}
+
+	/** 2.4: once video comes, a tap calls the device; the speak result turns the button to hang up. */
+	@Test
+	public void talkWithDevice() throws Exception {
+		m.open(true).surface();
+		m.device("");
+		TestHost.waitFor(() -> m.a.m_anzhushuohua_Enable);
+		m.a.findViewById(R.id.holdtoSpeekLayout).performClick();
+		assertEquals("拨号中...", m.text(R.id.holdtoSpeekTxt));
+		Thread.sleep(700);
+		shadowOf(m.a.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals("挂断", m.text(R.id.holdtoSpeekTxt));
+		m.a.findViewById(R.id.holdtoSpeekLayout).performClick();
+		assertEquals("通话已结束!", ShadowToast.getTextOfLatestToast());
+		assertEquals("拨号", m.text(R.id.holdtoSpeekTxt));
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 2, 2, 0));
+	}
+
+	/** 2.5: a held "留言" records a voice message that is sent to the device shown. */
+	@Test
+	public void voiceMessageReachesDevice() throws Exception {
+		m.open(true).surface();
+		String dev = m.device("");
+		TestHost.waitFor(() -> m.a.m_anzhuliuyan_Enable);
+		File inbox = Files.createTempDirectory("inbox").toFile();
+		m.other.SetFileReceivePath(m.handleOf.get(dev), inbox.getPath());
+		View liuyan = m.a.findViewById(R.id.holdtoLiuyanLayout);
+		touch(liuyan, MotionEvent.ACTION_DOWN);
+		liuyan.performLongClick();
+		touch(liuyan, MotionEvent.ACTION_MOVE);
+		Thread.sleep(500);
+		touch(liuyan, MotionEvent.ACTION_UP);
+		TestHost.waitFor(() -> inbox.list().length == 1);
+		File got = inbox.listFiles()[0];
+		assertTrue(got.getName().matches("zx\\d+\\.g7221"));
+		assertTrue(got.length() > 0 && got.length() % 60 == 0);
+	}
+
+	/** 2.8: on the add-device page (the only page without devices) a tap opens the add-device wizard. */
+	@Test
+	public void addDevicePageOpensWizard() {
+		m.open(true).surface();
+		m.waitText(R.id.pagePositionTxt, "1/1");
+		m.a.findViewById(R.id.hotimgSurfaceView).performClick();
+		assertEquals(ShebeiAddActivity.class.getName(), shadowOf(m.a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A health record made through the app's RecordHttp; the server has no measurement for it yet. */
+	static int record(String phone, String name) {
+		RecordHttp http = new RecordHttp();
+		assertEquals(0, http.addDangan(name, phone).getStatus());
+		for (Record rd : http.getRecordList(new ArrayList<Record>(), phone)) {
+			if (name.equals(rd.getRecordName())) {
+				return rd.getRecordId();
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	private View galleryItem(int position) {
+		Gallery g = m.a.findViewById(R.id.healthGallery);
+		return g.getAdapter().getView(position, null, g);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** 2.9: the health gallery lists the user's records with blood pressure, pulse and weight (none measured yet). */
+	@Test
+	public void healthGalleryListsRecords() {
+		TestHost.server();
+		stubserver.StubServer.addUser(m.phone, "secret1");
+		record(m.phone, "爷爷");
+		record(m.phone, "奶奶");
+		m.open(true);
+		Gallery g = m.a.findViewById(R.id.healthGallery);
+		TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
+		View second = galleryItem(1);
+		assertEquals("奶奶", text(second, R.id.famliyNameTxt));
+		assertEquals("2/2", text(second, R.id.pagePositionTxt));
+		assertEquals("-/-", text(second, R.id.xueyatxt));
+		assertEquals("--", text(second, R.id.xinlvNumTxt));
+		assertEquals("0 kg", text(second, R.id.tizhongNumTxt));
+	}
+
+	/** 2.10: a chat message from the family raises the unread badge. */
+	@Test
+	public void unreadChatCount() {
+		m.open(true);
+		String mum = TestHost.newPhone();
+		long h = m.login(mum);
+		m.other.AddFriend(h, m.phone, "", "");
+		TestHost.waitFor(() -> m.other.IsOnline(h, m.phone) && m.other.GetFriendCount(h) == 1);
+		m.other.SendChart(h, "", m.phone, "吃饭了吗");
+		m.waitText(R.id.newMsgTxt, "1");
+		assertEquals(View.VISIBLE, m.a.findViewById(R.id.newMsgTxt).getVisibility());
+	}
+
+	// ---- rules the jobs rest on ----
+
+	/** Buffer decoding: a device alias longer than 255 UTF-8 bytes comes through the 1026-byte buffer whole. */
+	@Test
+	public void longDeviceAliasDecodesWhole() {
+		m.open(true);
+		String dev = m.device("");
+		m.waitText(R.id.pagePositionTxt, "1/2");
+		StringBuilder name = new StringBuilder();
+		for (int i = 0; i < 90; i++) {
+			name.append('客');
+		}
+		FriendInfo f = new FriendInfo();
+		f.setFriendID(dev);
+		f.setFriendNickNameToChangeString(name.toString());
+		TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_FRIEND_NICK_NAME_CHANGE, f));
+		m.waitText(R.id.roomNametxt, name.toString());
+	}
+
+	/** Roster rebuild: a device that is no longer a friend leaves the pager. */
+	@Test
+	public void deletedDeviceLeavesPager() {
+		m.open(true);
+		String dev = m.device("");
+		m.waitText(R.id.pagePositionTxt, "1/2");
+		TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(34, dev));
+		m.waitText(R.id.pagePositionTxt, "1/1");
+		assertEquals("", m.text(R.id.roomNametxt));
+	}
+
+	/** Re-login after Release: stopping releases the clients; starting again logs in anew without kicking itself. */
+	@Test
+	public void reLoginAfterRelease() {
+		m.open(true);
+		m.device("");
+		m.waitText(R.id.pagePositionTxt, "1/2");
+		long old = TelrerexActivity.m_xmppHandle;
+		m.stop();
+		assertEquals(0L, TelrerexActivity.m_sensorHandle);
+		m.restart();
+		TestHost.waitFor(() -> TelrerexActivity.m_xmppHandle != old);
+		MainScreen.waitLogin();
+		assertFalse(TelrerexActivity.m_xmppClient.IsConnected(old));
+		m.waitText(R.id.pagePositionTxt, "1/2");
+		assertEquals("在线", m.text(R.id.onLinetxt));
+		assertEquals(null, shadowOf(m.a).peekNextStartedActivity());
+	}
+
+	/** A blood-pressure reading from the sensor server updates its record when another screen asks the stopped main screen to log in. */
+	@Test
+	public void nibpCallbackUpdatesRecord() throws Exception {
+		TestHost.server();
+		stubserver.StubServer.addUser(m.phone, "secret1");
+		record(m.phone, "外公");
+		int id = record(m.phone, "外婆");
+		File data = File.createTempFile("device", ".txt");
+		Files.write(data.toPath(), ("nibp " + id + " 135 88 76 0\n").getBytes("UTF-8"));
+		m.open(true);
+		Gallery g = m.a.findViewById(R.id.healthGallery);
+		TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
+		m.stop();
+		String was = System.getProperty("stubs.device.file");
+		System.setProperty("stubs.device.file", data.getPath());
+		try {
+			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "1"));
+			TestHost.waitFor(() -> "135/88".equals(text(galleryItem(1), R.id.xueyatxt)));
+		} finally {
+			System.setProperty("stubs.device.file", was);
+		}
+		assertEquals("76", text(galleryItem(1), R.id.xinlvNumTxt));
+		assertEquals(1, g.getSelectedItemPosition());
+	}
+}

@@ -1,0 +1,150 @@
+package com.telrerex.view;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.telrerex.R;
+import com.telrerex.TestHost;
+import com.telrerex.activity.MainScreen;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MutilMediaCtrlTest {
+	private final MainScreen m = new MainScreen();
+
+	@After
+	public void close() {
+		m.close();
+	}
+
+	private static void touch(View v, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10, 0));
+	}
+
+	private MutilMediaView video() {
+		return m.a.findViewById(R.id.hotimgSurfaceView);
+	}
+
+	/** 2.1/2.2: each device is a page with its online state and video; a swipe switches to the next device. */
+	@Test
+	public void devicePagesShowVideoAndSwipe() {
+		m.open(true).surface();
+		String first = m.device("a");
+		m.waitText(R.id.pagePositionTxt, "1/2");
+		assertEquals(first, m.text(R.id.roomNametxt));
+		assertEquals("在线", m.text(R.id.onLinetxt));
+		TestHost.waitFor(() -> video().IsReceiveVedio());
+		String second = m.device("b");
+		m.waitText(R.id.pagePositionTxt, "1/3");
+		int w = video().getWidth();
+		// A quick fling: the host's surface gives no canvas, so the drag animation would never end.
+		touch(video(), MotionEvent.ACTION_DOWN, w - 5);
+		touch(video(), MotionEvent.ACTION_MOVE, w - 7);
+		touch(video(), MotionEvent.ACTION_UP, 5);
+		m.waitText(R.id.pagePositionTxt, "2/3");
+		assertEquals(second, m.text(R.id.roomNametxt));
+		TestHost.waitFor(() -> video().IsReceiveVedio());
+		m.other.Logout(m.handleOf.get(second));
+		m.waitText(R.id.onLinetxt, "离线");
+	}
+
+	/** 2.3: turning the phone with video on goes landscape; there a tap shows the top bar and back returns to portrait. */
+	@Test
+	public void landscapeOnConnectedDevice() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
+		m.open(true).surface();
+		m.device("");
+		TestHost.waitFor(() -> m.a.m_anzhushuohua_Enable);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{9.8f, 0, 0}).build());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.a.getRequestedOrientation());
+		Configuration land = new Configuration(m.a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		m.c.configurationChange(land);
+		assertEquals(View.GONE, m.a.findViewById(R.id.holdtoSpeekLayout).getVisibility());
+		touch(video(), MotionEvent.ACTION_DOWN, 20);
+		touch(video(), MotionEvent.ACTION_UP, 20);
+		TestHost.waitFor(() -> m.a.findViewById(R.id.topLayoutLand).getVisibility() == View.VISIBLE);
+		m.a.onBackPressed();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m.a.getRequestedOrientation());
+	}
+
+	/** 2.6: the camera icon saves the device picture as a JPEG. */
+	@Test
+	public void snapshotSavesDevicePicture() {
+		m.open(true).surface();
+		m.device("");
+		TestHost.waitFor(() -> video().IsReceiveVedio());
+		File dir = new File(Environment.getExternalStorageDirectory(), "telrerex");
+		int before = count(dir);
+		m.a.findViewById(R.id.imageView_camera).performClick();
+		assertEquals("截图已保存到系统相册", ShadowToast.getTextOfLatestToast());
+		assertEquals(before + 1, count(dir));
+	}
+
+	private static int count(File dir) {
+		String[] l = dir.list((d, n) -> n.startsWith("ZXcapture") && n.endsWith(".jpg"));
+		return l == null ? 0 : l.length;
+	}
+
+	/** 2.7: room readings the sensor server reports for the device show on its page. */
+	@Test
+	public void roomReadingsFromSensor() throws Exception {
+		File data = File.createTempFile("device", ".txt");
+		String was = System.getProperty("stubs.device.file");
+		System.setProperty("stubs.device.file", data.getPath());
+		try {
+			m.open(true).surface();
+			Files.write(data.toPath(), ("sensor k" + m.phone + " 21.6 58 0\n").getBytes("UTF-8"));
+			m.device("");
+			m.waitText(R.id.hottxt, "22℃");
+		} finally {
+			System.setProperty("stubs.device.file", was);
+		}
+		assertEquals("58%", m.text(R.id.shidutxt));
+		assertEquals("--", m.text(R.id.kongqitxt));
+	}
+
+	/** 2.7: with no sensor reading, the page asks getLastedEnvData.action for the device's last readings. */
+	@Test
+	public void roomReadingsFromServer() throws Exception {
+		File data = File.createTempFile("device", ".txt");
+		String was = System.getProperty("stubs.device.file");
+		System.setProperty("stubs.device.file", data.getPath());
+		try {
+			m.open(true).surface();
+			String dev = "k" + m.phone;
+			stubserver.StubServer.envData(dev, "2", "19");
+			stubserver.StubServer.envData(dev, "3", "40");
+			stubserver.StubServer.envData(dev, "1", "80");
+			m.device("");
+			m.waitText(R.id.hottxt, "19℃");
+		} finally {
+			System.setProperty("stubs.device.file", was);
+		}
+		assertEquals("40%", m.text(R.id.shidutxt));
+		assertEquals("80", m.text(R.id.kongqitxt));
+	}
+}
