@@ -1,7 +1,6 @@
 package com.telrerex.activity;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -47,17 +46,8 @@ final class DeviceHost {
 		client.Login(h);
 		played.add(h);
 		client.AddFriend(h, phone, "", "");
-		TestHost.waitFor(() -> contact(id) != null);
+		TestHost.waitFor(() -> FamilyHost.contact(id) != null);
 		return id;
-	}
-
-	static ContentValues contact(String number) {
-		for (ContentValues cv : new ArrayList<ContentValues>(TelrerexActivity.contactList)) {
-			if (number.equals(cv.getAsString(TelrerexActivity.NUMBER))) {
-				return cv;
-			}
-		}
-		return null;
 	}
 
 	/** Starts the activity the given one has just started. */

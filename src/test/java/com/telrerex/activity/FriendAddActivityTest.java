@@ -5,18 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrerex.R;
 import com.telrerex.TestHost;
 
@@ -27,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -171,23 +164,7 @@ public class FriendAddActivityTest {
 		Intent scan = shadowOf(a).getNextStartedActivity();
 		assertTrue(scan.getBooleanExtra("searchFriend", false));
 		CaptureActivity c = host.start(CaptureActivity.class, scan);
-		SurfaceView preview = (SurfaceView) c.findViewById(R.id.preview_view);
-		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			cb.surfaceCreated(preview.getHolder());
-		}
-		Camera camera = ReflectionHelpers.getField(c, "camera");
-		int size = 200;
-		Camera.Parameters p = camera.getParameters();
-		p.setPreviewSize(size, size);
-		camera.setParameters(p);
-		BitMatrix m = new QRCodeWriter().encode(friend, BarcodeFormat.QR_CODE, size, size);
-		byte[] frame = new byte[size * size * 3 / 2];
-		for (int y = 0; y < size; y++) {
-			for (int x = 0; x < size; x++) {
-				frame[y * size + x] = (byte) (m.get(x, y) ? 0 : 255);
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		DeviceHost.frame(DeviceHost.camera(c), friend);
 		Intent info = shadowOf(c).getNextStartedActivity();
 		assertEquals(FriendUserInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(friend, info.getStringExtra("phone_num"));

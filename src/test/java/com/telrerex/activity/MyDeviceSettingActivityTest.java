@@ -76,7 +76,7 @@ public class MyDeviceSettingActivityTest {
 		((EditText) s.findViewById(R.id.nameEditText)).setText("客厅");
 		s.findViewById(R.id.textViewOK).performClick();
 		assertTrue(s.isFinishing());
-		TestHost.waitFor(() -> "客厅".equals(DeviceHost.contact(device).getAsString(TelrerexActivity.NAME)));
+		TestHost.waitFor(() -> "客厅".equals(FamilyHost.contact(device).getAsString(TelrerexActivity.NAME)));
 		assertTrue(DeviceHost.names(DeviceHost.deviceList(), "客厅").contains("客厅"));
 		assertEquals("客厅", text(host.main.get(), R.id.roomNametxt));
 	}
@@ -184,7 +184,7 @@ public class MyDeviceSettingActivityTest {
 		idle();
 		assertEquals("设备删除成功...", ShadowToast.getTextOfLatestToast());
 		assertTrue(s.isFinishing());
-		TestHost.waitFor(() -> DeviceHost.contact(device) == null);
+		TestHost.waitFor(() -> FamilyHost.contact(device) == null);
 		assertFalse(device.equals(text(host.main.get(), R.id.roomNametxt)));
 		assertFalse(DeviceHost.names(DeviceHost.deviceList(), null).contains(device));
 	}
@@ -205,6 +205,6 @@ public class MyDeviceSettingActivityTest {
 		}
 		s.findViewById(R.id.deleteBtn).performClick();
 		assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertTrue(DeviceHost.contact(device) != null);
+		assertTrue(FamilyHost.contact(device) != null);
 	}
 }
