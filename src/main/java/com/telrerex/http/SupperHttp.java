@@ -16,8 +16,8 @@ import com.telrerex.bean.CodeMsg;
 import com.telrerex.bean.request.RequestHeader;
 import com.telrerex.bean.response.ResponseHeader;
 import com.telrerex.util.Loggers;
+import com.telrerex.util.StreamTool;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -115,17 +115,7 @@ public class SupperHttp {
 	 * 读取整个流为字符串(UTF-8)，并关闭流
 	 */
 	public String ConvertStream2Json(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-		} finally {
-			in.close();
-		}
-		return new String(out.toByteArray(), "UTF-8");
+		return new String(StreamTool.read(in), "UTF-8");
 	}
 
 	/**
