@@ -506,6 +506,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						m_mutilMediaCtrl.Notify_AudioRecorder_Stop();
 						Toast.makeText(TelrerexActivity.this, "已经取消留言!", Toast.LENGTH_SHORT).show();
 						m_mutilMediaCtrl.Notify_AudioRecorder_Stop();
+						m_anzhu_ing = false;
 					} else {
 						if (m_anzhuliuyan_Enable) {
 							Chat chatText = new Chat();

@@ -1129,6 +1129,7 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 							canvas.drawRect(aRectF, m_paint);
 
 							aRectF.set(startX, startY, thisWidth + startX, thisHeight + startY);
+							mMutilMediaHelper.getCurrentMatrix(aRectF);
 							canvas.drawBitmap(m_bmpUseInCanvor, null, aRectF, null);
 						} else
 						{

@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -23,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,28 +102,38 @@ public class TelrerexActivityTest {
 		assertEquals("拨号", m.text(R.id.holdtoSpeekTxt));
 	}
 
-	private static void touch(View v, int action) {
-		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 2, 2, 0));
+	private static void touch(View v, int action, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 2, y, 0));
 	}
 
-	/** 2.5: a held "留言" records a voice message that is sent to the device shown. */
+	/** 2.5: a held "留言" records a voice message that is sent to the device shown; one slid off is cancelled, and the phone still turns (2.3). */
 	@Test
 	public void voiceMessageReachesDevice() throws Exception {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(acc);
 		m.open(true).surface();
 		String dev = m.device("");
 		TestHost.waitFor(() -> m.a.m_anzhuliuyan_Enable);
 		File inbox = Files.createTempDirectory("inbox").toFile();
 		m.other.SetFileReceivePath(m.handleOf.get(dev), inbox.getPath());
 		View liuyan = m.a.findViewById(R.id.holdtoLiuyanLayout);
-		touch(liuyan, MotionEvent.ACTION_DOWN);
+		touch(liuyan, MotionEvent.ACTION_DOWN, 2);
 		liuyan.performLongClick();
-		touch(liuyan, MotionEvent.ACTION_MOVE);
+		touch(liuyan, MotionEvent.ACTION_MOVE, 2);
 		Thread.sleep(500);
-		touch(liuyan, MotionEvent.ACTION_UP);
+		touch(liuyan, MotionEvent.ACTION_UP, 2);
 		TestHost.waitFor(() -> inbox.list().length == 1);
 		File got = inbox.listFiles()[0];
 		assertTrue(got.getName().matches("zx\\d+\\.g7221"));
 		assertTrue(got.length() > 0 && got.length() % 60 == 0);
+		touch(liuyan, MotionEvent.ACTION_DOWN, 2);
+		liuyan.performLongClick();
+		touch(liuyan, MotionEvent.ACTION_MOVE, -80);
+		touch(liuyan, MotionEvent.ACTION_UP, -80);
+		assertEquals("已经取消留言!", ShadowToast.getTextOfLatestToast());
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{9.8f, 0, 0}).build());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.a.getRequestedOrientation());
 	}
 
 	/** 2.8: on the add-device page (the only page without devices) a tap opens the add-device wizard. */

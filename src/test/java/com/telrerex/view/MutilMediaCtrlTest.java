@@ -3,11 +3,15 @@ package com.telrerex.view;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.telrerex.R;
@@ -24,9 +28,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +77,44 @@ public class MutilMediaCtrlTest {
 		m.waitText(R.id.onLinetxt, "离线");
 	}
 
-	/** 2.3: turning the phone with video on goes landscape; there a tap shows the top bar and back returns to portrait. */
+	/** The host's surface gives no canvas: this holder gives the draw loop one each frame and keeps where the frame was drawn. */
+	private void drawInto(AtomicReference<String> where) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		SurfaceHolder h = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class}, (p, method, args) -> {
+			if (method.getName().equals("lockCanvas")) {
+				return new Canvas(bm);
+			}
+			String d = shadowOf((Canvas) args[0]).getDescription();
+			where.set(d.substring(d.lastIndexOf(" at (")));
+			return null;
+		});
+		Field f = MutilMediaView.class.getDeclaredField("m_surfaceHolder");
+		f.setAccessible(true);
+		f.set(video(), h);
+	}
+
+	private static float width(String drawn) {
+		return Float.parseFloat(drawn.replaceAll(".*width=([0-9.]+).*", "$1"));
+	}
+
+	private static MotionEvent fingers(int action, float... x) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[x.length];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[x.length];
+		for (int i = 0; i < x.length; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = x[i];
+			pc[i].y = 200;
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, x.length, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	/** 2.3: turning the phone with video on goes landscape; there a pinch zooms the picture, a tap shows the top bar and back returns to portrait. */
 	@Test
-	public void landscapeOnConnectedDevice() {
+	public void landscapeOnConnectedDevice() throws Exception {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(acc);
@@ -84,6 +127,17 @@ public class MutilMediaCtrlTest {
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		m.c.configurationChange(land);
 		assertEquals(View.GONE, m.a.findViewById(R.id.holdtoSpeekLayout).getVisibility());
+		AtomicReference<String> drawn = new AtomicReference<>();
+		drawInto(drawn);
+		TestHost.waitFor(() -> drawn.get() != null);
+		String whole = drawn.get();
+		video().dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 300));
+		video().dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 500));
+		video().dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 200, 600));
+		video().dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 100, 700));
+		video().dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 700));
+		video().dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 100));
+		TestHost.waitFor(() -> width(drawn.get()) > width(whole));
 		touch(video(), MotionEvent.ACTION_DOWN, 20);
 		touch(video(), MotionEvent.ACTION_UP, 20);
 		TestHost.waitFor(() -> m.a.findViewById(R.id.topLayoutLand).getVisibility() == View.VISIBLE);
