@@ -51,6 +51,22 @@ public class FuyaoTixingActivity extends BaseActivity {
 		initView();
 	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// FuyaoTixingAddActivity sets isReload to 1 after a save; the task fills a fresh list,
+		// which the adapter takes through notifyDataChanged.
+		if(isReload==1){
+			if(getListTask!=null){
+				getListTask.cancel(true);
+				getListTask=null;
+			}
+			mList = new ArrayList<TakeMeds>();
+			getListTask=new GetListTask();
+			getListTask.execute();
+		}
+	}
+
 	private void initMenu() {
 		//返回按钮
 		ImageView topleftimg = (ImageView)findViewById(R.id.topleftimg);

@@ -81,8 +81,10 @@ public class FuyaoTixingAddActivityTest {
 		String phone = MedAddActivityTest.user();
 		MedAddActivityTest.med(phone, "甲药");
 		Med b = MedAddActivityTest.med(phone, "乙药");
-		FuyaoTixingActivity f = list(0).get();
+		ActivityController<FuyaoTixingActivity> fc = list(0);
+		FuyaoTixingActivity f = fc.get();
 		f.findViewById(R.id.toprightimg).performClick();
+		fc.pause().stop();
 		ActivityController<FuyaoTixingAddActivity> tc = Robolectric.buildActivity(FuyaoTixingAddActivity.class,
 				shadowOf(f).getNextStartedActivity()).setup();
 		FuyaoTixingAddActivity t = tc.get();
@@ -108,7 +110,10 @@ public class FuyaoTixingAddActivityTest {
 		TestHost.waitFor(t::isFinishing);
 		assertEquals("成功了~", ShadowToast.getTextOfLatestToast());
 
-		ListView lv = list(1).get().findViewById(R.id.fytxListView);
+		// Back on the list: it is loaded again, not doubled.
+		fc.restart().resume();
+		ListView lv = f.findViewById(R.id.fytxListView);
+		TestHost.waitFor(() -> lv.getAdapter().getCount() == 3);
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("乙药", text(row, R.id.tk_NameTxt));
 		assertEquals("2025-01-01~2025-02-28", text(row, R.id.tk_contentTxt));
