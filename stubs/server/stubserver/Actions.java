@@ -11,7 +11,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigInteger;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -674,7 +677,29 @@ final class Actions {
 
 	// ---- health records and shares ----
 
+	/**
+	 * The record's last blood-pressure measurement, as the home device reports it to the sensor
+	 * stand-in: the last "nibp <recordId> <sys> <dia> <pr> <cuff>" line of the device data file, read
+	 * when asked. A record with no line keeps what it has.
+	 */
+	private static void nibp(Record rd) {
+		try {
+			for (String line : Files.readAllLines(Paths.get(System.getProperty("stubs.device.file", "stubs/device-data.txt")), StandardCharsets.UTF_8)) {
+				String[] w = line.trim().split("\\s+");
+				if (w.length >= 6 && w[0].equals("nibp") && w[1].equals(String.valueOf(rd.recordId))) {
+					rd.fields.put("lastedSystolic", w[2]);
+					rd.fields.put("lastedDiastoic", w[3]);
+					rd.fields.put("lastedPr", w[4]);
+					rd.fields.put("cuffValue", w[5]);
+				}
+			}
+		} catch (IOException e) {
+			// No data file: no measurements.
+		}
+	}
+
 	private JsonObject recordJson(Record rd) {
+		nibp(rd);
 		JsonObject o = new JsonObject();
 		o.addProperty("recordId", rd.recordId);
 		o.addProperty("userName", rd.userName);
@@ -778,6 +803,10 @@ final class Actions {
 		}
 		if (req.has("pic")) {
 			rd.fields.put("pic", text(req, "pic"));
+		}
+		// No device measures weight: the last weight saved is the record's last weight.
+		if (!rd.fields.get("weight").isEmpty()) {
+			rd.fields.put("lastedWeight", rd.fields.get("weight"));
 		}
 		return ok();
 	}
@@ -913,13 +942,13 @@ final class Actions {
 
 	private JsonObject getDevice(JsonObject req) {
 		String phone = str(req, "userName");
-		// Without a user name (the 'gid' form) the list is not filtered by user.
+		// A request that names no user (the 'gid' form) gets no one's accessories.
 		if (phone != null && !users.containsKey(phone)) {
 			return fail("该手机号未注册");
 		}
 		JsonArray list = new JsonArray();
 		for (Device d : devices) {
-			if (phone == null || d.userName.equals(phone)) {
+			if (d.userName.equals(phone)) {
 				JsonObject o = new JsonObject();
 				o.addProperty("mac", d.mac);
 				o.addProperty("deviceId", d.deviceId);
@@ -1068,6 +1097,7 @@ final class Actions {
 		if (rd == null) {
 			return "<html><body><p>档案不存在</p></body></html>";
 		}
+		nibp(rd);
 		Map<String, String> f = rd.fields;
 		return "<html><head><meta charset=\"utf-8\"></head><body>"
 				+ "<h3>" + html(f.get("recordName")) + "</h3>"

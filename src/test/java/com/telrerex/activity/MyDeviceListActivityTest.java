@@ -1,5 +1,7 @@
 package com.telrerex.activity;
 
+import android.os.AsyncTask;
+
 import com.telrerex.TestHost;
 import com.telrerex.http.DeviceHttp;
 
@@ -7,21 +9,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.lang.reflect.Field;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceListActivityTest {
+	/** 3.2: my devices lists the user's device friends, and no other user's accessories. */
 	@Test
-	public void listShowsServerDevicesAndDeviceFriends() {
+	public void listShowsDeviceFriendsAndNoOtherUsersAccessories() throws Exception {
 		DeviceHost host = new DeviceHost();
 		try {
 			String device = host.device();
-			assertEquals(0, new DeviceHttp().deviceBinding(host.phone, "M" + TestHost.newPhone(), "bp").getStatus());
-			List<String> names = DeviceHost.names(DeviceHost.deviceList(), "蓝牙血压计");
-			assertTrue(names.contains(device));
+			String stranger = TestHost.newPhone();
+			stubserver.StubServer.addUser(stranger, "secret1");
+			assertEquals(0, new DeviceHttp().deviceBinding(stranger, "M" + TestHost.newPhone(), "bp").getStatus());
+			MyDeviceListActivity list = DeviceHost.deviceList();
+			// The screen shows the device friends at once; the server's answer comes after.
+			Field f = MyDeviceListActivity.class.getDeclaredField("getListTask");
+			f.setAccessible(true);
+			AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) f.get(list);
+			TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(Collections.singletonList(device), DeviceHost.names(list, device));
 		} finally {
 			host.close();
 		}

@@ -166,16 +166,43 @@ public class TelrerexActivityTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** 2.9: the health gallery lists the user's records with blood pressure, pulse and weight (none measured yet). */
+	/** A weight saved for a record through the app's RecordHttp. */
+	private static void weigh(int id, String kg) {
+		Record rd = new RecordHttp().getRecordDetail(id);
+		rd.setWeight(kg);
+		assertEquals(0, new RecordHttp().modifyRecord(rd).getStatus());
+	}
+
+	/**
+	 * 2.9: the health gallery lists the user's records with the last blood pressure and pulse the
+	 * server keeps and the weight last saved, also after the user leaves and returns.
+	 */
 	@Test
-	public void healthGalleryListsRecords() {
+	public void healthGalleryListsRecords() throws Exception {
 		TestHost.server();
 		stubserver.StubServer.addUser(m.phone, "secret1");
-		record(m.phone, "爷爷");
+		int id = record(m.phone, "爷爷");
 		record(m.phone, "奶奶");
-		m.open(true);
-		Gallery g = m.a.findViewById(R.id.healthGallery);
-		TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
+		weigh(id, "70");
+		File data = File.createTempFile("device", ".txt");
+		Files.write(data.toPath(), ("nibp " + id + " 135 88 76 0\n").getBytes("UTF-8"));
+		String was = System.getProperty("stubs.device.file");
+		System.setProperty("stubs.device.file", data.getPath());
+		try {
+			m.open(true);
+			Gallery g = m.a.findViewById(R.id.healthGallery);
+			TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
+			TestHost.waitFor(() -> "70 kg".equals(text(galleryItem(0), R.id.tizhongNumTxt)));
+			assertEquals("135/88", text(galleryItem(0), R.id.xueyatxt));
+			assertEquals("76", text(galleryItem(0), R.id.xinlvNumTxt));
+			m.stop();
+			weigh(id, "72");
+			m.restart();
+			TestHost.waitFor(() -> "72 kg".equals(text(galleryItem(0), R.id.tizhongNumTxt)));
+			assertEquals("135/88", text(galleryItem(0), R.id.xueyatxt));
+		} finally {
+			System.setProperty("stubs.device.file", was);
+		}
 		View second = galleryItem(1);
 		assertEquals("奶奶", text(second, R.id.famliyNameTxt));
 		assertEquals("2/2", text(second, R.id.pagePositionTxt));
@@ -262,11 +289,12 @@ public class TelrerexActivityTest {
 		System.setProperty("stubs.device.file", data.getPath());
 		try {
 			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "1"));
-			TestHost.waitFor(() -> "135/88".equals(text(galleryItem(1), R.id.xueyatxt)));
+			// Only the callback turns the gallery to the measured record.
+			TestHost.waitFor(() -> g.getSelectedItemPosition() == 1);
 		} finally {
 			System.setProperty("stubs.device.file", was);
 		}
+		assertEquals("135/88", text(galleryItem(1), R.id.xueyatxt));
 		assertEquals("76", text(galleryItem(1), R.id.xinlvNumTxt));
-		assertEquals(1, g.getSelectedItemPosition());
 	}
 }
