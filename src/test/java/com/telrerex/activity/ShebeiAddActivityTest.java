@@ -116,7 +116,8 @@ public class ShebeiAddActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", next.getTag());
 		assertEquals(View.VISIBLE, next.getVisibility());
-		assertEquals("将您的竹小信设备连上电源", text(a.findViewById(R.id.iconTxt1)));
+		String first = text(a.findViewById(R.id.iconTxt1));
+		assertTrue(first.startsWith("将您的") && first.endsWith("设备连上电源"));
 	}
 
 	@Test

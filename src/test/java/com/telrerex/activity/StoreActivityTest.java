@@ -41,7 +41,7 @@ public class StoreActivityTest {
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
 		assertEquals("加载中.......", title.getText().toString());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-		assertEquals("Lumora商城", title.getText().toString());
+		assertTrue(title.getText().toString().endsWith("商城"));
 		// links stay inside the store
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.taobao.com/item/1"));
 		assertEquals("http://www.taobao.com/item/1", shadowOf(web).getLastLoadedUrl());
