@@ -678,15 +678,17 @@ final class Actions {
 	// ---- health records and shares ----
 
 	/**
-	 * The record's last blood-pressure measurement, as the home device reports it to the sensor
-	 * stand-in: the last "nibp <recordId> <sys> <dia> <pr> <cuff>" line of the device data file, read
-	 * when asked. A record with no line keeps what it has.
+	 * The records' last blood-pressure measurements, as the home device reports them to the sensor
+	 * stand-in: each record's last "nibp <recordId> <sys> <dia> <pr> <cuff>" line of the device data
+	 * file, read once for each request that replies with records. A record with no line keeps what it
+	 * has.
 	 */
-	private static void nibp(Record rd) {
+	private void nibp() {
 		try {
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("stubs.device.file", "stubs/device-data.txt")), StandardCharsets.UTF_8)) {
 				String[] w = line.trim().split("\\s+");
-				if (w.length >= 6 && w[0].equals("nibp") && w[1].equals(String.valueOf(rd.recordId))) {
+				Record rd = w.length >= 6 && w[0].equals("nibp") ? records.get(intOrNull(w[1])) : null;
+				if (rd != null && w[1].equals(String.valueOf(rd.recordId))) {
 					rd.fields.put("lastedSystolic", w[2]);
 					rd.fields.put("lastedDiastoic", w[3]);
 					rd.fields.put("lastedPr", w[4]);
@@ -699,7 +701,6 @@ final class Actions {
 	}
 
 	private JsonObject recordJson(Record rd) {
-		nibp(rd);
 		JsonObject o = new JsonObject();
 		o.addProperty("recordId", rd.recordId);
 		o.addProperty("userName", rd.userName);
@@ -715,6 +716,7 @@ final class Actions {
 		if (!users.containsKey(phone)) {
 			return fail("该手机号未注册");
 		}
+		nibp();
 		// The user's own records, then those shared with the user.
 		JsonArray list = new JsonArray();
 		for (Record rd : records.values()) {
@@ -742,6 +744,7 @@ final class Actions {
 		if (rd == null) {
 			return fail("档案不存在");
 		}
+		nibp();
 		JsonObject r = ok();
 		r.add("record", recordJson(rd));
 		return r;
@@ -1097,7 +1100,7 @@ final class Actions {
 		if (rd == null) {
 			return "<html><body><p>档案不存在</p></body></html>";
 		}
-		nibp(rd);
+		nibp();
 		Map<String, String> f = rd.fields;
 		return "<html><head><meta charset=\"utf-8\"></head><body>"
 				+ "<h3>" + html(f.get("recordName")) + "</h3>"
