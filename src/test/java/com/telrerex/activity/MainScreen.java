@@ -1,6 +1,8 @@
 package com.telrerex.activity;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -14,10 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +69,36 @@ public final class MainScreen {
 	public static void waitLogin() {
 		TestHost.waitFor(() -> TelrerexActivity.m_xmppHandle != 0L && TelrerexActivity.m_sensorHandle != 0L
 				&& TelrerexActivity.m_xmppClient.IsConnected(TelrerexActivity.m_xmppHandle));
+	}
+
+	private Sensor accelerometer;
+	private String deviceFile;
+
+	/** The phone's accelerometer; added before the screen opens, so that the screen listens to it. */
+	public MainScreen accelerometer() {
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors()).addSensor(accelerometer);
+		return this;
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The user turns the phone on its side. */
+	public void turnSideways() {
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{9.8f, 0, 0}).build());
+	}
+
+	/** What the home devices report from now on (stubs/device-data.txt's format), until close(). */
+	public File deviceData(String lines) throws IOException {
+		File data = File.createTempFile("device", ".txt");
+		Files.write(data.toPath(), lines.getBytes("UTF-8"));
+		if (deviceFile == null) {
+			deviceFile = System.getProperty("stubs.device.file");
+		}
+		System.setProperty("stubs.device.file", data.getPath());
+		return data;
 	}
 
 	/** The system's part: the video surface comes up. */
@@ -125,6 +161,9 @@ public final class MainScreen {
 		}
 		for (long h : handles) {
 			other.Release(h);
+		}
+		if (deviceFile != null) {
+			System.setProperty("stubs.device.file", deviceFile);
 		}
 	}
 }

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -26,11 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,10 +104,7 @@ public class TelrerexActivityTest {
 	/** 2.5: a held "留言" records a voice message that is sent to the device shown; one slid off is cancelled, and the phone still turns (2.3). */
 	@Test
 	public void voiceMessageReachesDevice() throws Exception {
-		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
-		m.open(true).surface();
+		m.accelerometer().open(true).surface();
 		String dev = m.device("");
 		TestHost.waitFor(() -> m.a.m_anzhuliuyan_Enable);
 		File inbox = Files.createTempDirectory("inbox").toFile();
@@ -132,7 +124,7 @@ public class TelrerexActivityTest {
 		touch(liuyan, MotionEvent.ACTION_MOVE, -80);
 		touch(liuyan, MotionEvent.ACTION_UP, -80);
 		assertEquals("已经取消留言!", ShadowToast.getTextOfLatestToast());
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{9.8f, 0, 0}).build());
+		m.turnSideways();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.a.getRequestedOrientation());
 	}
 
@@ -184,25 +176,18 @@ public class TelrerexActivityTest {
 		int id = record(m.phone, "爷爷");
 		record(m.phone, "奶奶");
 		weigh(id, "70");
-		File data = File.createTempFile("device", ".txt");
-		Files.write(data.toPath(), ("nibp " + id + " 135 88 76 0\n").getBytes("UTF-8"));
-		String was = System.getProperty("stubs.device.file");
-		System.setProperty("stubs.device.file", data.getPath());
-		try {
-			m.open(true);
-			Gallery g = m.a.findViewById(R.id.healthGallery);
-			TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
-			TestHost.waitFor(() -> "70 kg".equals(text(galleryItem(0), R.id.tizhongNumTxt)));
-			assertEquals("135/88", text(galleryItem(0), R.id.xueyatxt));
-			assertEquals("76", text(galleryItem(0), R.id.xinlvNumTxt));
-			m.stop();
-			weigh(id, "72");
-			m.restart();
-			TestHost.waitFor(() -> "72 kg".equals(text(galleryItem(0), R.id.tizhongNumTxt)));
-			assertEquals("135/88", text(galleryItem(0), R.id.xueyatxt));
-		} finally {
-			System.setProperty("stubs.device.file", was);
-		}
+		m.deviceData("nibp " + id + " 135 88 76 0\n");
+		m.open(true);
+		Gallery g = m.a.findViewById(R.id.healthGallery);
+		TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
+		TestHost.waitFor(() -> "70 kg".equals(text(galleryItem(0), R.id.tizhongNumTxt)));
+		assertEquals("135/88", text(galleryItem(0), R.id.xueyatxt));
+		assertEquals("76", text(galleryItem(0), R.id.xinlvNumTxt));
+		m.stop();
+		weigh(id, "72");
+		m.restart();
+		TestHost.waitFor(() -> "72 kg".equals(text(galleryItem(0), R.id.tizhongNumTxt)));
+		assertEquals("135/88", text(galleryItem(0), R.id.xueyatxt));
 		View second = galleryItem(1);
 		assertEquals("奶奶", text(second, R.id.famliyNameTxt));
 		assertEquals("2/2", text(second, R.id.pagePositionTxt));
@@ -279,21 +264,14 @@ public class TelrerexActivityTest {
 		stubserver.StubServer.addUser(m.phone, "secret1");
 		record(m.phone, "外公");
 		int id = record(m.phone, "外婆");
-		File data = File.createTempFile("device", ".txt");
-		Files.write(data.toPath(), ("nibp " + id + " 135 88 76 0\n").getBytes("UTF-8"));
 		m.open(true);
 		Gallery g = m.a.findViewById(R.id.healthGallery);
 		TestHost.waitFor(() -> g.getAdapter().getCount() == 2);
 		m.stop();
-		String was = System.getProperty("stubs.device.file");
-		System.setProperty("stubs.device.file", data.getPath());
-		try {
-			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "1"));
-			// Only the callback turns the gallery to the measured record.
-			TestHost.waitFor(() -> g.getSelectedItemPosition() == 1);
-		} finally {
-			System.setProperty("stubs.device.file", was);
-		}
+		m.deviceData("nibp " + id + " 135 88 76 0\n");
+		TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "1"));
+		// Only the callback turns the gallery to the measured record.
+		TestHost.waitFor(() -> g.getSelectedItemPosition() == 1);
 		assertEquals("135/88", text(galleryItem(1), R.id.xueyatxt));
 		assertEquals("76", text(galleryItem(1), R.id.xinlvNumTxt));
 	}

@@ -1,12 +1,9 @@
 package com.telrerex.view;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -22,9 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,13 +109,10 @@ public class MutilMediaCtrlTest {
 	/** 2.3: turning the phone with video on goes landscape; there a pinch zooms the picture, a tap shows the top bar and back returns to portrait. */
 	@Test
 	public void landscapeOnConnectedDevice() throws Exception {
-		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
-		m.open(true).surface();
+		m.accelerometer().open(true).surface();
 		m.device("");
 		TestHost.waitFor(() -> m.a.m_anzhushuohua_Enable);
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{9.8f, 0, 0}).build());
+		m.turnSideways();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.a.getRequestedOrientation());
 		Configuration land = new Configuration(m.a.getResources().getConfiguration());
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -166,17 +157,11 @@ public class MutilMediaCtrlTest {
 	/** 2.7: room readings the sensor server reports for the device show on its page. */
 	@Test
 	public void roomReadingsFromSensor() throws Exception {
-		File data = File.createTempFile("device", ".txt");
-		String was = System.getProperty("stubs.device.file");
-		System.setProperty("stubs.device.file", data.getPath());
-		try {
-			m.open(true).surface();
-			Files.write(data.toPath(), ("sensor k" + m.phone + " 21.6 58 0\n").getBytes("UTF-8"));
-			m.device("");
-			m.waitText(R.id.hottxt, "22℃");
-		} finally {
-			System.setProperty("stubs.device.file", was);
-		}
+		File data = m.deviceData("");
+		m.open(true).surface();
+		Files.write(data.toPath(), ("sensor k" + m.phone + " 21.6 58 0\n").getBytes("UTF-8"));
+		m.device("");
+		m.waitText(R.id.hottxt, "22℃");
 		assertEquals("58%", m.text(R.id.shidutxt));
 		assertEquals("--", m.text(R.id.kongqitxt));
 	}
@@ -184,20 +169,14 @@ public class MutilMediaCtrlTest {
 	/** 2.7: with no sensor reading, the page asks getLastedEnvData.action for the device's last readings. */
 	@Test
 	public void roomReadingsFromServer() throws Exception {
-		File data = File.createTempFile("device", ".txt");
-		String was = System.getProperty("stubs.device.file");
-		System.setProperty("stubs.device.file", data.getPath());
-		try {
-			m.open(true).surface();
-			String dev = "k" + m.phone;
-			stubserver.StubServer.envData(dev, "2", "19");
-			stubserver.StubServer.envData(dev, "3", "40");
-			stubserver.StubServer.envData(dev, "1", "80");
-			m.device("");
-			m.waitText(R.id.hottxt, "19℃");
-		} finally {
-			System.setProperty("stubs.device.file", was);
-		}
+		m.deviceData("");
+		m.open(true).surface();
+		String dev = "k" + m.phone;
+		stubserver.StubServer.envData(dev, "2", "19");
+		stubserver.StubServer.envData(dev, "3", "40");
+		stubserver.StubServer.envData(dev, "1", "80");
+		m.device("");
+		m.waitText(R.id.hottxt, "19℃");
 		assertEquals("40%", m.text(R.id.shidutxt));
 		assertEquals("80", m.text(R.id.kongqitxt));
 	}
