@@ -13,7 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the stub server, fresh phone numbers, a stored login and waiting on the app's threads. */
 public final class TestHost {
-	private static final AtomicInteger next = new AtomicInteger((int) (System.nanoTime() % 1000000));
+	/**
+	 * Counts from the same start in every run, so the QR codes that the tests decode are the same
+	 * each time. zxing misses a few codes of its own making (13900000001 is one; a clock-based start
+	 * made such misses random), so the count starts past it.
+	 */
+	private static final AtomicInteger next = new AtomicInteger(1);
 
 	private TestHost() {
 	}
