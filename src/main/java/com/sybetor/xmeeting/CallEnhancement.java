@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 
@@ -23,8 +25,8 @@ import java.util.ArrayList;
 public abstract class CallEnhancement {
 	// 定义一个Log日志标志
 	protected static final String TAG = "CallEnhancement";
-	private static boolean isAudioPlay = false;
-	private static boolean isRecordPlay = false;
+	private static volatile boolean isAudioPlay = false;
+	private static volatile boolean isRecordPlay = false;
 
 	long         lTimeRecordStart;
 	long		 lTimeTestStart,lTimeTestStop,lTimeReSample,lTimeEncode,lTimeDecode,lTimeDecodePlay,lTimeSQE,lTimeJB,lRecordTime,lTimeJBGet,lTimePlay,lTimeInterval;
@@ -80,7 +82,7 @@ public abstract class CallEnhancement {
 	long lTrafficQuantity = 0;
 	
 	// Whether the thread record audio data
-	boolean isRecording = true;		
+	volatile boolean isRecording = true;		
 	// Whether the thread receive audio data
 	boolean isReceiveAudio = false; 
 	boolean isEchoCancel = true;
@@ -88,9 +90,10 @@ public abstract class CallEnhancement {
 	boolean isEchoArrived = true;   
 
 	boolean  isPlayAudio=false;
-	// Decoded audio waiting to be played, and played audio kept as far-end reference for aec
-	ArrayList<AudioRawData16K> listPlaySpeech    = new ArrayList<AudioRawData16K>();
-	ArrayList<AudioRawData16K> listFarSpeech    = new ArrayList<AudioRawData16K>();
+	// Decoded audio waiting to be played, and played audio kept as far-end reference for aec;
+	// the record thread and the playback thread both add and remove, so each list is synchronized
+	List<AudioRawData16K> listPlaySpeech    = Collections.synchronizedList(new ArrayList<AudioRawData16K>());
+	List<AudioRawData16K> listFarSpeech    = Collections.synchronizedList(new ArrayList<AudioRawData16K>());
 	File    fileMic = null;        // File storing mic sign
     File    fileNS  = null;        // File storing no sign after noise suppression
     File    fileDecode  = null;    // File storing decode voice
@@ -264,10 +267,15 @@ public abstract class CallEnhancement {
 	 */
 	public void stopAudioPlay(){
 		isReceiveAudio = false;
-		// Clearing the flag ends the thread on its next loop; no join happens, so the track can be
-		// released while a write is in progress.
+		// Clearing the flag ends the thread on its next loop; it is joined before the track is
+		// released, so no write is in progress then.
 		if(audioPlayThread != null){
 			isAudioPlay = false;
+			try {
+				audioPlayThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			audioPlayThread = null;
 		}
 		if(audioTrack != null){
@@ -463,8 +471,7 @@ public abstract class CallEnhancement {
 									outDecode.flush();
 								}
 							}
-							// Undoes the 0.5 gain applied before AEC; only the AEC branch is
-							// scaled back, so the pass-through branch goes out at half volume.
+							// Undoes the 0.5 gain applied before AEC.
 							VolumeAdjustion2(bufferSpeechTwo, 2);
 							if (bWriteFile) {
 								outAEC.write(bufferSpeechTwo, 0, iTwoFrameBytes16K);
@@ -473,6 +480,7 @@ public abstract class CallEnhancement {
 							
 						} else {	
 							System.arraycopy(buffer16K, 0, bufferSpeechTwo, 0, iTwoFrameBytes16K);
+							VolumeAdjustion2(bufferSpeechTwo, 2);
 						}
 							
 						lTimeSQE = System.currentTimeMillis() - lTimeTestStop;
@@ -571,6 +579,9 @@ public abstract class CallEnhancement {
 		Release();
 		jb.JitterBufferDestroy();
 		jb = null;
+		// Both loops have ended; the next call starts threads of its own.
+		audioPlayThread = null;
+		callThread = null;
 	}
 	
 	/**

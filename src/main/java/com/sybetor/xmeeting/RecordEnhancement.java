@@ -39,7 +39,7 @@ public abstract class RecordEnhancement {
 	AudioRecord audioRecord = null;
 
 	SQE cntSQE = null;
-	boolean isRecording = true;
+	volatile boolean isRecording = true;
 
 	File fileMic = null;
 	File fileNS = null;

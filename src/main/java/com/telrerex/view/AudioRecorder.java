@@ -358,6 +358,7 @@ public class AudioRecorder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		while (m_isRecord == true) {
@@ -370,7 +371,7 @@ public class AudioRecorder {
 						audiodata, readsize);
 
 				long getEncodeSize = m_mediaMultiInface
-						.GetEncodedG7221DataFrame(12345679, audioEncodeData);
+						.GetEncodedG7221DataFrame(123456789, audioEncodeData);
 				// An encoded size of 0 or 1 is not written.
 				if (1 < getEncodeSize) {
 					
@@ -386,7 +387,6 @@ public class AudioRecorder {
 			}
 		}
 		try {
-   	    	 // If opening the stream failed, fos is still null here and close throws.
    	    	 fos.close();// 关闭写入流
    	    	 Loggers.e("FileOutputStream","FileOutputStream = close");
   		 } catch (IOException e) {
@@ -440,18 +440,14 @@ public class AudioRecorder {
 		try {
 			File file = new File(m_audio_LiuYan_FileName);
 			 
-			// The file is deleted before each pair is written, so even with append mode it ends up
-			// holding only the latest encoded pair.
-			if (file.exists()) {
-				file.delete();
-			}
-			 
+			// Each pair is appended to what the earlier pairs wrote.
 			fos = new FileOutputStream(file,true);// 建立一个可存取字节的文件
 			if(null == fos){
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		m_mediaMultiInface.EncodeAudioPcmDataFrameToG7221(123456789,
 				audiodata1, audiodata1.length);
@@ -498,9 +494,11 @@ public class AudioRecorder {
 			return false;
 		} else {
 
-			// create can return null when the device has no echo canceler, and then the next line
-			// throws.
+			// create returns null when the device has no echo canceler.
 			canceler = AcousticEchoCanceler.create(audioSession);
+			if (canceler == null) {
+				return false;
+			}
 			canceler.setEnabled(true);
 			return canceler.getEnabled();
 		}
@@ -530,13 +528,13 @@ public class AudioRecorder {
 	@TargetApi(16)
 	public boolean release() {
 
-		// Only the canceler is released; the field is not cleared afterwards.
 		boolean ret = false;
 
 		if (canceler != null) {
 
 			canceler.setEnabled(false);
 			canceler.release();
+			canceler = null;
 			ret = true;
 		}
 

@@ -25,8 +25,6 @@ public class TelrerexDialog
 	{
 		this.context = context;
 		
-		// One builder is reused, so buttons set by an earlier show stay unless this call replaces
-		// them.
 		builder = new AlertDialog.Builder(this.context);
 		
 		this.listener = listener;
@@ -48,6 +46,8 @@ public class TelrerexDialog
 	
 	public void show(String title, String message, final String... buttons)
 	{
+		// A fresh builder each time, so no button of an earlier show stays.
+		builder = new AlertDialog.Builder(this.context);
 		builder.setMessage(message);
 		builder.setTitle(title);
 		
@@ -68,6 +68,8 @@ public class TelrerexDialog
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
+							// The button has closed the dialog.
+							isShow = false;
 							if (listener != null)
 							{
 								listener.click(buttons[0]);
@@ -84,6 +86,8 @@ public class TelrerexDialog
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
+							// The button has closed the dialog.
+							isShow = false;
 							if (listener != null)
 							{
 								listener.click(buttons[1]);

@@ -1,29 +1,37 @@
 package com.telrerex.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.sybetor.xmeeting.CallEnhancement;
 import com.telrerex.R;
 import com.telrerex.TestHost;
 import com.telrerex.bean.Record;
 import com.telrerex.bean.common.FriendInfo;
 import com.telrerex.http.RecordHttp;
+import com.telrerex.view.AudioRecorder;
+import com.telrerex.view.TelrerexDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +110,76 @@ public class TelrerexActivityTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 2, y, 0));
 	}
 
+	/** 2.4: the call sends the voice at the level spoken, also without echo cancelling, and a call after one stopped has its voice too. */
+	@Test
+	public void callSendsVoiceAtItsLevel() throws Exception {
+		// The microphone hears a steady level of 1000.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				for (int i = off; i + 1 < off + n; i += 2) {
+					b[i] = (byte) 0xE8;
+					b[i + 1] = 0x03;
+				}
+				return n;
+			}
+		});
+		for (int call = 0; call < 2; call++) {
+			AtomicInteger frames = new AtomicInteger();
+			AtomicInteger level = new AtomicInteger();
+			CallEnhancement c = new CallEnhancement(2, 2, 0.6, AudioManager.STREAM_MUSIC, false) {
+				@Override
+				public void CallVoiceOutput(short seq, short size, byte[] data) {
+					level.set((short) (data[100] & 0xFF | data[101] << 8));
+					frames.incrementAndGet();
+				}
+			};
+			c.EnableEcho(false);
+			int from = frames.get();
+			TestHost.waitFor(() -> frames.get() > from + 60);
+			c.StopCall();
+			assertEquals(1000, level.get(), 10);
+		}
+	}
+
+	/** 2.5: when the message file can't be opened (its folder is missing), stopping the recording still returns. */
+	@Test
+	public void messageWithoutFolderStillStops() throws Exception {
+		AudioRecorder r = AudioRecorder.getInstance();
+		r.setAudioRecorder_FileName("missing/zx1");
+		r.Set_recordMode(AudioRecorder.MODE_LIUYAN);
+		r.StartRecord();
+		Thread stop = new Thread(r::StopRecord);
+		stop.start();
+		stop.join(10000);
+		assertFalse(stop.isAlive());
+	}
+
+	/** 2.5: frames handed to the message file a pair at a time all stay in it. */
+	@Test
+	public void messageFileKeepsEveryPair() {
+		new File(Environment.getExternalStorageDirectory(), "telrerex").mkdirs();
+		AudioRecorder r = AudioRecorder.getInstance();
+		r.setAudioRecorder_FileName("pairs");
+		File f = new File(Environment.getExternalStorageDirectory(), "telrerex/pairs.g7221");
+		r.RecordRawDataTOFile(new byte[320]);
+		r.RecordRawDataTOFile(new byte[320]);
+		long one = f.length();
+		r.RecordRawDataTOFile(new byte[320]);
+		r.RecordRawDataTOFile(new byte[320]);
+		assertTrue(one > 0 && f.length() > one);
+	}
+
+	/** Echo canceller: one released can be set up again. */
+	@Test
+	public void echoCancellerSetUpAgainAfterRelease() {
+		AudioRecorder r = AudioRecorder.getInstance();
+		assertTrue(r.initAEC(1));
+		assertTrue(r.release());
+		assertTrue(r.initAEC(2));
+		r.release();
+	}
+
 	/** 2.5: a held "留言" records a voice message that is sent to the device shown; one slid off is cancelled, and the phone still turns (2.3). */
 	@Test
 	public void voiceMessageReachesDevice() throws Exception {
@@ -126,6 +205,21 @@ public class TelrerexActivityTest {
 		assertEquals("已经取消留言!", ShadowToast.getTextOfLatestToast());
 		m.turnSideways();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.a.getRequestedOrientation());
+	}
+
+	/** 1.9: the warning dialog's button closes it for good, and a one-button warning after a two-button one has one button. */
+	@Test
+	public void dialogButtonClosesAndNoneLingers() {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		TelrerexDialog d = new TelrerexDialog(act, null);
+		d.show("温馨提示", "a", "设置wifi", "继续播放");
+		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> !first.isShowing());
+		assertFalse(d.isShow());
+		d.show("温馨提示", "b", "确定");
+		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, second.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 	}
 
 	/** 2.8: on the add-device page (the only page without devices) a tap opens the add-device wizard. */
