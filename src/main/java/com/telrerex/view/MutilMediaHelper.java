@@ -18,8 +18,8 @@ public class MutilMediaHelper
 	private static final String TAG = "telrerex";
 	
 	/**
-	 * Springs are static, so every helper instance adds its listeners to the same two springs and
-	 * none are removed.
+	 * Springs are static and shared, so each new helper takes the listeners of the one before off
+	 * them and adds its own.
 	 */
 	private final static SpringSystem mSpringSystem = SpringSystem.create();
 	private final static Spring mXSpring = mSpringSystem.createSpring();
@@ -51,8 +51,8 @@ public class MutilMediaHelper
 		mXSpringListener = new XSpringListener();
 		mYSpringListener = new YSpringListener();
 		
-		mXSpring.addListener(mXSpringListener);
-		mYSpring.addListener(mYSpringListener);
+		mXSpring.removeAllListeners().addListener(mXSpringListener);
+		mYSpring.removeAllListeners().addListener(mYSpringListener);
 		
 		// --------- 初始化矩阵 ----------
 		currentMatrix = new Matrix();
@@ -75,7 +75,7 @@ public class MutilMediaHelper
 	 */
 	public Matrix getCurrentMatrix()
 	{
-		// Before the first pinch the identity matrix is used, whatever currentMatrix holds.
+		// Before the first pinch or double tap the identity matrix is used, whatever currentMatrix holds.
 		return isScale ? currentMatrix : DEFAULT_MATRIX;
 	}
 	
@@ -217,8 +217,9 @@ public class MutilMediaHelper
 		
 		
 		@Override
-		public boolean onSingleTapUp(MotionEvent e)
+		public boolean onSingleTapConfirmed(MotionEvent e)
 		{
+			// Confirmed only when no second tap follows, so a double tap is not also a click.
 			mMutilMediaView.onSingleClick();
 			return false;
 		}
@@ -259,6 +260,7 @@ public class MutilMediaHelper
             }
 			// 按当前比例重设矩阵
 			Log.d(TAG, "MediaViewGestureListener onDoubleTap currentScale:" + currentScale);
+			isScale = true;
 			currentMatrix.set(BASE_MATRIX);
 			// Scales about the top-left corner, unlike a pinch, which scales about its centre.
 			currentMatrix.postScale(currentScale, currentScale);

@@ -25,9 +25,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,9 +133,35 @@ public class MutilMediaCtrlTest {
 		TestHost.waitFor(() -> width(drawn.get()) > width(whole));
 		touch(video(), MotionEvent.ACTION_DOWN, 20);
 		touch(video(), MotionEvent.ACTION_UP, 20);
+		// A tap counts once the time for a second tap has passed.
+		shadowOf(m.a.getMainLooper()).idleFor(Duration.ofMillis(300));
 		TestHost.waitFor(() -> m.a.findViewById(R.id.topLayoutLand).getVisibility() == View.VISIBLE);
 		m.a.onBackPressed();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m.a.getRequestedOrientation());
+	}
+
+	/** 2.3: in landscape a double tap zooms the picture, also before any pinch, and is not taken as a tap that shows the top bar. */
+	@Test
+	public void landscapeDoubleTapZooms() throws Exception {
+		m.accelerometer().open(true).surface();
+		m.device("");
+		TestHost.waitFor(() -> m.a.m_anzhushuohua_Enable);
+		m.turnSideways();
+		Configuration land = new Configuration(m.a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		m.c.configurationChange(land);
+		AtomicReference<String> drawn = new AtomicReference<>();
+		drawInto(drawn);
+		TestHost.waitFor(() -> drawn.get() != null);
+		String whole = drawn.get();
+		long t = SystemClock.uptimeMillis();
+		for (long at : new long[]{t, t + 100}) {
+			video().dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 20, 10, 0));
+			video().dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 20, 10, 0));
+		}
+		TestHost.waitFor(() -> width(drawn.get()) > width(whole));
+		shadowOf(m.a.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertNotEquals(View.VISIBLE, m.a.findViewById(R.id.topLayoutLand).getVisibility());
 	}
 
 	/** 2.6: the camera icon saves the device picture as a JPEG. */
