@@ -91,7 +91,7 @@ static long long now_ms(void)
 	return (long long)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
 }
 
-static MediaLib *lib_of(jint handle)
+static MediaLib *lib_of(jlong handle)
 {
 	if (handle <= 0 || handle > MAX_LIBS || !g_libs[handle].used)
 		return NULL;
@@ -241,10 +241,10 @@ static long file_size(const char *path)
 
 /* ---- 句柄 ---- */
 
-JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CInitMultiMediaLib(JNIEnv *env, jobject thiz,
+JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_CInitMultiMediaLib(JNIEnv *env, jobject thiz,
 		jstring strServerAddress, jlong nServerPort, jstring strLocalAccount, jstring strLocalPassword)
 {
-	jint handle = 0;
+	jlong handle = 0;
 	pthread_mutex_lock(&g_lock);
 	for (int i = 1; i <= MAX_LIBS; i++) {
 		if (!g_libs[i].used) {
@@ -263,7 +263,7 @@ JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CInitMultiMediaLib(
 	return handle;
 }
 
-JNIEXPORT void JNICALL Java_com_telrerex_activity_MediaMulti_CReleaseMultiMediaLib(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT void JNICALL Java_com_telrerex_activity_MediaMulti_CReleaseMultiMediaLib(JNIEnv *env, jobject thiz, jlong handle)
 {
 	pthread_mutex_lock(&g_lock);
 	MediaLib *m = lib_of(handle);
@@ -273,7 +273,7 @@ JNIEXPORT void JNICALL Java_com_telrerex_activity_MediaMulti_CReleaseMultiMediaL
 }
 
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CAddServerAddress(JNIEnv *env, jobject thiz,
-		jint handle, jstring serverAddress, jlong nServerPort)
+		jlong handle, jstring serverAddress, jlong nServerPort)
 {
 	int ok = 0;
 	pthread_mutex_lock(&g_lock);
@@ -290,7 +290,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CAddServerAddre
 
 /* 实际参数：(设备号, 画质 0 标清 / 1 高清) */
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CInviteGateway(JNIEnv *env, jobject thiz,
-		jint handle, jstring deviceId, jint quality)
+		jlong handle, jstring deviceId, jint quality)
 {
 	char id[TEXT_LEN];
 	jstr_copy(env, deviceId, id, TEXT_LEN);
@@ -314,7 +314,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CInviteGateway(
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CCloseInvite(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CCloseInvite(JNIEnv *env, jobject thiz, jlong handle)
 {
 	int ok = 0;
 	pthread_mutex_lock(&g_lock);
@@ -330,12 +330,12 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CCloseInvite(JN
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CGetVideoFrameMaxBytes(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CGetVideoFrameMaxBytes(JNIEnv *env, jobject thiz, jlong handle)
 {
 	return HD_WIDTH * HD_HEIGHT * 4;
 }
 
-JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CGetAudioFrameMaxBytes(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CGetAudioFrameMaxBytes(JNIEnv *env, jobject thiz, jlong handle)
 {
 	return PCM_FRAME_BYTES;
 }
@@ -345,7 +345,7 @@ JNIEXPORT jint JNICALL Java_com_telrerex_activity_MediaMulti_CGetAudioFrameMaxBy
  * 最后一个参数实为“旋转 180 度”标记，纯色画面转不转都一样。
  */
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CReadVideoFrameData(JNIEnv *env, jobject thiz,
-		jint handle, jbyteArray frame, jintArray dim, jlong rotate180)
+		jlong handle, jbyteArray frame, jintArray dim, jlong rotate180)
 {
 	jint out[3] = { 0, 0, 0 };
 	int have = 0;
@@ -383,7 +383,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CReadVideoFrame
 
 /* 设备音频：每 20 ms 一帧 640 字节，dim = {字节数, 帧序号} */
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CReadAudioFrameData(JNIEnv *env, jobject thiz,
-		jint handle, jbyteArray audio, jintArray dim)
+		jlong handle, jbyteArray audio, jintArray dim)
 {
 	unsigned char pcm[PCM_FRAME_BYTES];
 	jint out[2] = { 0, 0 };
@@ -416,13 +416,13 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_CReadAudioFrame
 }
 
 /* 没有网络抖动可缓冲，开关都接受 */
-JNIEXPORT void JNICALL Java_com_telrerex_activity_MediaMulti_EnableJitterBuffer(JNIEnv *env, jobject thiz, jint handle, jint enable)
+JNIEXPORT void JNICALL Java_com_telrerex_activity_MediaMulti_EnableJitterBuffer(JNIEnv *env, jobject thiz, jlong handle, jint enable)
 {
 }
 
 /* 对讲时发往设备的 PCM：设备喇叭放出来，又被它的话筒收回 */
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_SendAudioPcmDataFrameToRemote(JNIEnv *env, jobject thiz,
-		jint handle, jbyteArray pcm)
+		jlong handle, jbyteArray pcm)
 {
 	if (pcm == NULL)
 		return JNI_FALSE;
@@ -482,7 +482,7 @@ static void *speak_answer_thread(void *arg)
 }
 
 /* 对讲：结果在调用返回之后，由自己的线程回调 thiz.OnP2PSpeakResult */
-JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_StartP2PSpeak(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_StartP2PSpeak(JNIEnv *env, jobject thiz, jlong handle)
 {
 	jclass cls = (*env)->GetObjectClass(env, thiz);
 	jmethodID method = (*env)->GetMethodID(env, cls, "OnP2PSpeakResult", "(Z)V");
@@ -524,7 +524,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_StartP2PSpeak(J
 	return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_StopP2PSpeak(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_StopP2PSpeak(JNIEnv *env, jobject thiz, jlong handle)
 {
 	int ok = 0;
 	pthread_mutex_lock(&g_lock);
@@ -538,7 +538,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_StopP2PSpeak(JN
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetEcodeAudioVolume(JNIEnv *env, jobject thiz, jint handle)
+JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetEcodeAudioVolume(JNIEnv *env, jobject thiz, jlong handle)
 {
 	pthread_mutex_lock(&g_lock);
 	long level = g_volumeLevel;
@@ -550,7 +550,7 @@ JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetEcodeAudioVolum
 
 /* size 是 AudioRecord.read 的结果，可能为负或比数组短 */
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_EncodeAudioPcmDataFrameToG7221(JNIEnv *env, jobject thiz,
-		jint handle, jbyteArray pcm, jlong size)
+		jlong handle, jbyteArray pcm, jlong size)
 {
 	if (pcm == NULL)
 		return JNI_FALSE;
@@ -595,7 +595,7 @@ JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_EncodeAudioPcmD
 
 /* 取出编好的整帧，放得下几帧给几帧，返回字节数 */
 JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetEncodedG7221DataFrame(JNIEnv *env, jobject thiz,
-		jint handle, jbyteArray out)
+		jlong handle, jbyteArray out)
 {
 	if (out == NULL)
 		return 0;
@@ -615,7 +615,7 @@ JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetEncodedG7221Dat
 }
 
 JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetG7221FileDecodePcmBytes(JNIEnv *env, jobject thiz,
-		jint handle, jstring path)
+		jlong handle, jstring path)
 {
 	char p[1024];
 	jstr_copy(env, path, p, sizeof(p));
@@ -626,7 +626,7 @@ JNIEXPORT jlong JNICALL Java_com_telrerex_activity_MediaMulti_GetG7221FileDecode
 }
 
 JNIEXPORT jboolean JNICALL Java_com_telrerex_activity_MediaMulti_DecodeG7221File(JNIEnv *env, jobject thiz,
-		jint handle, jstring path, jbyteArray rawFrameData)
+		jlong handle, jstring path, jbyteArray rawFrameData)
 {
 	char p[1024];
 	if (rawFrameData == NULL)

@@ -1,8 +1,9 @@
 package com.telrerex.activity;
 
 /**
- * This is a Java front for the native library loaded below. The int returned by CInitMultiMediaLib
- * is a native handle, and every other call takes it as ptr_media_lib. Release it exactly once with
+ * This is a Java front for the native library loaded below. The long returned by CInitMultiMediaLib
+ * is a native handle (a pointer, 64 bits wide on 64-bit devices), and every other call takes it as
+ * ptr_media_lib. Release it exactly once with
  * CReleaseMultiMediaLib.
  */
 public class MediaMulti 
@@ -32,48 +33,48 @@ public class MediaMulti
 	 *@函数功能 初始化多媒体库函数
 	 *@返回结果	<1> 指向Jni层C对象内存的地址，供其他接口使用，不用时调用CReleaseMultiMediaLib释放
 	 */
-	public native int CInitMultiMediaLib(String strServerAddress, long nServerPort, String strLocalAccount, String strLocalPassword); 
-	public native void CReleaseMultiMediaLib(int ptr_media_lib);
-	public native boolean CAddServerAddress(int ptr_media_lib, String serverAddress, long nServerPort); 
+	public native long CInitMultiMediaLib(String strServerAddress, long nServerPort, String strLocalAccount, String strLocalPassword); 
+	public native void CReleaseMultiMediaLib(long ptr_media_lib);
+	public native boolean CAddServerAddress(long ptr_media_lib, String serverAddress, long nServerPort); 
 	
-	public native boolean CInviteGateway(int ptr_media_lib, String strLocalAccount, int account_type);
-	public native boolean CCloseInvite(int ptr_media_lib);
+	public native boolean CInviteGateway(long ptr_media_lib, String strLocalAccount, int account_type);
+	public native boolean CCloseInvite(long ptr_media_lib);
 	
-	public native int CGetVideoFrameMaxBytes(int ptr_media_lib);
-	public native int CGetAudioFrameMaxBytes(int ptr_media_lib);
+	public native int CGetVideoFrameMaxBytes(long ptr_media_lib);
+	public native int CGetAudioFrameMaxBytes(long ptr_media_lib);
 	
 	/**
 	 * The size arrays are one-element output parameters, and the native side writes the byte count
 	 * into index 0. Size the buffers with the matching Get*FrameMaxBytes call.
 	 */
-	public native boolean CReadAudioFrameData(int ptr_media_lib, byte[] audio_cmd, int[] audio_cmd_size);
-	public native boolean CReadVideoFrameData(int ptr_media_lib, byte[] mpeg4_file, int[] mpeg4_file_size, long n_timestamp);
+	public native boolean CReadAudioFrameData(long ptr_media_lib, byte[] audio_cmd, int[] audio_cmd_size);
+	public native boolean CReadVideoFrameData(long ptr_media_lib, byte[] mpeg4_file, int[] mpeg4_file_size, long n_timestamp);
 	
-	public native void EnableJitterBuffer(int ptr_media_lib, int enable);
+	public native void EnableJitterBuffer(long ptr_media_lib, int enable);
 
 	/*
 	 *@函数功能 对指定路径的g7221文件进行解码
 	 */
-	public native boolean DecodeG7221File(int ptr_media_lib, String strFileNameWithPath, byte[] RawFrameData);
+	public native boolean DecodeG7221File(long ptr_media_lib, String strFileNameWithPath, byte[] RawFrameData);
 	
 	
 	/*
 	 *@函数功能 获取指定g7221文件解码后的PCM数据字节数
 	 */
-	public native long  GetG7221FileDecodePcmBytes(int ptr_media_lib, String strFileNameWithPath);
-	public native boolean EncodeAudioPcmDataFrameToG7221(int ptr_media_lib, byte[] AudioPcmDataFrame, long AudioPcmDataFrameSize);
-	public native long  FlushEncodePcmDataFrameToG7221(int ptr_media_lib, byte[] G7221DataFrame);
+	public native long  GetG7221FileDecodePcmBytes(long ptr_media_lib, String strFileNameWithPath);
+	public native boolean EncodeAudioPcmDataFrameToG7221(long ptr_media_lib, byte[] AudioPcmDataFrame, long AudioPcmDataFrameSize);
+	public native long  FlushEncodePcmDataFrameToG7221(long ptr_media_lib, byte[] G7221DataFrame);
 	
-	public native long  GetEcodeAudioVolume(int ptr_media_lib);
+	public native long  GetEcodeAudioVolume(long ptr_media_lib);
 	
-	public native long GetEncodedG7221DataFrame(int ptr_media_lib, byte[] G7221DataFrame);
+	public native long GetEncodedG7221DataFrame(long ptr_media_lib, byte[] G7221DataFrame);
 	
-	public native boolean SendAudioPcmDataFrameToRemote(int ptr_media_lib, byte[] AudioPcmDataFrame);
+	public native boolean SendAudioPcmDataFrameToRemote(long ptr_media_lib, byte[] AudioPcmDataFrame);
 	
 	
-	public native boolean StartP2PSpeak(int ptr_media_lib); 
+	public native boolean StartP2PSpeak(long ptr_media_lib); 
 	
-	public native boolean StopP2PSpeak(int ptr_media_lib);
+	public native boolean StopP2PSpeak(long ptr_media_lib);
 	
 	/**
 	 * This is called from native code, so the name and signature must stay unchanged even though

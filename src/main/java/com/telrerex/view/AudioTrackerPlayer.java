@@ -118,11 +118,13 @@ public class AudioTrackerPlayer {
 	
 	/** 销毁AudioTrack */
 	public void AudioTrackerPlayer_Destroy() {
-		// Only stops playback; the AudioTrack itself is kept.
+		// Stops playback and releases the AudioTrack; the next start creates a new one.
 		AudioTrackerPlayer_Stop();
 		if (m_audioTrackPlayer != null) 
 		{
 			Loggers.e("AudioTrackerPlayer_Destroy", "AudioTrackerPlayer_Destroy.release:  +++++++++++++++AudioTrackerPlayer_Destroy ");
+			m_audioTrackPlayer.release();
+			m_audioTrackPlayer = null;
 		}
 	}
 	

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -49,7 +50,7 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public int m_move_flag = 0;
 	public static MediaMulti m_mediaMultiInface;
-	public static int m_mediaMutilAppHandle;
+	public static long m_mediaMutilAppHandle;
 	private int m_FlingInfoToCtrl = -1;
 
 	private Thread m_playThread = null;
@@ -1354,8 +1355,14 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 		isReadAudio = false;
 		if (executorService != null) {
 			// shutdownNow interrupts the reader thread; clearing isReadAudio first ensures the
-			// loop ends even if the interrupt lands outside sleep.
+			// loop ends even if the interrupt lands outside sleep. The reader is waited for, so
+			// the library is not released while it is inside a read.
 			executorService.shutdownNow();
+			try {
+				executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			executorService = null;
 		}
 	}
