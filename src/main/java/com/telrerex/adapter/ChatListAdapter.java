@@ -96,6 +96,7 @@ public class ChatListAdapter extends BaseAdapter {
 			holderView.fromvoiceTimeTxt = (TextView) convertView.findViewById(R.id.fromvoiceTimeTxt);
 			holderView.sendPicLayout = (RelativeLayout) convertView.findViewById(R.id.sendPicLayout);
 			holderView.PicImg = (ImageView) convertView.findViewById(R.id.PicImg);
+			holderView.picHeight = holderView.PicImg.getLayoutParams().height;
 			holderView.allChatLayout = (RelativeLayout) convertView.findViewById(R.id.allChatLayout);
 			convertView.setTag(holderView);
 		} else {
@@ -165,9 +166,12 @@ public class ChatListAdapter extends BaseAdapter {
 					holderView.sendPicLayout.setVisibility(View.GONE);
 					holderView.fromVoiceLayout.setVisibility(View.GONE);
 					holderView.sendMsgLayout.setVisibility(View.VISIBLE);
+					holderView.sendMsgTxt.setVisibility(View.VISIBLE);
 					holderView.sendMsgTxt.setText(ct.getContent());
 					holderView.sendMsgLayout.setGravity(Gravity.RIGHT);
 					holderView.sendMsgTxt.setBackgroundResource(R.drawable.chatto_bg);
+					((RelativeLayout.LayoutParams) holderView.sendMsgLayout.getLayoutParams())
+							.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 					((RelativeLayout.LayoutParams) holderView.sendMsgLayout.getLayoutParams())
 							.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				} else if (ct.getType() == 2) {
@@ -201,6 +205,8 @@ public class ChatListAdapter extends BaseAdapter {
 					holderView.sendPicLayout.setGravity(Gravity.RIGHT);
 					holderView.sendPicLayout.setVisibility(View.VISIBLE);
 					holderView.sendPicLayout.setBackgroundResource(R.drawable.chatto_bg);
+					// A recycled row may hold a wide picture's height; start from the layout's own.
+					((RelativeLayout.LayoutParams) holderView.PicImg.getLayoutParams()).height = holderView.picHeight;
 					if (ct.getContent()!= null ) {
 						String imgFilePath=ct.getContent();
 						Bitmap bit = BitmapFactory
@@ -216,6 +222,8 @@ public class ChatListAdapter extends BaseAdapter {
 									((RelativeLayout.LayoutParams) holderView.PicImg
 											.getLayoutParams()).height = picheight;
 								}
+							} else {
+								holderView.PicImg.setImageResource(R.drawable.ic_launcher);
 							}
 					} else {
 						holderView.PicImg.setImageResource(R.drawable.ic_launcher);
@@ -223,6 +231,9 @@ public class ChatListAdapter extends BaseAdapter {
 								"ic_launcher  ct.getType() == 3 fail**********++++++++++++++++");
 					}
 
+					((RelativeLayout.LayoutParams) holderView.sendPicLayout
+							.getLayoutParams())
+							.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 					((RelativeLayout.LayoutParams) holderView.sendPicLayout
 							.getLayoutParams())
 							.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -266,9 +277,12 @@ public class ChatListAdapter extends BaseAdapter {
 					holderView.sendVoiceLayout.setVisibility(View.GONE);
 					holderView.fromVoiceLayout.setVisibility(View.GONE);
 					holderView.sendPicLayout.setVisibility(View.GONE);
+					holderView.sendMsgTxt.setVisibility(View.VISIBLE);
 					holderView.sendMsgTxt.setText(ct.getContent());
 					holderView.sendMsgLayout.setGravity(Gravity.LEFT);
 					holderView.sendMsgTxt.setBackgroundResource(R.drawable.chatfrom_bg);
+					((RelativeLayout.LayoutParams) holderView.sendMsgLayout.getLayoutParams())
+							.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 					((RelativeLayout.LayoutParams) holderView.sendMsgLayout.getLayoutParams())
 							.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				} else if (ct.getType() == 2) {
@@ -288,6 +302,7 @@ public class ChatListAdapter extends BaseAdapter {
 						holderView.fromvoiceTimeTxt.setText("1'");
 					}
 					holderView.sendVoiceLayout.setVisibility(View.GONE);
+					holderView.sendPicLayout.setVisibility(View.GONE);
 					holderView.fromVoiceLayout.setVisibility(View.VISIBLE);
 					((RelativeLayout.LayoutParams) holderView.fromVoiceLayout.getLayoutParams())
 							.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -298,6 +313,7 @@ public class ChatListAdapter extends BaseAdapter {
 					holderView.sendPicLayout.setGravity(Gravity.LEFT);
 					holderView.sendPicLayout.setVisibility(View.VISIBLE);
 					holderView.sendPicLayout.setBackgroundResource(R.drawable.chatfrom_bg);
+					((RelativeLayout.LayoutParams) holderView.PicImg.getLayoutParams()).height = holderView.picHeight;
 					if (ct.getContent() != null) {
 						String imgFilePath = Environment.getExternalStorageDirectory()
 								.toString() + "/telrerex/" + ct.getContent();
@@ -310,6 +326,8 @@ public class ChatListAdapter extends BaseAdapter {
 								((RelativeLayout.LayoutParams) holderView.PicImg
 										.getLayoutParams()).height = picheight;
 							}
+						} else {
+							holderView.PicImg.setImageResource(R.drawable.ic_launcher);
 						}
 						} else {
 						holderView.PicImg.setImageResource(R.drawable.ic_launcher);
@@ -318,6 +336,8 @@ public class ChatListAdapter extends BaseAdapter {
 
 					}
 
+					((RelativeLayout.LayoutParams) holderView.sendPicLayout.getLayoutParams())
+							.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 					((RelativeLayout.LayoutParams) holderView.sendPicLayout.getLayoutParams())
 							.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				}
@@ -384,6 +404,7 @@ public class ChatListAdapter extends BaseAdapter {
 		RelativeLayout fromVoiceLayout;
 		RelativeLayout sendPicLayout;
 		ImageView PicImg;
+		int picHeight;
 		TextView voiceTimeTxt;
 		TextView fromvoiceTimeTxt;
 		ImageView voiceImg;

@@ -3,6 +3,7 @@ package com.telrerex.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -10,11 +11,15 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telrerex.R;
 import com.telrerex.TestHost;
+import com.telrerex.adapter.ChatListAdapter;
+import com.telrerex.bean.Chat;
 import com.telrerex.bean.Customer;
 import com.telrerex.db.TelrerexDB;
 
@@ -29,10 +34,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,5 +189,50 @@ public class ChatGroupActivityTest {
 		List<XmppClient.QXmppMsg> got = host.inbox(amy);
 		assertEquals(1, got.size());
 		assertEquals(new File(target.getPath()).getName(), got.get(0).m_content);
+	}
+
+	private Chat chat(String from, int type, String content) {
+		Chat c = new Chat();
+		c.setSendUser(from);
+		c.setChatUser(from);
+		c.setUserName(host.phone);
+		c.setType(type);
+		c.setContent(content);
+		return c;
+	}
+
+	/** A recycled row shows only its own message: its text, its side, its picture or none, its picture's height. */
+	@Test
+	public void recycledRowShowsOnlyItsOwnMessage() throws Exception {
+		ChatGroupActivity a = host.chat(ChatGroupActivity.class, gid);
+		File wide = new File(a.getCacheDir(), "wide.png");
+		FileOutputStream out = new FileOutputStream(wide);
+		Bitmap.createBitmap(2000, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ArrayList<Chat> list = new ArrayList<Chat>();
+		list.add(chat(host.phone, 2, "v1"));
+		list.add(chat(host.phone, 1, "好"));
+		list.add(chat(amy, 1, "嗯"));
+		list.add(chat(host.phone, 3, wide.getPath()));
+		list.add(chat(host.phone, 3, new File(a.getCacheDir(), "none.png").getPath()));
+		list.add(chat(amy, 3, "none.png"));
+		list.add(chat(amy, 2, "v2"));
+		ChatListAdapter ad = new ChatListAdapter(a, list, host.phone, null);
+		ListView lv = (ListView) a.findViewById(R.id.chatListView);
+		View row = ad.getView(0, null, lv);
+		assertEquals(row, ad.getView(1, row, lv));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.sendMsgTxt).getVisibility());
+		ad.getView(2, row, lv);
+		int[] rules = ((RelativeLayout.LayoutParams) row.findViewById(R.id.sendMsgLayout).getLayoutParams()).getRules();
+		assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		ImageView pic = (ImageView) ad.getView(3, row, lv).findViewById(R.id.PicImg);
+		Drawable wideShown = pic.getDrawable();
+		ad.getView(4, row, lv);
+		assertNotSame(wideShown, pic.getDrawable());
+		assertEquals(ad.getView(4, null, lv).findViewById(R.id.PicImg).getLayoutParams().height, pic.getLayoutParams().height);
+		ad.getView(5, row, lv);
+		assertEquals(0, ((RelativeLayout.LayoutParams) row.findViewById(R.id.sendPicLayout).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		ad.getView(6, row, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.sendPicLayout).getVisibility());
 	}
 }
