@@ -76,7 +76,7 @@ public class FuyaoTixingAdapter extends BaseAdapter {
 				holderView.warnStatusCheckBox.setImageResource(R.drawable.btn_check_off_holo_light);
 			}
 			// Take times are joined with " / ", for example "08:00 / 12:00 / 18:00". An empty or
-			// null list leaves tk_dateTxt as the recycled row had it.
+			// null list shows no times.
 			if (tm.getTtList() != null && tm.getTtList().size() > 0) {
 				String ttStr = "";
 				for (int i = 0; i < tm.getTtList().size(); i++) {
@@ -88,6 +88,8 @@ public class FuyaoTixingAdapter extends BaseAdapter {
 					}
 				}
 				holderView.tk_dateTxt.setText(ttStr);
+			} else {
+				holderView.tk_dateTxt.setText("");
 			}
 
 			// The listener is re-set on every bind so it captures this row's TakeMeds. A click

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telrerex.R;
 import com.telrerex.TestHost;
+import com.telrerex.adapter.FuyaoTixingAdapter;
 import com.telrerex.bean.Med;
 import com.telrerex.bean.TakeMeds;
 import com.telrerex.bean.TakeTimes;
@@ -184,5 +185,27 @@ public class FuyaoTixingAddActivityTest {
 		save.performClick();
 		assertEquals("请添加疗程!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(reminders(phone).isEmpty());
+	}
+
+	/** A reminder with no take times shows none on a row that showed another reminder's. */
+	@Test
+	public void recycledRowShowsNoTimesForAReminderWithout() {
+		MedAddActivityTest.user();
+		FuyaoTixingActivity f = list(0).get();
+		ListView lv = f.findViewById(R.id.fytxListView);
+		ArrayList<TakeMeds> rows = new ArrayList<TakeMeds>();
+		TakeMeds some = new TakeMeds();
+		TakeTimes eight = new TakeTimes();
+		eight.setTakeTime("8:00");
+		some.setTtList(new ArrayList<TakeTimes>(List.of(eight)));
+		rows.add(some);
+		TakeMeds none = new TakeMeds();
+		none.setMedName("丙药");
+		none.setTtList(new ArrayList<TakeTimes>());
+		rows.add(none);
+		FuyaoTixingAdapter ad = new FuyaoTixingAdapter(f, rows);
+		View row = ad.getView(0, null, lv);
+		assertEquals("8:00", text(row, R.id.tk_dateTxt));
+		assertEquals("", text(ad.getView(1, row, lv), R.id.tk_dateTxt));
 	}
 }
