@@ -15,8 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
+import java.net.URLConnection;
 
 public class DownloadVoiceTask extends AsyncTask<Object, Void, String> {
 	private final SharedPreferences cpPreferences;
@@ -99,9 +98,7 @@ public class DownloadVoiceTask extends AsyncTask<Object, Void, String> {
 		try
 		{
 			URL url = new URL(urlString);
-			// The cast means a plain http URL throws ClassCastException, which none of the catches
-			// handle.
-			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+			URLConnection con = url.openConnection();
 			istream = con.getInputStream();
 
 			fileOutput = new FileOutputStream(file);

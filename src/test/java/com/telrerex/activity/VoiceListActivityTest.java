@@ -15,6 +15,7 @@ import com.telrerex.bean.CodeMsg;
 import com.telrerex.bean.Customer;
 import com.telrerex.bean.Voices;
 import com.telrerex.http.VoiceHttp;
+import com.telrerex.service.DownloadVoiceTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,5 +176,16 @@ public class VoiceListActivityTest {
 		assertEquals("量血压", FuyaoTixingAddActivity.vc.getName());
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.voiceOptionImg).getVisibility());
 		assertTrue(!a.isFinishing());
+	}
+
+	/** 7.5: a recording whose address is plain http is downloaded as well. */
+	@Test
+	public void aVoiceOnPlainHttpIsDownloaded() throws Exception {
+		VoiceListActivity a = open(new Intent());
+		tap((ListView) a.findViewById(R.id.medListView), 0);
+		String url = a.vc.getUrl().replace(stubserver.StubServer.API_BASE, stubserver.StubServer.UPLOAD_BASE);
+		assertTrue(url.startsWith("http://"));
+		String saved = new DownloadVoiceTask(null, a.mHandler).saveVoiceToSd(url);
+		assertArrayEquals(sound, Files.readAllBytes(new File(saved).toPath()));
 	}
 }
