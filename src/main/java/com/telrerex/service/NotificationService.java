@@ -260,6 +260,9 @@ public class NotificationService extends Service {
 		    // unregistered on the same context.
 		    getApplicationContext().unregisterReceiver(m_BroadCast);
 		}
+		if (player != null) {
+			player.release();
+		}
 	}
 
 	public PushBean parseValuse(String valuse) {
@@ -344,12 +347,12 @@ public class NotificationService extends Service {
 	public void ReleaseWakeLock() {
 		Log.i(TAG," ---------------------------------取消点亮");
 		if (m_wakeLockObj != null) {
-			// If the lock timed out, isHeld is false and the field is never reset, so later
-			// acquires are skipped.
+			// A lock that timed out is no longer held and needs no release; the field is reset
+			// either way, so the next acquire makes a new lock.
 			if (m_wakeLockObj.isHeld()) {
 				m_wakeLockObj.release();
-				m_wakeLockObj = null;
 			}
+			m_wakeLockObj = null;
 		}
 	}
 }

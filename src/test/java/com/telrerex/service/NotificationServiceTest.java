@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The unread counter on the notification, and what tapping or swiping a notification does. */
@@ -112,5 +116,20 @@ public class NotificationServiceTest {
 		assertEquals(TelrerexActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, count());
 		assertNotNull(shadowOf(nm).getNotification(505));
+	}
+
+	/** 8.2: the alarm sound ends with the service. */
+	@Test
+	public void alarmSoundEndsWithTheService() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telrerex/" + R.raw.call),
+				new ShadowMediaPlayer.MediaInfo(2000, 0));
+		service.destroy();
+		service = Robolectric.buildService(NotificationService.class).create();
+		service.withIntent(new Intent(NotificationService.MUSIC_PLAY)).startCommand(0, 1);
+		MediaPlayer player = service.get().player;
+		assertTrue(player.isPlaying());
+		service.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		service = Robolectric.buildService(NotificationService.class).create();
 	}
 }

@@ -23,11 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +101,24 @@ public class MyPushMessageReceiverNotificationTest {
 		assertEquals(NotificationService.MUSIC_STOP, stop.getAction());
 		s.withIntent(stop).startCommand(0, 2);
 		assertFalse(screen.isHeld());
+	}
+
+	@Test
+	public void aLaterSosWakesTheScreenAfterALongAlarm() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telrerex/" + R.raw.call),
+				new ShadowMediaPlayer.MediaInfo(2000, 0));
+		push(PushConstants.ACTION_NOTIFICATION_ARRIVED, PushConstants.EXTRA_TITLE, "SOS", "{\"msgType\":\"1107\"}");
+		ServiceController<NotificationService> s = runStartedService();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+		assertFalse(first.isHeld());
+		push(PushConstants.ACTION_NOTIFICATION_CLICK, PushConstants.EXTRA_TITLE, "SOS", "{\"msgType\":\"1107\"}");
+		s.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+		push(PushConstants.ACTION_NOTIFICATION_ARRIVED, PushConstants.EXTRA_TITLE, "SOS", "{\"msgType\":\"1107\"}");
+		s.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		assertNotSame(first, ShadowPowerManager.getLatestWakeLock());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
