@@ -143,8 +143,10 @@ public class GetGalleryPhoto {
 				angle = 180;
 			} else if (angle == ExifInterface.ORIENTATION_ROTATE_270) {
 				// ROTATE_270 becomes -90, which is the same turn as 270 for Matrix.postRotate.
-				// Unrecognised orientation codes such as flips stay as their raw tag value.
 				angle = -90;
+			} else {
+				// Normal, undefined and the flip codes turn nothing.
+				angle = 0;
 			}
 			// These fields only hold EXIF sizes when the tags are present. The copy methods later
 			// overwrite them with the decoded bitmap size.

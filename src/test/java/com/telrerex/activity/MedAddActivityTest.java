@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -151,5 +152,23 @@ public class MedAddActivityTest {
 		shadowOf(a.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
 		assertTrue(new MedHttp().getMed(new ArrayList<Med>(), phone).isEmpty());
+	}
+
+	/** A photo whose orientation tag says upright goes to the crop app as it is, not turned. */
+	@Test
+	public void uprightPhotoIsCroppedAsPicked() throws Exception {
+		user();
+		MedAddActivity a = Robolectric.buildActivity(MedAddActivity.class).setup().get();
+		a.findViewById(R.id.add_medImg).performClick();
+		ShadowActivity sa = shadowOf(a);
+		ShadowActivity.IntentForResult pick = sa.getNextStartedActivityForResult();
+		File picked = new File(Customer.LOCAL_sound_PATH, "upright" + System.nanoTime() + ".jpg");
+		jpeg(picked);
+		ExifInterface exif = new ExifInterface(picked.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+		exif.saveAttributes();
+		sa.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = sa.getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(picked), crop.getData());
 	}
 }
