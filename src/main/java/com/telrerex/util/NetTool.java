@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -87,8 +88,8 @@ public class NetTool {
 				in = getInputStreamFromURL(urlNetFile);
 				File downLoadFile = write2SDFromInput(unZipUrl, in);
 				 
-				// A null result means no input stream was obtained; a file that was only partly
-				// written still returns 0.
+				// A null result means no input stream was obtained or the download broke off
+				// partway; a broken-off file is deleted.
 				if (downLoadFile == null) {
 					// 文件未下载成功
 					return -1;
@@ -117,8 +118,8 @@ public class NetTool {
 	}
 
 	/**
-	 * Returns null when the request throws; the caller passes that null on to write2SDFromInput,
-	 * which handles it.
+	 * Returns null when the request throws or the server answers with a status other than 200;
+	 * the caller passes that null on to write2SDFromInput, which handles it.
 	 */
 	public static InputStream getInputStreamFromURL(String urlNetFile) {
 		InputStream in = null;
@@ -126,7 +127,9 @@ public class NetTool {
 			DefaultHttpClient httpClient = (DefaultHttpClient) SupperHttp.getNewHttpClient(); 
 				HttpGet get = new HttpGet(urlNetFile);
 				HttpResponse res = httpClient.execute(get);
-				in = res.getEntity().getContent();
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					in = res.getEntity().getContent();
+				}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -167,6 +170,8 @@ public class NetTool {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			file.delete();
+			return null;
 
 		} finally {
 
@@ -186,8 +191,6 @@ public class NetTool {
 
 		}
 
-		// The file is returned even when writing threw partway, so a non-null result does not
-		// prove a full download.
 		return file;
 
 	}
