@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -217,6 +218,8 @@ public class ChatGroupActivityTest {
 		list.add(chat(host.phone, 3, new File(a.getCacheDir(), "none.png").getPath()));
 		list.add(chat(amy, 3, "none.png"));
 		list.add(chat(amy, 2, "v2"));
+		// as on a device, a file that holds no picture decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ChatListAdapter ad = new ChatListAdapter(a, list, host.phone, null);
 		ListView lv = (ListView) a.findViewById(R.id.chatListView);
 		View row = ad.getView(0, null, lv);
