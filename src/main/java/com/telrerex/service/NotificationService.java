@@ -333,9 +333,9 @@ public class NotificationService extends Service {
 	
 	
 	public void AcquireWakeLock(long milltime) {
-		// A second call while the lock exists does nothing, even if the earlier timeout has
-		// already expired.
-		if (m_wakeLockObj == null) {
+		// A second call while the lock is held does nothing; a lock whose timeout has expired is
+		// replaced.
+		if (m_wakeLockObj == null || !m_wakeLockObj.isHeld()) {
 		    /* PowerManager 是电源管理的接口
 		     * FULL_WAKE_LOCK 保持屏幕和键盘全亮
 		     */
