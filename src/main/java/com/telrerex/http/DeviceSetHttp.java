@@ -23,7 +23,7 @@ public class DeviceSetHttp extends SupperHttp {
 	}
 
 	public DevSetInfo getDeviceSetInfo(){
-		String tmp =  ",\"userName\":\""+reqID + "\"}";
+		String tmp =  ",\"userName\":"+quote(reqID) + "}";
 		String inputParam=headJson+tmp;
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
@@ -66,15 +66,15 @@ public class DeviceSetHttp extends SupperHttp {
 
 	public DevSetInfo setDeviceSetInfo(DevSetInfo aDevSetInfo){
 
-		String tmp =  ",\"userName\":\""+reqID + "\""
-				+",\"tellTime\":\""+aDevSetInfo.getTellTime()  + "\""
-				+",\"led\":\""+aDevSetInfo.getLed()  + "\""
-				+",\"haspersonNotice\":\""+aDevSetInfo.getHaspersonNotice()  + "\""
-				+",\"offlineNotice\":\""+aDevSetInfo.getOfflineNotice()  + "\""
-				+",\"nopersonNotice\":\""+aDevSetInfo.getNopersonNotice()  + "\""
-				+",\"temperature\":\""+aDevSetInfo.getTemperature()  + "\""
-				+",\"humidity\":\""+aDevSetInfo.getHumidity()  + "\""
-				+",\"address\":\""+aDevSetInfo.getAddress()  + "\""
+		String tmp =  ",\"userName\":"+quote(reqID)
+				+",\"tellTime\":"+quote(aDevSetInfo.getTellTime())
+				+",\"led\":"+quote(aDevSetInfo.getLed())
+				+",\"haspersonNotice\":"+quote(aDevSetInfo.getHaspersonNotice())
+				+",\"offlineNotice\":"+quote(aDevSetInfo.getOfflineNotice())
+				+",\"nopersonNotice\":"+quote(aDevSetInfo.getNopersonNotice())
+				+",\"temperature\":"+quote(aDevSetInfo.getTemperature())
+				+",\"humidity\":"+quote(aDevSetInfo.getHumidity())
+				+",\"address\":"+quote(aDevSetInfo.getAddress())
 				+"}";
 		String inputParam=headJson+tmp;
 		List<NameValuePair> nameValuePairs = getModelParams();
@@ -99,5 +99,8 @@ public class DeviceSetHttp extends SupperHttp {
 		return null;
 	}
 
+	private static String quote(Object value) {
+		return JSONObject.quote(String.valueOf(value));
+	}
 
 }

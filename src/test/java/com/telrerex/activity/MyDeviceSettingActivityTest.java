@@ -118,6 +118,19 @@ public class MyDeviceSettingActivityTest {
 		assertEquals("Room 1", text(again, R.id.addrEditText));
 	}
 
+	@Test
+	public void addressWithQuotesIsSavedAsTyped() {
+		MyDeviceSettingActivity s = DeviceHost.settings(device);
+		CheckBox led = (CheckBox) s.findViewById(R.id.ledSetCheckBox);
+		TestHost.waitFor(led::isChecked);
+		((EditText) s.findViewById(R.id.addrEditText)).setText("\"Sunny\" Court 5");
+		led.performClick();
+		DeviceHost.drainTasks();
+		DevSetInfo saved = new DeviceSetHttp(device).getDeviceSetInfo();
+		assertEquals("0", saved.getLed());
+		assertEquals("\"Sunny\" Court 5", saved.getAddress());
+	}
+
 	private static WifiChooseActivity chooser(MyDeviceSettingActivity s) {
 		s.findViewById(R.id.storeWifiLayout).performClick();
 		Intent pick = shadowOf(s).peekNextStartedActivityForResult().intent;
