@@ -48,7 +48,7 @@ public class DeviceHttp extends SupperHttp {
 
 
 	public ArrayList<Device> getDevice(ArrayList<Device> mList, String username){
-		String tmp =  ",'userName':'"+username + "'}";
+		String tmp =  ",'userName':"+quote(username) + "}";
 		String inputParam=headJson+tmp;
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
@@ -93,8 +93,8 @@ public class DeviceHttp extends SupperHttp {
 	}
 
 	public CodeMsg deviceBinding( String userName, String mac, String deviceId) {
-		String tmp =  ",'userName':'"+userName+"','mac':'"
-				+ mac+"','deviceId':'"+ deviceId+"'}";
+		String tmp =  ",'userName':"+quote(userName)+",'mac':"
+				+ quote(mac)+",'deviceId':"+ quote(deviceId)+"}";
 		String inputParam=headJson+tmp;
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
@@ -113,8 +113,8 @@ public class DeviceHttp extends SupperHttp {
 	}
 
 	public CodeMsg clearBinding( String username, String mac) {
-		String tmp =  ",'userName':'"+username+"','mac':'"
-				+ mac+"'}";
+		String tmp =  ",'userName':"+quote(username)+",'mac':"
+				+ quote(mac)+"}";
 		String inputParam=headJson+tmp;
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
@@ -132,5 +132,8 @@ public class DeviceHttp extends SupperHttp {
 		return msg;
 	}
 
+	private static String quote(Object value) {
+		return JSONObject.quote(String.valueOf(value));
+	}
 
 }
