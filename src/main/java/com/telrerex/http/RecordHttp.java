@@ -453,9 +453,9 @@ public class RecordHttp extends SupperHttp{
 		HttpPost httppost = null;
 		try{
 			
-			String host 	= "upload.example";
-			String port		="8080";
-			String urlStr	="http://"+host+":"+port+"/json/";
+			String host 	= "api.example";
+			String port		="8443";
+			String urlStr	="https://"+host+":"+port+"/json/";
 			SupperHttp.getNewHttpClient();
 			httppost = new HttpPost(urlStr+"upFile.action");
 			String inputJson=headJson+",'fileType':'0','userName':"+quote(userNameString)+"}";
@@ -486,7 +486,7 @@ public class RecordHttp extends SupperHttp{
 	}
 
 	private static String quote(Object value) {
-		return JSONObject.quote(String.valueOf(value));
+		return value == null ? "null" : JSONObject.quote(String.valueOf(value));
 	}
 
 }

@@ -75,7 +75,7 @@ public class MeInfoActivityTest {
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
 		TestHost.waitFor(() -> a.findViewById(R.id.top_progressBar).getVisibility() == View.GONE
 				&& a.m_iconUrl != null && !a.m_iconUrl.isEmpty());
-		assertTrue(a.m_iconUrl, a.m_iconUrl.startsWith("http://upload.example:8080/files/"));
+		assertTrue(a.m_iconUrl, a.m_iconUrl.startsWith("https://api.example:8443/files/"));
 
 		((EditText) a.findViewById(R.id.userNameEditText)).setText("奶奶");
 		a.findViewById(R.id.userWomanImg).performClick();

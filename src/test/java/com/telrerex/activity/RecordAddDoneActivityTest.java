@@ -94,7 +94,20 @@ public class RecordAddDoneActivityTest {
 		assertEquals("AB型", text(next, R.id.userbloodTxt));
 		assertEquals(R.drawable.nv2_2x,
 				shadowOf(((ImageView) next.findViewById(R.id.userWomanImg)).getDrawable()).getCreatedFromResId());
-		assertTrue(new RecordHttp().getRecordDetail(id).getPic().startsWith("http://upload.example:8080/files/"));
+		assertTrue(new RecordHttp().getRecordDetail(id).getPic().startsWith("https://api.example:8443/files/"));
+	}
+
+	@Test
+	public void fieldsLeftUnsetAreNotSavedAsText() {
+		String phone = TestHost.newPhone();
+		int id = HealthActivityTest.newRecord(phone, "舅妈");
+		Record rd = new Record();
+		rd.setRecordId(id);
+		rd.setRecordName("舅妈");
+		assertEquals(0, new RecordHttp().modifyRecord(rd).getStatus());
+		Record saved = new RecordHttp().getRecordDetail(id);
+		assertEquals("", saved.getEmail());
+		assertEquals("", saved.getTel());
 	}
 
 	@Test
