@@ -504,7 +504,6 @@ final class Actions {
 			return fail("该手机号未注册");
 		}
 		JsonArray list = new JsonArray();
-		JsonArray allTimes = new JsonArray();
 		for (TakeMed t : takeMeds) {
 			if (!t.userName.equals(phone)) {
 				continue;
@@ -514,7 +513,6 @@ final class Actions {
 				JsonObject tt = new JsonObject();
 				tt.addProperty("takeTime", s);
 				times.add(tt);
-				allTimes.add(tt);
 			}
 			JsonObject o = new JsonObject();
 			o.addProperty("id", t.medId);
@@ -529,7 +527,6 @@ final class Actions {
 		}
 		JsonObject r = ok();
 		r.add("takeMeds", list);
-		r.add("takeTimes", allTimes);
 		return r;
 	}
 

@@ -215,18 +215,15 @@ public class FuyaoTixingHttp extends SupperHttp {
 			Gson gson = new Gson();
 			for (int j = 0; j < ja.length(); j++) {
 				TakeMeds tk = gson.fromJson(ja.get(j).toString(), TakeMeds.class);
-				// "takeTimes" is read from the top-level object, not from each medicine, so the
-				// same array is parsed again on every pass of the outer loop; a missing key throws
-				// and stops parsing.
-				JSONArray subDataJson = dataJson.getJSONArray("takeTimes");
+				// "takeTimes" is read from each medicine; a missing key throws and stops parsing.
+				JSONArray subDataJson = ja.getJSONObject(j).getJSONArray("takeTimes");
 				if(subDataJson != null && subDataJson.length() > 0){
-					// alist is filled but never attached to tk, so the parsed times do not reach
-					// the returned list.
 					ArrayList<TakeTimes> alist = new ArrayList<>();
 					for (int i = 0; i < subDataJson.length(); i++) {
 						TakeTimes tt = gson.fromJson(subDataJson.get(i).toString(), TakeTimes.class);
 						alist.add(tt);
 					}
+					tk.setTtList(alist);
 				}
 				// mList.size() in the tag is taken before tk is added, so the first item logs 0.
 				if(isDebug) Loggers.i("pareVideoListFromJson--user="+mList.size(), tk.getMedName() + "=" + tk.getId() );
