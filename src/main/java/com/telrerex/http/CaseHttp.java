@@ -123,8 +123,8 @@ public class CaseHttp extends SupperHttp {
 			httppost = new HttpPost(urlStr+"upFile.action");
 			
 			String inputJson = headJson;
-			inputJson += ",'sWidth','100'";
-			inputJson += ",'sHeight','100'";
+			inputJson += ",'sWidth':'100'";
+			inputJson += ",'sHeight':'100'";
 			inputJson += "}";
 			httppost.addTextParameter("req",inputJson);
 			httppost.addFileParameter("file", file.getAbsolutePath());

@@ -136,9 +136,7 @@ public class MedHttp extends SupperHttp {
         HttpPost post = null;
         try {
             post = new HttpPost(urlStr + "upFile.action");
-            // The width and height appear as comma-separated strings, not as key:value pairs, so
-            // this fragment does not form name/value members like the other requests.
-            String inputJson = headJson + ",'sWidth','100','sHeight','100'}";
+            String inputJson = headJson + ",'sWidth':'100','sHeight':'100'}";
             post.addTextParameter("req", inputJson);
             post.addFileParameter("file", file.getAbsolutePath());
             CodeMsg rs = post.send(mhttp, file);
