@@ -254,9 +254,9 @@ public class TelrerexDB extends SQLiteOpenHelper
     {
         Cursor cr;
         SQLiteDatabase db = this.getReadableDatabase();
-        // Returns every EnvData row in insertion order.
-        String sql = "select * from EnvData order by id asc";
-        cr = db.rawQuery(sql, null);
+        // Returns this device's EnvData rows in insertion order.
+        String sql = "select * from EnvData where deviceId=? order by id asc";
+        cr = db.rawQuery(sql, new String[] {deviceId});
         return cr;
     }
 
