@@ -36,9 +36,7 @@ public class MedHttp extends SupperHttp {
      */
     public ArrayList<Med> getMed(ArrayList<Med> mList, String name) {
 
-        // Values are concatenated unescaped, so a single quote in name ends the string early and
-        // breaks the JSON sent.
-        String inputJson = headJson + ",'userName':'" + name + "'}";
+        String inputJson = headJson + ",'userName':" + quote(name) + "}";
         List<NameValuePair> params = getModelParams();
         BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
         params.add(param);
@@ -69,9 +67,9 @@ public class MedHttp extends SupperHttp {
      * exception, so callers must check before reading the result.
      */
     public CodeMsg modMed(Med med, String userName) {
-        String inputJson = headJson + ",'name':'" + med.getName() + "','pic':'" + med.getPic() + "','userName':'"
-                + userName + "','medId':'" + med.getMedId() + "','dose':'" + med.getDose() + "','validate':'"
-                + med.getValidate() + "'}";
+        String inputJson = headJson + ",'name':" + quote(med.getName()) + ",'pic':" + quote(med.getPic()) + ",'userName':"
+                + quote(userName) + ",'medId':" + quote(med.getMedId()) + ",'dose':" + quote(med.getDose()) + ",'validate':"
+                + quote(med.getValidate()) + "}";
         List<NameValuePair> params = getModelParams();
         BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
         params.add(param);
@@ -101,7 +99,7 @@ public class MedHttp extends SupperHttp {
      * Only userName and medId are sent; the rest of med is ignored. Returns null on any exception.
      */
     public CodeMsg deleteMed(Med med, String userName) {
-        String inputJson = headJson + ",'userName':'" + userName + "','medId':'" + med.getMedId() + "'}";
+        String inputJson = headJson + ",'userName':" + quote(userName) + ",'medId':" + quote(med.getMedId()) + "}";
         List<NameValuePair> params = getModelParams();
         BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
         params.add(param);
@@ -169,8 +167,8 @@ public class MedHttp extends SupperHttp {
      */
     public CodeMsg addMed(Med med, String userName) {
 
-        String inputJson = headJson + ",'name':'" + med.getName() + "','pic':'" + med.getPic() + "','userName':'"
-                + userName + "','dose':'" + med.getDose() + "','validate':'" + med.getValidate() + "'}";
+        String inputJson = headJson + ",'name':" + quote(med.getName()) + ",'pic':" + quote(med.getPic()) + ",'userName':"
+                + quote(userName) + ",'dose':" + quote(med.getDose()) + ",'validate':" + quote(med.getValidate()) + "}";
         List<NameValuePair> params = getModelParams();
         BasicNameValuePair param = new BasicNameValuePair("req", inputJson);
         params.add(param);
@@ -224,5 +222,9 @@ public class MedHttp extends SupperHttp {
         }
 
         return mList;
+    }
+
+    private static String quote(Object value) {
+        return JSONObject.quote(String.valueOf(value));
     }
 }

@@ -27,9 +27,8 @@ public class VoiceHttp extends SupperHttp {
 	 * stream fails; callers must handle both.
 	 */
 	public ArrayList<Voices> getVoices(ArrayList<Voices> mList,String name){
-		// headJson is left open so each call closes it; name is spliced in raw, so a quote in it
-		// breaks the JSON.
-		String inputJson = headJson + ",'userName':'" + name + "'}";
+		// headJson is left open so each call closes it.
+		String inputJson = headJson + ",'userName':" + quote(name) + "}";
 		List<NameValuePair> params = getModelParams();
 		params.add(new BasicNameValuePair("req", inputJson));
 		try {
@@ -86,10 +85,8 @@ public class VoiceHttp extends SupperHttp {
 	}
 
 	public CodeMsg addVoice(Voices vc, String userName) {
-		// Name and URL are inserted without escaping; a quote in either yields malformed JSON for
-		// the server.
-		String inputJson = headJson + ",'userName':'" + userName + "','vName':'"
-				+ vc.getName() + "','vUrl':'" + vc.getUrl() + "'}";
+		String inputJson = headJson + ",'userName':" + quote(userName) + ",'vName':"
+				+ quote(vc.getName()) + ",'vUrl':" + quote(vc.getUrl()) + "}";
 		List<NameValuePair> params = getModelParams();
 		params.add(new BasicNameValuePair("req", inputJson));
 		try {
@@ -135,6 +132,10 @@ public class VoiceHttp extends SupperHttp {
 			e.printStackTrace();
 		}
 		return mList;
+	}
+
+	private static String quote(Object value) {
+		return JSONObject.quote(String.valueOf(value));
 	}
 
 }

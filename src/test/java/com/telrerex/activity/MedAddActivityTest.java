@@ -141,6 +141,19 @@ public class MedAddActivityTest {
 	}
 
 	@Test
+	public void nameWithQuotesIsSavedAsTyped() {
+		String phone = user();
+		MedAddActivity a = Robolectric.buildActivity(MedAddActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.add_nameEditText)).setText("Mum's \"blue\" pills");
+		((EditText) a.findViewById(R.id.add_jiliangEditText)).setText("每日一片");
+		pickDate(a, a.findViewById(R.id.guoqiLayout), 2027, 0, 5);
+		a.findViewById(R.id.toprightimg).performClick();
+		TestHost.waitFor(a::isFinishing);
+		assertEquals("成功了~", ShadowToast.getTextOfLatestToast());
+		assertEquals("Mum's \"blue\" pills", new MedHttp().getMed(new ArrayList<Med>(), phone).get(0).getName());
+	}
+
+	@Test
 	public void incompleteMedicineIsRefused() {
 		String phone = user();
 		MedAddActivity a = Robolectric.buildActivity(MedAddActivity.class).setup().get();
