@@ -205,13 +205,12 @@ public class TelrerexDB extends SQLiteOpenHelper
                 ed.setDeviceId(ed.getDeviceNickName());
             }
 
-            // When a row for this deviceId already exists, it is deleted and nothing is inserted
-            // in that call.
+            // When a row for this deviceId already exists, it is deleted first, so the new reading
+            // replaces it.
             if (selectDevicesById(ed.getDeviceNickName(), ed.getDeviceId()) > 0)
             {
                 deleteDevice(ed);
             }
-            else
             {
 
                 SQLiteDatabase db = this.getWritableDatabase();
