@@ -205,13 +205,12 @@ public class TelrerexDB extends SQLiteOpenHelper
                 ed.setDeviceId(ed.getDeviceNickName());
             }
 
-            // When a row for this deviceId already exists, it is deleted and nothing is inserted
-            // in that call.
+            // When a row for this deviceId already exists, it is deleted first, so the new reading
+            // replaces it.
             if (selectDevicesById(ed.getDeviceNickName(), ed.getDeviceId()) > 0)
             {
                 deleteDevice(ed);
             }
-            else
             {
 
                 SQLiteDatabase db = this.getWritableDatabase();
@@ -254,9 +253,9 @@ public class TelrerexDB extends SQLiteOpenHelper
     {
         Cursor cr;
         SQLiteDatabase db = this.getReadableDatabase();
-        // Returns every EnvData row in insertion order.
-        String sql = "select * from EnvData order by id asc";
-        cr = db.rawQuery(sql, null);
+        // Returns this device's EnvData rows in insertion order.
+        String sql = "select * from EnvData where deviceId=? order by id asc";
+        cr = db.rawQuery(sql, new String[] {deviceId});
         return cr;
     }
 
