@@ -219,22 +219,25 @@ public class AlertRecordActivity extends BaseActivity
 
 	protected class GetListTask extends AsyncTask<Object, Void, String>
 	{
+		/** This run's buffer, so a later run's new mlist_copy does not mix into this page. */
+		private ArrayList<AlertRecorder> page;
+
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
 			mlist_copy = new ArrayList<AlertRecorder>();
+			page = mlist_copy;
 			showWait();
 		}
 
 		@Override
 		protected String doInBackground(Object... prevID)
 		{
-			// Runs on a worker thread and adds to mlist, which the adapter also reads; the adapter
-			// sees the new rows only after notifyAdapter_update.
-			mlist_copy.clear();
-			m_recordHttp.getAlertRecordList(mlist_copy, m_cpPreferences.getString("landed_phone", ""), loadNum);
-			mlist.addAll(mlist_copy);
+			// Runs on a worker thread and fills only this run's page; mlist, which the adapter
+			// reads, takes the page on the UI thread in onPostExecute.
+			page.clear();
+			m_recordHttp.getAlertRecordList(page, m_cpPreferences.getString("landed_phone", ""), loadNum);
 
 			return null;
 		}
@@ -243,9 +246,10 @@ public class AlertRecordActivity extends BaseActivity
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
-			// The adapter refresh is posted through the handler, so it runs after this callback
-			// returns.
-			mHandler.sendEmptyMessage(notifyAdapter_update);
+			// The page joins mlist and the adapter is told in the same step, so the list never
+			// holds rows its view has not been told of.
+			mlist.addAll(page);
+			mAdapter.notifyDataChanged(mlist);
 			showWaitOK();
 
 		}

@@ -186,31 +186,35 @@ public class DeviceBindingActivity extends BaseActivity {
 	}
 
 	protected class GetListTask extends AsyncTask<Object, Void, String> {
+		/** This run's buffer, so a refresh's new mlist_copy does not mix into this run. */
+		private ArrayList<Device> page;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// A new copy list is made on the UI thread before each run.
 			mlist_copy = new ArrayList<Device>();
+			page = mlist_copy;
 			showWait();
 		}
 
 		@Override
 		protected String doInBackground(Object... prevID) {
-			mlist_copy.clear();
-			// mlist is cleared and refilled on the background thread. The adapter is told about
-			// the change only afterwards, through the handler, in onPostExecute.
-			mlist.clear();
-			m_DeviceBindingHttp.getDevice(mlist_copy, m_cpPreferences.getString("landed_phone",""));
-			mlist.addAll(mlist_copy);
+			page.clear();
+			// Only this run's page is filled here; mlist, which the adapter reads, is refilled on
+			// the UI thread in onPostExecute.
+			m_DeviceBindingHttp.getDevice(page, m_cpPreferences.getString("landed_phone",""));
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Posted rather than called directly, so the adapter update goes through the same
-			// handler as the other list changes.
-			mHandler.sendEmptyMessage(notifyAdapter_update);
+			// mlist is refilled and the adapter told in the same step, so the list never holds
+			// rows its view has not been told of.
+			mlist.clear();
+			mlist.addAll(page);
+			mAdapter.notifyDataChanged(mlist);
 			showWaitOK();
 		}
 	}

@@ -252,6 +252,7 @@ public class MedListActivity extends BaseActivity {
 			  // The item is removed from the local list before the server answers, and it is not
 			  // restored if the delete fails. Only a toast reports the failure.
 			  mList.remove(md);
+			  mAdapter.notifyDataChanged(mList);
 			  
 			  // Any earlier delete task is cancelled, so only the latest confirmation's outcome is
 			  // reported.
@@ -290,15 +291,16 @@ public class MedListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Only the list object is swapped here; the adapter keeps the list it was given until
-			// the notifyAdapter message hands it the new one. Any reference to the old mList held
-			// elsewhere is emptied by this clear.
+			// The list object is swapped here and handed to the adapter at once, as the clear
+			// empties the list the adapter held. Any reference to the old mList held elsewhere is
+			// emptied by this clear.
 			if (mList != null) {
 				mList.clear();
 				mList = null;
 			}
 			mList = new ArrayList<Med>();
 			mList.addAll(mList_copy);
+			mAdapter.notifyDataChanged(mList);
 			// 刷新列表
 			mHandler.sendEmptyMessage(notifyAdapter);
 			// 开启下载图片的任务
@@ -317,18 +319,20 @@ public class MedListActivity extends BaseActivity {
 	 */
 	protected class DownlodPicTask extends AsyncTask<Object, Void, String> {
 		Bitmap bitmap;
+		/** Copied on the UI thread when the task is made, so a reload or delete cannot change it mid-loop. */
+		private final ArrayList<Med> list = new ArrayList<Med>(mList);
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
 		@Override
 		protected String doInBackground(Object... obj) {
-			// This runs off the UI thread while reading mList. A reload or a delete on the UI
-			// thread can change mList during the loop. Each finished bitmap triggers a separate
-			// redraw message, so icons appear one at a time.
-			if (mList != null && mList.size() > 0) {
-				for (int i = 0; i < mList.size(); i++) {
-					Med md = mList.get(i);
+			// This runs off the UI thread over its own copy of mList, and a cancel ends the loop.
+			// Each finished bitmap triggers a separate redraw message, so icons appear one at a
+			// time.
+			if (list != null && list.size() > 0) {
+				for (int i = 0; i < list.size() && !isCancelled(); i++) {
+					Med md = list.get(i);
 					if (md.getPic() != null && !"".equals(md.getPic())) {
 						if(imgdown == null){
 							imgdown = new ImageDownload();

@@ -289,6 +289,8 @@ public class MyDeviceListActivity extends BaseActivity {
 	}
 	protected class DownlodPicTask extends AsyncTask<Object, Void, String> {
 		Bitmap bitmap;
+		/** Copied on the UI thread when the task is made, so a reload cannot change it mid-loop. */
+		private final ArrayList<Device> list = new ArrayList<Device>(mList);
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -297,11 +299,12 @@ public class MyDeviceListActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Object... prevID) {
-			// This runs on a background thread while it sets bitmaps on the Device objects in
-			// mList. Each download posts notifyAdapter so the list redraws one image at a time.
-			if(mList!=null&&mList.size()>0){
-				for(int i=0;i<mList.size();i++){
-					Device dvc=mList.get(i);
+			// This runs on a background thread over its own copy of mList, setting bitmaps on its
+			// Device objects, until cancelled. Each download posts notifyAdapter so the list
+			// redraws one image at a time.
+			if(list!=null&&list.size()>0){
+				for(int i=0;i<list.size()&&!isCancelled();i++){
+					Device dvc=list.get(i);
 					if(dvc.getDevicePic()!=null&&!"".equals(dvc.getDevicePic())){
 						if(imgdown==null){
 							imgdown=new ImageDownload();

@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +86,22 @@ public class AlertRecordActivityTest {
 		scrollToBottom(list);
 		TestHost.waitFor(() -> true);
 		assertEquals(103, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPageFetchedInTheBackgroundWaitsForTheListToBeTold() throws Exception {
+		stubserver.StubServer.alert(phone, 1101, "客厅");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		AlertRecordActivity a = openFromMe();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread background = new Thread(() -> held.forEach(Runnable::run));
+		background.start();
+		background.join();
+		ListView list = (ListView) a.findViewById(R.id.wifiListView);
+		// the fetch is done but its result not yet delivered: the view and its adapter agree
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		TestHost.waitFor(() -> list.getCount() == 1);
 	}
 
 	private static void scrollToBottom(ListView list) {

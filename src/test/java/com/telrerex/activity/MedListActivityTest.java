@@ -45,5 +45,7 @@ public class MedListActivityTest {
 		assertEquals(1, left.size());
 		assertEquals("乙药", left.get(0).getName());
 		assertEquals(1, lv.getAdapter().getCount());
+		// the list view itself was told, so the deleted row is gone from the screen
+		assertEquals(1, lv.getCount());
 	}
 }
