@@ -197,9 +197,12 @@ public class CaseAddActivity extends BaseActivity {
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				// position counts the header as row 0, so mList.get(position) gives the entry one
-				// below the row that was pressed.
-				final Med med=mList.get(position);
+				// position counts the header as row 0, so the header count is taken off; a long
+				// press on the header itself picks no medication.
+				if(position<mListView.getHeaderViewsCount()){
+					return false;
+				}
+				final Med med=mList.get(position-mListView.getHeaderViewsCount());
 				longClickId=med.getMedId();
 				mHandler.sendEmptyMessage(notifyAdapter);
 				TextView deleteBtn=(TextView)view.findViewById(R.id.deleteBtn);

@@ -1,5 +1,6 @@
 package com.telrerex.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -82,6 +83,25 @@ public class CaseAddActivityTest {
 		assertEquals("头晕", saved.getIntro());
 		assertEquals(2, saved.getMeds().size());
 		assertEquals(1, saved.getPics().size());
+	}
+
+	@Test
+	public void longPressOnTheLastRowDeletesThatMedicine() {
+		String phone = MedAddActivityTest.user();
+		MedAddActivityTest.med(phone, "甲药");
+		MedAddActivityTest.med(phone, "乙药");
+		CaseAddActivity c = Robolectric.buildActivity(CaseAddActivity.class).setup().get();
+		pickMeds(c, 0, 1);
+		String first = CaseAddActivity.mList.get(0).getName();
+		ListView lv = c.findViewById(R.id.medListView);
+		// row 0 is the header, so the last medicine is row 2
+		View last = lv.getAdapter().getView(2, null, lv);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, last, 2, 2);
+		last.findViewById(R.id.deleteBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(c.getMainLooper()).idle();
+		assertEquals(1, CaseAddActivity.mList.size());
+		assertEquals(first, CaseAddActivity.mList.get(0).getName());
 	}
 
 	@Test
