@@ -217,6 +217,8 @@ public class MyDeviceSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// Before any settings have come back (or when none did), a snapshot stands in.
+				if (m_DevSetInfo == null) { m_DevSetInfo = copyDevSetInfo(); }
 				if (((CheckBox) v).isChecked()) {
 					m_DevSetInfo.setLed("1");
 				}else {
@@ -237,6 +239,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (m_DevSetInfo == null) { m_DevSetInfo = copyDevSetInfo(); }
 				if (((CheckBox) v).isChecked()) {
 					m_DevSetInfo.setTellTime("1");
 				}else {
@@ -255,6 +258,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (m_DevSetInfo == null) { m_DevSetInfo = copyDevSetInfo(); }
 				if (((CheckBox) v).isChecked()) {
 					m_DevSetInfo.setTemperature("1");
 				}else {
@@ -273,6 +277,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (m_DevSetInfo == null) { m_DevSetInfo = copyDevSetInfo(); }
 				if (((CheckBox) v).isChecked()) {
 					m_DevSetInfo.setHumidity("1");
 				}else {
@@ -292,6 +297,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (m_DevSetInfo == null) { m_DevSetInfo = copyDevSetInfo(); }
 				if (((CheckBox) v).isChecked()) {
 					m_DevSetInfo.setHaspersonNotice("1");
 				}else {
@@ -310,6 +316,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (m_DevSetInfo == null) { m_DevSetInfo = copyDevSetInfo(); }
 				if (((CheckBox) v).isChecked()) {
 					m_DevSetInfo.setOfflineNotice("1");
 				}else {
@@ -752,7 +759,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 			else if (m_setType == 1)
 			{
 				int m_wifiState = 0; //没有存储wifi密码, 同连接设置是一样的
-				if (m_wifiMiMa != null || "".equals(m_wifiMiMa)){
+				if (m_wifiMiMa != null && !"".equals(m_wifiMiMa)){
 					m_wifiState = 2;
 				} 
 

@@ -117,7 +117,7 @@ public class WifiChooseActivity extends BaseActivity
 		}
 
 		// Pre-checks the row that matches the "NameString" extra. This runs even after finish(),
-		// when m_wifiListNameList may still be null.
+		// when m_wifiListNameList may still be null and nothing is checked.
 		clickListViewItem();
 		m_listView.setOnItemClickListener(new OnItemClickListener() 
 		{
@@ -145,6 +145,9 @@ public class WifiChooseActivity extends BaseActivity
 						{
 						// 状态48不弹出密码框
 						case 48:
+							// The network the device uses now: taken as the pick, with no password.
+							m_chooseNameString=m_wifiListNameList.get(position);
+							m_wifiMiMa=null;
 							return;
 						case 49:
 							 et.setText("********");
@@ -186,6 +189,11 @@ public class WifiChooseActivity extends BaseActivity
 										if (isChanded==true)
 										{
 											m_wifiMiMa=et.getText().toString();
+										}
+										else
+										{
+											// An untouched field gives no password, not one typed for an earlier pick.
+											m_wifiMiMa=null;
 										}
 										// Re-applies the check on the chosen name; cancel does the
 										// same to restore the previous check.
@@ -241,7 +249,7 @@ public class WifiChooseActivity extends BaseActivity
 	private void clickListViewItem()
 	{
 		//根据选择的wifi名字勾选列表项
-		if (m_chooseNameString!=null&&!m_chooseNameString.equals("")) 
+		if (m_chooseNameString!=null&&!m_chooseNameString.equals("")&&m_wifiListNameList!=null) 
 		{
 			// Every row whose name matches is checked; in single-choice mode the last match wins.
 			for (int i = 0; i < m_wifiListNameList.size(); i++)

@@ -28,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -172,6 +175,50 @@ public class MyDeviceSettingActivityTest {
 		Intent result = shadowOf(c).getResultIntent();
 		assertEquals("Telrerex-Home-5G", result.getStringExtra("chooseNameString"));
 		assertNull(result.getStringExtra("wifiMiMa"));
+	}
+
+	@Test
+	public void laterPicksReplaceTheEarlierNameAndPassword() {
+		MyDeviceSettingActivity s = DeviceHost.settings(device);
+		wifiField(s, "Telrerex-Home");
+		WifiChooseActivity c = chooser(s);
+		ListView list = (ListView) c.findViewById(R.id.wifiListView);
+		list.performItemClick(null, 2, 2);
+		AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(typed).getView()).setText("pw-2f");
+		typed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// a known network confirmed untouched carries no password
+		list.performItemClick(null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		c.findViewById(R.id.topleftimg).performClick();
+		Intent result = shadowOf(c).getResultIntent();
+		assertEquals("Telrerex-Home-5G", result.getStringExtra("chooseNameString"));
+		assertNull(result.getStringExtra("wifiMiMa"));
+		// the network in use, tapped last, is the pick
+		list.performItemClick(null, 0, 0);
+		c.findViewById(R.id.topleftimg).performClick();
+		assertEquals("Telrerex-Home", shadowOf(c).getResultIntent().getStringExtra("chooseNameString"));
+	}
+
+	@Test
+	public void chooserWithNoKnownCallerJustCloses() {
+		WifiChooseActivity c = Robolectric.buildActivity(WifiChooseActivity.class,
+				new Intent().putExtra("NameString", "Telrerex-Home")).setup().get();
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void settingTappedBeforeTheSettingsArriveIsSaved() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		MyDeviceSettingActivity s = DeviceHost.settings(device);
+		s.findViewById(R.id.tellTimeCheckBox).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// only the save runs; the fetch never answers
+		held.get(held.size() - 1).run();
+		assertEquals("1", new DeviceSetHttp(device).getDeviceSetInfo().getTellTime());
 	}
 
 	@Test
