@@ -52,6 +52,8 @@ public class ShebeiAddActivity extends BaseActivity{
 	
 	String ssid="";
 	String branerelPwd;
+	/** Set once onStart has shown the chooser's pick, so a later return to this screen keeps the wizard's step. */
+	boolean chosenNameShown=false;
 	
 	private SharedPreferences.Editor editor;
 	public SharedPreferences cpPreferences;
@@ -218,11 +220,12 @@ public class ShebeiAddActivity extends BaseActivity{
 		if (wifiManager == null) {
 			wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		}
-		if(wifiTxt!=null){
+		if(wifiTxt!=null&&!chosenNameShown){
 			// WifiChooseActivity reopens this screen with the chosen name, and this screen
 			// finishes when it launches that chooser, so a present extra means skipping straight
 			// to step 3.
 			if(getIntent().getStringExtra("m_chooseNameString")!=null){//-------当用户选择完wifi后，从上一页面（wifi选择页）传回过来
+				chosenNameShown=true;
 				wifiTxt.setText(getIntent().getStringExtra("m_chooseNameString"));
 				// Quotes are removed because SSIDs may be wrapped in double quotes.
 				ssid = getIntent().getStringExtra("m_chooseNameString").replaceAll("\"", "");;
@@ -342,7 +345,7 @@ public class ShebeiAddActivity extends BaseActivity{
 	
 	/**
 	 * setRedLight and setNoLight reschedule each other every 500 ms, so the loop runs until both
-	 * are removed; notifyAddSuccess closes the screen.
+	 * are removed, at the latest in onDestroy; notifyAddSuccess closes the screen.
 	 */
 	public class MyHandler extends Handler{
 		@Override
@@ -362,5 +365,13 @@ public class ShebeiAddActivity extends BaseActivity{
 				ShebeiAddActivity.this.finish();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the blink loop, whose two messages would otherwise go on rescheduling each other.
+		mHandler.removeMessages(setRedLight);
+		mHandler.removeMessages(setNoLight);
 	}
 }

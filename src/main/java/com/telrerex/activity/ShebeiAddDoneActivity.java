@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.telrerex.R;
 
 /**
- * Result screen; shows the "barcode" extra, which ShebeiAdd_ap2Activity never sends (it passes
- * "userpwd"), so the text may be null.
+ * Result screen; shows the "barcode" extra, which CaptureActivity and ShebeiAdd_ap2Activity send;
+ * the text may be null.
  */
 public class ShebeiAddDoneActivity extends BaseActivity{
 	

@@ -138,10 +138,17 @@ public class ShebeiAdd_ap2Activity extends BaseActivity{
 			if(msg.what==addSuccess){
 				cancelDialog();
 				Intent intent = new Intent(ShebeiAdd_ap2Activity.this,ShebeiAddDoneActivity.class);
-				intent.putExtra("userpwd", userpwd);
+				intent.putExtra("barcode", userpwd);
 				// This activity stays open under the result screen.
 				startActivity(intent);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A result still waiting out its delay must not show a dialog or open a screen from here.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

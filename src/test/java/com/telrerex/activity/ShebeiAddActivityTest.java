@@ -3,6 +3,7 @@ package com.telrerex.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
@@ -28,12 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +122,28 @@ public class ShebeiAddActivityTest {
 		assertEquals(View.VISIBLE, next.getVisibility());
 		String first = text(a.findViewById(R.id.iconTxt1));
 		assertTrue(first.startsWith("将您的") && first.endsWith("设备连上电源"));
+	}
+
+	@Test
+	public void codeStepOutlivesALeaveAndTheBlinkEndsWithTheScreen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("telrerex", Context.MODE_PRIVATE).edit()
+				.putBoolean("noAlert", true).putBoolean("noAlertCode", true).commit();
+		ActivityController<ShebeiAddActivity> c = Robolectric.buildActivity(ShebeiAddActivity.class,
+				new Intent().putExtra("m_chooseNameString", "Cafe")).setup();
+		ShebeiAddActivity a = c.get();
+		Button next = (Button) a.findViewById(R.id.toNextBtn);
+		((EditText) a.findViewById(R.id.userPwdTxt)).setText("pw123");
+		next.performClick();
+		assertEquals("4", next.getTag());
+		c.pause().stop().restart().start().resume();
+		assertEquals("4", next.getTag());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.iconLayout).getVisibility());
+
+		next.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		c.pause().stop().destroy();
+		assertFalse(ShebeiAddActivity.mHandler.hasMessages(ShebeiAddActivity.setRedLight));
+		assertFalse(ShebeiAddActivity.mHandler.hasMessages(ShebeiAddActivity.setNoLight));
 	}
 
 	@Test
