@@ -141,8 +141,8 @@ public class VoiceListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Deletes by vcSelPos rather than by vc, so this relies on the last plain item click having
-	 * set vcSelPos to the same row.
+	 * Deletes by vcSelPos rather than by vc; the last long press or plain item click set both to
+	 * the same row.
 	 */
 	private void initDelete(final Voices vc) {
 		new AlertDialog.Builder(this).setTitle("删除").setMessage("确定要删除此音频吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -198,6 +198,7 @@ public class VoiceListActivity extends BaseActivity {
 				// adapter so that it can show that row's edit controls.
 				if (mList != null && mList.size() > 0) {
 					vc = mList.get(position);
+					vcSelPos = position;
 					vc.setEdit(1);
 					vcSelectId = vc.getId();
 					mHandler.sendEmptyMessage(notifyAdapter);
@@ -275,8 +276,8 @@ public class VoiceListActivity extends BaseActivity {
 				if (name != null && !"".equals(name)) {
 					renameLayout.setVisibility(View.GONE);
 					vc.setName(name);
-					// Writes back at vcSelPos, which assumes that vc was taken from that same
-					// position by the last item click.
+					// Writes back at vcSelPos, where the last long press or item click took vc
+					// from.
 					mList.set(vcSelPos, vc);
 					mHandler.sendEmptyMessage(notifyAdapter);
 				} else
@@ -286,6 +287,8 @@ public class VoiceListActivity extends BaseActivity {
 	}
 
 	protected class GetListTask extends AsyncTask<Object, Void, String> {
+		/** Filled on the background thread; mList, which the adapter reads, takes it in onPostExecute. */
+		private final ArrayList<Voices> page = new ArrayList<Voices>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -293,14 +296,14 @@ public class VoiceListActivity extends BaseActivity {
 		}
 		@Override
 		protected String doInBackground(Object... params) {
-			// getVoices writes into mList directly, on the background thread; the adapter is
-			// refreshed only in onPostExecute.
-			mHttp.getVoices(mList,cpPreferences.getString("landed_phone", ""));
+			mHttp.getVoices(page,cpPreferences.getString("landed_phone", ""));
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			mList.addAll(page);
+			mAdapter.notifyDataChanged(mList, vcSelectId);
 			mHandler.sendEmptyMessage(notifyAdapter);
 		}
 	}
@@ -459,8 +462,17 @@ public class VoiceListActivity extends BaseActivity {
 				mHandler.sendEmptyMessageDelayed(recording, 1000);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				// Nothing is recording, so the next click starts again instead of stopping.
+				isRecorder = false;
+				startRecordBtn.setText("开始录音");
+				startRecordBtn.setBackgroundResource(R.drawable.btnyellow_2x);
+				recordingLayout.setVisibility(View.GONE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				isRecorder = false;
+				startRecordBtn.setText("开始录音");
+				startRecordBtn.setBackgroundResource(R.drawable.btnyellow_2x);
+				recordingLayout.setVisibility(View.GONE);
 			}
 		} else {
 			stopRecord();
@@ -476,7 +488,8 @@ public class VoiceListActivity extends BaseActivity {
 		startRecordBtn.setText("开始录音");
 		startRecordBtn.setBackgroundResource(R.drawable.btnyellow_2x);
 		isRecorder = false;
-		// Assumes recorder was created and started; if prepare failed, stop() here can throw.
+		// Assumes recorder was created and started; a failed start clears isRecorder, so it does
+		// not lead here.
 		recorder.stop();
 		recorder.release();
 		recordingLayout.setVisibility(View.GONE);

@@ -167,6 +167,32 @@ public class VoiceListActivityTest {
 	}
 
 	@Test
+	public void renameAndDeleteActOnTheLongPressedRowAfterAnotherWasTapped() {
+		VoiceListActivity a = open(new Intent());
+		ListView list = (ListView) a.findViewById(R.id.medListView);
+		longPress(list, 0);
+		tap(list, 0);
+		tap(list, 1);
+		longPress(list, 0);
+		list.getChildAt(0).findViewById(R.id.editBtn).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		((EditText) a.findViewById(R.id.reNameEditText)).setText("早上吃药");
+		a.findViewById(R.id.doneBtn).performClick();
+		TestHost.waitFor(() -> true);
+		shadowOf(list).populateItems();
+		assertEquals("早上吃药", ((TextView) list.getChildAt(0).findViewById(R.id.tk_NameTxt)).getText().toString());
+		assertEquals("量血压", ((TextView) list.getChildAt(1).findViewById(R.id.tk_NameTxt)).getText().toString());
+
+		tap(list, 1);
+		longPress(list, 0);
+		list.getChildAt(0).findViewById(R.id.deleteBtn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> list.getAdapter().getCount() == 1);
+		shadowOf(list).populateItems();
+		assertEquals("量血压", ((TextView) list.getChildAt(0).findViewById(R.id.tk_NameTxt)).getText().toString());
+	}
+
+	@Test
 	public void chooseModeHandsTheTappedVoiceToTheReminder() {
 		VoiceListActivity a = open(new Intent().putExtra("voiceChoose", true));
 		ListView list = (ListView) a.findViewById(R.id.medListView);
