@@ -147,9 +147,10 @@ public class RecordAddActivity extends BaseActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// A fresh list is made for each run so results from an earlier add are not searched
-			// again.
+			// A fresh list and id are made for each run so results from an earlier add are not
+			// searched again nor its id kept.
 			mList = new ArrayList<Record>();
+			recordId = 0;
 			top_progressBar.setVisibility(View.VISIBLE);
 		}
 
@@ -164,7 +165,7 @@ public class RecordAddActivity extends BaseActivity{
 				for(int i = 0; i < mList.size(); i++){
 					Record rd = mList.get(i);
 					// If several records share the name, the last match sets recordId. If none
-					// matches, the value from the last run, or 0, is kept.
+					// matches, it stays 0.
 					if(recordName.equals(rd.getRecordName())){
 						recordId = rd.getRecordId();
 					}
