@@ -155,6 +155,11 @@ final class Actions {
 		users.put(userName, u);
 	}
 
+	synchronized String sentCode(String phone) {
+		Code c = codes.get(phone);
+		return c == null ? null : c.value;
+	}
+
 	synchronized String appToken(String userName) {
 		User u = users.get(userName);
 		return u == null ? null : u.appToken;
@@ -251,7 +256,6 @@ final class Actions {
 		codes.put(phone, c);
 		JsonObject r = ok();
 		r.addProperty("msg", "验证码已发送");
-		r.addProperty("key", c.value);
 		return r;
 	}
 

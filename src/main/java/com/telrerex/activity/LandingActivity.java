@@ -167,7 +167,7 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 		}		
 	}
 	
-	private void yanzhengLoginPhone(){
+	private boolean yanzhengLoginPhone(){
 		String phone = userName_editText.getText().toString().trim();
 		if(phone == null){
 			userNameErrorTxt.setText("请输入：手机号码!");
@@ -182,8 +182,10 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 				Customer.phone = phone;
 				userNameErrorTxt.setText("");
 				userNameErrorTxt.setText("");
+				return true;
 			}
 		}	
+		return false;
 	}
 	
 	
@@ -194,6 +196,7 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 		userpwdLayout.setVisibility(View.VISIBLE);
 		landLaterTxt.setVisibility(View.VISIBLE);
 		landOrRegister = 0;
+		toLandingBtn.setEnabled(true);
 		toLandingTxt.setTextColor(getResources().getColor(R.color.textview_select));
 		toRegisterTxt.setTextColor(getResources().getColor(R.color.textview_unselect));
 		yanzhengLayout.setVisibility(View.GONE);
@@ -260,7 +263,7 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 			Toast.makeText(context, "当前没有网络连接,请检查网络后再试.", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		yanzhengLoginPhone();
+		boolean isPhone = yanzhengLoginPhone();
 		if(landOrRegister != 2){//2忘记密码
 			if(userpwd_editText.getText().toString().trim().length() == 0){
 				userpwdErrorTxt.setText("请输入密码!");
@@ -273,6 +276,9 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 				}
 				userpwdErrorTxt.setText("");
 			}
+		}
+		if(!isPhone){
+			return;
 		}
 		
 		if(landOrRegister == 0){//0登录
@@ -502,7 +508,7 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 		public void handleMessage(Message msg) {
 			if(msg.what == msg_toRegisterOrForgetpwd){
 				if(yanzhengcm != null){//获取到不为空，有返回信息
-					if(Customer.yanzhengkey.equals(yanzhengcm.getKey())){
+					if(yanzhengcm.getCode() == 0){//验证码由服务器在注册或重设密码时校验
 						if(landOrRegister == 2){//因忘记密码，验证码通过后进行重设密码
 							initResetPwdLayout();
 						}else{

@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +37,15 @@ public class LandingActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps "获取验证码" and returns the code the server sent (it reaches the user in the reply's key). */
+	/** Taps "获取验证码" and returns the code the server sent by text message; the reply does not carry it. */
 	private static String fetchCode(LandingActivity a, String phone) {
 		type(a, R.id.userName_editText, phone);
 		a.findViewById(R.id.yanzhengCodeBtn).performClick();
 		ProgressDialog wait = ReflectionHelpers.getField(a, "mDialog");
 		TestHost.waitFor(() -> !wait.isShowing());
 		CodeMsg cm = ReflectionHelpers.getField(a, "yanzhengcm");
-		return cm.getKey();
+		assertNull(cm.getKey());
+		return stubserver.StubServer.sentCode(phone);
 	}
 
 	private static void assertOpensMainScreen(LandingActivity a, String phone, String pwd) {
@@ -112,10 +114,12 @@ public class LandingActivityTest {
 		String code = fetchCode(a, phone);
 		type(a, R.id.yanzhengCode_editText, code.equals("000000") ? "111111" : "000000");
 		type(a, R.id.userpwd_editText, "newpwd1");
-		a.findViewById(R.id.toLandingBtn).performClick();
-		TestHost.waitFor(() -> !text(a, R.id.yanzhengCodeErrorTxt).isEmpty());
-		assertEquals("验证码不匹配~", text(a, R.id.yanzhengCodeErrorTxt));
+		Button register = a.findViewById(R.id.toLandingBtn);
+		register.performClick();
+		TestHost.waitFor(() -> "点击重试".equals(register.getText().toString()));
+		assertEquals("用户名或者密码错误~", text(a, R.id.userNameErrorTxt));
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNotEquals(0, new CustomerHttp().landing(phone, "newpwd1").getStatus());
 
 		String taken = TestHost.newPhone();
 		stubserver.StubServer.addUser(taken, "secret1");
@@ -123,6 +127,29 @@ public class LandingActivityTest {
 		assertEquals("该手机号已注册", text(a, R.id.userNameErrorTxt));
 		assertEquals("获取失败了~", text(a, R.id.yanzhengCodeErrorTxt));
 		assertFalse(a.findViewById(R.id.toLandingBtn).isEnabled());
+		// the login tab is not held up by the failed code request
+		a.findViewById(R.id.toLandingTxt).performClick();
+		assertTrue(a.findViewById(R.id.toLandingBtn).isEnabled());
+	}
+
+	@Test
+	public void loginWithInvalidPhoneSendsNothing() {
+		TestHost.server();
+		String phone = TestHost.newPhone();
+		stubserver.StubServer.addUser(phone, "secret1");
+		LandingActivity a = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		Button login = a.findViewById(R.id.toLandingBtn);
+		type(a, R.id.userName_editText, phone);
+		type(a, R.id.userpwd_editText, "secret2");
+		login.performClick();
+		TestHost.waitFor(() -> "点击重试".equals(login.getText().toString()));
+		type(a, R.id.userName_editText, "12345");
+		type(a, R.id.userpwd_editText, "secret1");
+		login.performClick();
+		assertEquals("输入的不是手机号码！", text(a, R.id.userNameErrorTxt));
+		ProgressDialog wait = ReflectionHelpers.getField(a, "mDialog");
+		assertFalse(wait.isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -36,8 +36,10 @@ public class CustomerHttpTest {
 	public void wrongSupersededOrUsedCodeIsRefused() {
 		TestHost.server();
 		String phone = TestHost.newPhone();
-		String first = http.yanzhengUserName(phone).getKey();
-		String second = http.yanzhengUserName(phone).getKey();
+		http.yanzhengUserName(phone);
+		String first = stubserver.StubServer.sentCode(phone);
+		http.yanzhengUserName(phone);
+		String second = stubserver.StubServer.sentCode(phone);
 		if (!first.equals(second)) {
 			assertRefused(http.registerAccount(phone, "secret1", first));
 		}
@@ -47,8 +49,9 @@ public class CustomerHttpTest {
 
 		CodeMsg reset = http.getPasswordKey(phone);
 		assertEquals(0, reset.getCode());
-		assertEquals(0, http.resetpwd(phone, "secret2", reset.getKey()).getStatus());
-		assertRefused(http.resetpwd(phone, "secret3", reset.getKey()));
+		String code = stubserver.StubServer.sentCode(phone);
+		assertEquals(0, http.resetpwd(phone, "secret2", code).getStatus());
+		assertRefused(http.resetpwd(phone, "secret3", code));
 		assertEquals(0, http.landing(phone, "secret2").getStatus());
 	}
 
