@@ -105,6 +105,9 @@ public class MeEditPwdActivity extends BaseActivity {
 	}
 
 	private void initDialog(String msg) {
+		if (isFinishing()) {
+			return;
+		}
 		AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("提示")
 				.setMessage(msg).setNegativeButton("确定", null).show();
 	}

@@ -1,6 +1,7 @@
 package com.telrerex.activity;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.telrerex.R;
@@ -12,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +56,25 @@ public class MeEditPwdActivityTest {
 		TestHost.storeLogin(phone, "secret1");
 		assertEquals("修改密码失败!", change("wrong01", "secret2"));
 		assertEquals(0, new CustomerHttp().landing(phone, "secret1").getStatus());
+	}
+
+	/** Back before the reply: the closed screen shows no dialog. */
+	@Test
+	public void replyAfterBackShowsNothing() {
+		TestHost.server();
+		String phone = TestHost.newPhone();
+		stubserver.StubServer.addUser(phone, "secret1");
+		TestHost.storeLogin(phone, "secret1");
+		MeEditPwdActivity a = Robolectric.buildActivity(MeEditPwdActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.orgPwdEditText)).setText("secret1");
+		((EditText) a.findViewById(R.id.newPwdEditText)).setText("secret2");
+		((EditText) a.findViewById(R.id.new2PwdEditText)).setText("secret2");
+		a.findViewById(R.id.addDoneBtn).performClick();
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+		ProgressDialog wait = ReflectionHelpers.getField(a, "mDialog");
+		TestHost.waitFor(() -> !wait.isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotEquals("提示", String.valueOf(shadowOf(d).getTitle()));
 	}
 }
