@@ -2,6 +2,7 @@ package com.telrerex.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -161,7 +162,11 @@ public class UpgradeActivity extends BaseActivity implements OnClickListener,OnT
 				Uri uri = Uri.parse("market://details?id="+getApplicationContext().getPackageName());  
 				Intent intent=new Intent(Intent.ACTION_VIEW,uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-				getApplicationContext().startActivity(intent);
+				try {
+					getApplicationContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no market app to open the page in
+				}
 			}
 		});
 	}

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** 7.8 feedback and 7.9 rating, from the about screen. */
@@ -50,5 +51,14 @@ public class UpgradeActivityAdviceTest {
 		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.telrerex", market.getDataString());
+	}
+
+	@Test
+	public void rateWithNoMarketAppKeepsTheScreen() {
+		MeHost.noMainScreen();
+		UpgradeActivity a = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.findViewById(R.id.toLandingBtn).performClick();
+		assertFalse(a.isFinishing());
 	}
 }
