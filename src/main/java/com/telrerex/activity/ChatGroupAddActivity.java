@@ -174,12 +174,11 @@ public class ChatGroupAddActivity extends BaseActivity {
 			public int compare(ContentValues lhs, ContentValues rhs) {
 				Object lfin = lhs.get(SORT_KEY);
 				Object rlt = rhs.get(SORT_KEY);
-				// When either key is null the result is -1 whichever side is null, so the order of
-				// such entries depends on the sort's internal comparisons.
+				// Entries without a key come first, together.
 				if(lfin!=null &&rlt!=null){
 					return lfin.toString().compareTo(rlt.toString());
 				}else{
-					return -1;
+					return lfin == rlt ? 0 : (lfin == null ? -1 : 1);
 				}
 
 			}

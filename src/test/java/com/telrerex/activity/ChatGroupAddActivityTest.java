@@ -1,5 +1,6 @@
 package com.telrerex.activity;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,5 +90,26 @@ public class ChatGroupAddActivityTest {
 		assertEquals("请选择至少一个好友成员...", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.mChecked.length == 2 && !a.mChecked[0]);
 		assertFalse(a.isFinishing());
+	}
+
+	private static ContentValues contact(String name, String sortKey) {
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("number", TestHost.newPhone());
+		cv.put("sort_key", sortKey);
+		return cv;
+	}
+
+	/** Contacts without a sort key are listed together, and those of one initial stay together. */
+	@Test
+	public void contactsWithoutSortKeyKeepInitialsTogether() {
+		TelrerexActivity.contactList = new ArrayList<ContentValues>(Arrays.asList(
+				contact("Amy", "amy"), contact("无名", null), contact("Ann", "ann")));
+		ChatGroupAddActivity a = host.start(ChatGroupAddActivity.class, null);
+		List<String> names = new ArrayList<String>();
+		for (ContentValues cv : a.list) {
+			names.add(cv.getAsString("name"));
+		}
+		assertEquals(Arrays.asList("无名", "Amy", "Ann"), names);
 	}
 }
