@@ -148,7 +148,7 @@ public class MeInfoActivity extends BaseActivity {
 										// The 100 request expects the picker to write a cropped
 										// square to sdcardTempFile; onActivityResult decodes only
 										// that file and ignores the returned Intent.
-										intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+										intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 										intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(sdcardTempFile)); 
 										intent.putExtra("crop", "true");
 										intent.putExtra("aspectX", 1);
@@ -501,7 +501,7 @@ public class MeInfoActivity extends BaseActivity {
 				uf.setAvatarBm(BitmapFactory.decodeFile(uf.getAvatar(), options));
 				add_PhotoImg.setImageBitmap(uf.getAvatarBm());
 				uploadPicTask = new uploadPicTask();
-				uploadPicTask.execute();
+				uploadPicTask.execute(new File(uf.getAvatar()));
 			}
 			if (msg.what == notifyAdapter) {
 				top_progressBar.setVisibility(View.GONE);
@@ -556,9 +556,7 @@ public class MeInfoActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Object... obj) {
-			// obj[0] is read with no length check, so execute() with no argument, as the 1030
-			// message branch does, throws ArrayIndexOutOfBoundsException here on the worker
-			// thread.
+			// obj[0] is the picture file; every caller passes one.
 			File file = (File) obj[0];
 			if (file.exists()) {
 				cm = mHttp.uploadPhoto(mHttp, file,
@@ -617,9 +615,9 @@ public class MeInfoActivity extends BaseActivity {
 			deltaX = bmWidth - length;
 		}
 		
-		// The Rect's right and bottom are length, not deltaX+length or deltaY+length, so for a
-		// 100x150 bitmap this is (0,50,100,100) and covers only the rows from 50 to 100.
-		final Rect rect = new Rect(deltaX,deltaY,length,length);  
+		// The square of side length at the bottom or right end: for a 100x150 bitmap this is
+		// (0,50,100,150).
+		final Rect rect = new Rect(deltaX,deltaY,deltaX+length,deltaY+length);  
 		final RectF rectF = new RectF(rect);  
 		
 		paint.setAntiAlias(true);

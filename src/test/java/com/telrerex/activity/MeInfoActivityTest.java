@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.telrerex.R;
 import com.telrerex.TestHost;
+import com.telrerex.util.GetGalleryPhoto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,7 @@ public class MeInfoActivityTest {
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(1);
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		Uri out = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap square = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		square.eraseColor(0xff3366cc);
@@ -111,6 +113,19 @@ public class MeInfoActivityTest {
 		// the loader shows the 120px upload sampled down; the 64px placeholder until then
 		TestHost.waitFor(() -> head.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 60);
+	}
+
+	/** A cropped photo that GetGalleryPhoto reports (1030) is uploaded as the avatar. */
+	@Test
+	public void croppedGalleryPhotoIsUploaded() throws Exception {
+		MeInfoActivity a = openFromMe();
+		GetGalleryPhoto.fileName = "cp1";
+		Bitmap square = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		FileOutputStream fo = new FileOutputStream(new GetGalleryPhoto(a, a.mHandler, 60, 60).getFilePath("cp1"));
+		square.compress(Bitmap.CompressFormat.JPEG, 85, fo);
+		fo.close();
+		a.mHandler.sendEmptyMessage(GetGalleryPhoto.hanlder_msg_CropPhoto_done);
+		TestHost.waitFor(() -> a.m_iconUrl != null && a.m_iconUrl.startsWith("http://upload.example:8080/files/"));
 	}
 
 	@Test
