@@ -130,7 +130,7 @@ public class ShareContactActivity extends BaseActivity
 				if (null != content1 && null != content2) {
 					return content1.toString().compareTo(content2.toString());
 				}
-				return -1;
+				return content1 == content2 ? 0 : (content1 == null ? -1 : 1);
 			}
 		});
 		
@@ -205,8 +205,9 @@ public class ShareContactActivity extends BaseActivity
 
 		@Override
 		public void onTouchingLetterChanged(final String s,float y, float x) {
-			// Letters with no contacts have no alphaIndexer entry, so touching them does nothing.
-			if (alphaIndexer.get(s) != null) {
+			// Letters with no contacts have no alphaIndexer entry, and with no contacts at all
+			// there is no adapter and no alphaIndexer, so touching them does nothing.
+			if (alphaIndexer != null && alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
 				listview.setSelection(position);
 				overlay.setText(sections[position]);

@@ -2,6 +2,8 @@ package com.telrerex.activity;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -118,6 +120,18 @@ public class HealthActivityTest {
 	private static void tap(ShareContactActivity s, int position) {
 		ListView lv = s.findViewById(R.id.list_view);
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+	}
+
+	/** With no friends to list, touching the letter bar does nothing. */
+	@Test
+	public void letterBarWithNoFriends() {
+		String phone = TestHost.newPhone();
+		ShareContactActivity s = openShare(open(newRecord(phone, "姥姥"), "姥姥"));
+		View bar = s.findViewById(R.id.my_list_view);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0);
+		bar.dispatchTouchEvent(down);
+		down.recycle();
+		assertFalse(s.isFinishing());
 	}
 
 	@Test
