@@ -217,8 +217,12 @@ public class ChatGroupActivity extends BaseActivity
 		// shot that is then cropped, 102 is the result of that crop written back to tempFile.
 		if (requestCode == 100)
 		{
-			// Runs for every result code, including a cancelled pick, and sdcardTempFile is only
-			// set by the gallery branch of initSendPic.
+			// A cancelled pick leaves no picture to send; sdcardTempFile is only set by the
+			// gallery branch of initSendPic.
+			if (resultCode != RESULT_OK)
+			{
+				return;
+			}
 			Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
 			Chat chatText = new Chat();
 			chatText.setType(3);
@@ -451,7 +455,7 @@ public class ChatGroupActivity extends BaseActivity
 						{
 							sdcardTempFile = new File(Customer.LOCAL_sound_PATH,getPhotoFileName());
 							Intent intent = new Intent(Intent.ACTION_PICK);
-							intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+							intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
 							intent.putExtra("crop", "true");
 							intent.putExtra("aspectX", 1);

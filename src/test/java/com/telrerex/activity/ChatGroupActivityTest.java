@@ -162,14 +162,21 @@ public class ChatGroupActivityTest {
 		}
 	}
 
-	/** 4.6: a picture picked from the gallery is sent to the group as a file. */
+	/** 4.6: a picture picked from the user's photos is sent to the group as a file; a cancelled pick sends nothing. */
 	@Test
 	public void pictureFromGallery() throws Exception {
 		ChatGroupActivity a = host.chat(ChatGroupActivity.class, gid);
+		ListView lv = (ListView) a.findViewById(R.id.chatListView);
+		a.findViewById(R.id.picImg).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		TestHost.waitFor(() -> true);
+		assertEquals(0, lv.getAdapter().getCount());
 		a.findViewById(R.id.picImg).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		Uri target = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		FileOutputStream out = new FileOutputStream(target.getPath());
 		Bitmap b = Bitmap.createBitmap(36, 36, Bitmap.Config.ARGB_8888);
@@ -177,7 +184,6 @@ public class ChatGroupActivityTest {
 		b.compress(Bitmap.CompressFormat.JPEG, 85, out);
 		out.close();
 		shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent());
-		ListView lv = (ListView) a.findViewById(R.id.chatListView);
 		TestHost.waitFor(() -> lv.getAdapter().getCount() == 1);
 		List<XmppClient.QXmppMsg> got = host.inbox(amy);
 		assertEquals(1, got.size());
