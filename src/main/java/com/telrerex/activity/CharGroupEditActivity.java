@@ -302,7 +302,7 @@ public class CharGroupEditActivity extends BaseActivity
 			if(TelrerexActivity.contactList != null)
 			{
 				// m_group_name is set only when the intent carries "group_name".
-				if(!m_group_name.equals(m_nameEditText.getText().toString()))
+				if(!m_nameEditText.getText().toString().equals(m_group_name))
 				{
 					if(!"".equals(m_nameEditText.getText().toString()))
 					{
@@ -486,8 +486,11 @@ public class CharGroupEditActivity extends BaseActivity
 						li.add(friendID);
 						li_.clear();
 						li_.addAll(li);
-						li_.add("-1");
-						li_.add("-2");
+						if(m_isGroupManager)
+						{
+							li_.add("-1");
+							li_.add("-2");
+						}
 						gva.notifyDataSetChanged();
 					}
 				}

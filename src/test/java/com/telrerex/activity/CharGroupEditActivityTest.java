@@ -87,6 +87,17 @@ public class CharGroupEditActivityTest {
 		TestHost.waitFor(() -> gid.equals(FamilyHost.groupId("新家")));
 	}
 
+	/** Opened without a group name, the manager's screen still closes from the top-left button, sending no rename. */
+	@Test
+	public void managerLeavesScreenOpenedWithoutName() {
+		String gid = host.group("一家人", amy);
+		Intent intent = new Intent().putExtra("group_id", gid).putExtra("group_isManager", true);
+		CharGroupEditActivity e = host.start(CharGroupEditActivity.class, intent);
+		e.findViewById(R.id.topleftimg).performClick();
+		assertTrue(e.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(e).getResultCode());
+	}
+
 	/** Only the manager may rename: for a member the name is read-only, no add/remove tiles, and nothing is sent. */
 	@Test
 	public void memberCannotRename() {
