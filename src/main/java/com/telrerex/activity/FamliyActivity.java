@@ -213,9 +213,11 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 	private void InitContactlist() {
 		contentLock.lock();
 		top_progressBar.setVisibility(View.VISIBLE);
-		// mChatlist_copy is the same field GetMessageListTask fills, so this assignment replaces
-		// whatever list that task was building.
+		// mChatlist_copy is the same field GetMessageListTask fills, so it is replaced only while
+		// no task holds messageLock.
+		messageLock.lock();
 		mChatlist_copy = new ArrayList<Chat>();
+		messageLock.unlock();
 		int i;
 		if (TelrerexActivity.contactList != null
 				&& TelrerexActivity.contactList.size() > 0) {
@@ -344,6 +346,8 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 				top_progressBar.setVisibility(View.GONE);
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				else if (contactlist.size() > 0)
+					setAdapter(contactlist);
 			}
 			if (msg.what == notifyReciveNewMsg) {
 				Chat ct = (Chat) msg.obj;
@@ -565,8 +569,8 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 			}
 		});
 
-		// The adapter is set only when contacts already exist. If they do not, the later
-		// notifyContactAdapter calls find adapter null and do nothing.
+		// The adapter is set only when contacts already exist. If they do not, the first
+		// notifyContactAdapter after contacts are loaded sets it.
 		if (TelrerexActivity.contactList != null
 				&& TelrerexActivity.contactList.size() > 0) {
 			Loggers.e( "famliy-------",
@@ -602,9 +606,14 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		protected String doInBackground(Object... obj) {
-			if (contactlist != null && contactlist.size() > 0) {
-				for (int i = 0; i < contactlist.size(); i++) {
-					ContentValues cv = contactlist.get(i);
+			// InitContactlist clears and refills contactlist on the UI thread, so the task walks a
+			// copy taken under contentLock.
+			contentLock.lock();
+			List<ContentValues> contacts = new ArrayList<ContentValues>(contactlist);
+			contentLock.unlock();
+			if (contacts != null && contacts.size() > 0) {
+				for (int i = 0; i < contacts.size(); i++) {
+					ContentValues cv = contacts.get(i);
 					if (cv.getAsString(IconUrl) != null
 							&& !"".equals(cv.getAsString(IconUrl))) {
 						if (imgdown == null) {

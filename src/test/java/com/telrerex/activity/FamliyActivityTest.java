@@ -15,11 +15,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,19 @@ public class FamliyActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(wang, next.getStringExtra("phone_num"));
+	}
+
+	/** Contacts that arrive after the screen was opened are listed when it comes back. */
+	@Test
+	public void contactsLoadedLaterAreListedOnReturn() {
+		FamliyActivity.contactlist.clear(); // as in a fresh process
+		ActivityController<FamliyActivity> c = Robolectric.buildActivity(FamliyActivity.class).setup();
+		ListView lv = (ListView) c.get().findViewById(R.id.list_view);
+		assertNull(lv.getAdapter());
+		host.friend("Amy");
+		c.pause().resume();
+		TestHost.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		c.pause().stop().destroy();
 	}
 
 	private static Chat stored(String phone, String with, int type, String content, int isRead) {
