@@ -83,11 +83,9 @@ public class ChatFriendEditActivity extends BaseActivity {
 		{
 					public void onClick(View v) 
 					{
-						// The request is only posted if the name changed and is not empty, but the
-						// wait dialog shows either way; with an unchanged name it stays up until
-						// cancelled, since no reply is posted.
+						// The request, and with it the wait dialog, is only posted if the name
+						// changed and is not empty.
 						changeNameOk();
-						showWait();
 					}
 				});
 		
@@ -174,6 +172,7 @@ public class ChatFriendEditActivity extends BaseActivity {
 			// nickname ride in obj.
 			Message msg1=	TelrerexActivity.m_msgHandle.obtainMessage(97,0,0,aFriendInfo);
 			TelrerexActivity.m_msgHandle.sendMessage(msg1);
+			showWait();
 	   	}
 		}
 	}
