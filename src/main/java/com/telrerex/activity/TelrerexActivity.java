@@ -914,6 +914,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
           Loggers.i("TelrerexActivity", "------unregisterReceiver sys screen msg----");
           unregisterReceiver(screenStatusReceiver);
           unRegWifiBroadcast();
+          ((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(sel);
           
 		if ((m_xmppClient != null) && (m_xmppHandle != 0L)) {
 			m_xmppClient.Release(m_xmppHandle);
@@ -1042,8 +1043,9 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	private int m_rotaryNum = 0;
 	private final float ROTARY_MIN = 5;
 	protected boolean m_anzhu_ing=false;
+	private SensorEventListener sel;
 	private void sensorService() {
-        SensorEventListener sel=new SensorEventListener(){
+        sel=new SensorEventListener(){
 			@Override
 			public void onSensorChanged(SensorEvent event) {
 				sx = event.values[0];
@@ -1519,7 +1521,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							cv.put( OWER, "1" );
 							cv.put(SORT_KEY, "-1");
 						} else {
-							char cTo = m_xmppClient.GetPinyinFirstLetter( m_xmppHandle, friendNickname.charAt(0) );
+							char cTo = friendNickname.length() > 0 ? m_xmppClient.GetPinyinFirstLetter( m_xmppHandle, friendNickname.charAt(0) ) : '#';
 							String cToStr = String.valueOf(cTo);
 							cv.put(SORT_KEY, String.valueOf(cToStr));
 
@@ -2199,6 +2201,13 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 		protected void onPreExecute() {
 			super.onPreExecute();
 			Loggers.i("QXmppCreateTask", "xmpp create thread start");
+			// The earlier session's client is released here, on the thread that reads it.
+			if ((m_xmppClient != null) && (m_xmppHandle != 0L)) {
+				m_xmppClient.Logout(m_xmppHandle);
+				m_xmppClient.Release(m_xmppHandle);
+				m_xmppClient = null;
+				m_xmppHandle = 0L;
+			}
 			if (m_xmppClient == null) {
 				m_xmppClient = new XmppClient();
 			}
@@ -2384,6 +2393,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	}
 	
 	protected class QHealthHttpTask extends  AsyncTask<Object, Void, String> {
+		// Filled in the background; m_healthList, which the gallery shows, changes only on the UI thread.
+		private ArrayList<Record> healthList = new ArrayList<Record>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -2391,9 +2402,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 
 		@Override
 		protected String doInBackground(Object... params) {
-			m_healthList.clear();
 			Loggers.d( TAG, "loading health!" );
-			m_recordHttp.getRecordList(m_healthList,
+			m_recordHttp.getRecordList(healthList,
 					m_cpPreferences.getString("landed_phone", ""));
 			
 			return null;
@@ -2402,6 +2412,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			m_healthList.clear();
+			m_healthList.addAll(healthList);
 			m_msgHandle.sendEmptyMessage( NOTIFY_HEALTH_ADAPTER );
 		}
 	}

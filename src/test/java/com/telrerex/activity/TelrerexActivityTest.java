@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -54,6 +55,17 @@ public class TelrerexActivityTest {
 			}
 		}
 		return false;
+	}
+
+	/** The main screen listens to the accelerometer while it lives and lets go of it when destroyed. */
+	@Test
+	public void accelerometerIsLetGoAtDestroy() {
+		m.accelerometer().open(true);
+		SensorManager sensors = (SensorManager) m.a.getSystemService(Context.SENSOR_SERVICE);
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		m.c.pause().stop().destroy();
+		m.c = null;
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** 1.9: the main screen logs in to the stand-ins; off Wi-Fi it warns, and a lost network is told. */
