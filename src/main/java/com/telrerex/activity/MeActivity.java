@@ -296,7 +296,7 @@ public class MeActivity extends BaseActivity {
 			roundPx = height;
 			left = width - roundPx;
 		}
-		Rect rect = new Rect(left, top, roundPx, roundPx);
+		Rect rect = new Rect(left, top, left + roundPx, top + roundPx);
 		RectF rectF = new RectF(rect);
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);

@@ -2,6 +2,7 @@ package com.telrerex.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.telrerex.R;
 import com.telrerex.TestHost;
@@ -44,5 +45,16 @@ public class MeActivityTest {
 				shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.get().isFinishing());
 		main.stop().destroy();
+	}
+
+	/** A portrait picture is rounded on its lower square, not cut to an empty one. */
+	@Test
+	public void roundedPortraitKeepsItsSquare() {
+		MeHost.noMainScreen();
+		MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
+		Bitmap round = me.getRoundedCornerBitmap(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888));
+		// the host's canvas records what it draws instead of drawing it
+		String drawn = shadowOf(round).getDescription();
+		assertTrue(drawn, drawn.contains(" at (0,40) with height=40 and width=40 "));
 	}
 }
