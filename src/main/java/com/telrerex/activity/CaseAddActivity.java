@@ -203,7 +203,8 @@ public class CaseAddActivity extends BaseActivity {
 					return false;
 				}
 				final Med med=mList.get(position-mListView.getHeaderViewsCount());
-				longClickId=med.getMedId();
+				// MedListAdapter shows the delete button on the row whose id MedListActivity holds.
+				longClickId=MedListActivity.longClickId=med.getMedId();
 				mHandler.sendEmptyMessage(notifyAdapter);
 				TextView deleteBtn=(TextView)view.findViewById(R.id.deleteBtn);
 				deleteBtn.setOnClickListener(new View.OnClickListener() {

@@ -97,6 +97,7 @@ public class CaseAddActivityTest {
 		// row 0 is the header, so the last medicine is row 2
 		View last = lv.getAdapter().getView(2, null, lv);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, last, 2, 2);
+		assertEquals(View.VISIBLE, lv.getAdapter().getView(2, null, lv).findViewById(R.id.deleteBtn).getVisibility());
 		last.findViewById(R.id.deleteBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(c.getMainLooper()).idle();
