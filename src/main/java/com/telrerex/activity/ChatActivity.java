@@ -391,7 +391,7 @@ public class ChatActivity extends BaseActivity
 						{
 							sdcardTempFile = new File(Customer.LOCAL_sound_PATH,getPhotoFileName());
 							Intent intent = new Intent(Intent.ACTION_PICK);
-							intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+							intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(sdcardTempFile));
 							intent.putExtra("crop", "true");
 							intent.putExtra("aspectX", 1);

@@ -233,6 +233,11 @@ public class ChatGroupActivity extends BaseActivity
 		}
 		else if (requestCode == 101)
 		{
+			// A cancelled shot leaves nothing to crop.
+			if (resultCode != RESULT_OK)
+			{
+				return;
+			}
 			// The camera wrote to tempFile, so the crop reads and overwrites the same file; the
 			// broadcast adds the photo to the media store.
 			startPhotoZoom(Uri.fromFile(tempFile));

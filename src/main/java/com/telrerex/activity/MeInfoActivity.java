@@ -438,8 +438,10 @@ public class MeInfoActivity extends BaseActivity {
 				uploadPicTask.execute(sdcardTempFile);
 			}
 		}else if(requestCode==101){
-			// The camera result is not checked; cropping is started on tempFile even if the
-			// capture was cancelled.
+			// A cancelled capture leaves nothing to crop.
+			if (resultCode!=RESULT_OK) {
+				return;
+			}
 			startPhotoZoom(Uri.fromFile(tempFile));
 		}else if (requestCode==102) {
 			// With a null Intent nothing is shown or uploaded, which is what happens when the crop

@@ -461,7 +461,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 				// 从相册选择图片并裁剪，结果写入 sdcardTempFile
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setDataAndType(
-						MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
 				// The cropped image is written to sdcardTempFile, and onActivityResult reads it
 				// back from there under request code 100.
