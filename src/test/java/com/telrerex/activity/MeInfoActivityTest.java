@@ -125,7 +125,7 @@ public class MeInfoActivityTest {
 		square.compress(Bitmap.CompressFormat.JPEG, 85, fo);
 		fo.close();
 		a.mHandler.sendEmptyMessage(GetGalleryPhoto.hanlder_msg_CropPhoto_done);
-		TestHost.waitFor(() -> a.m_iconUrl != null && a.m_iconUrl.startsWith("http://upload.example:8080/files/"));
+		TestHost.waitFor(() -> a.m_iconUrl != null && a.m_iconUrl.startsWith("https://api.example:8443/files/"));
 	}
 
 	@Test
