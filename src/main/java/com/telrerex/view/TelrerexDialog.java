@@ -97,9 +97,16 @@ public class TelrerexDialog
 		}
 		
 		alertDialog = builder.create();
-		// Only a button press closes the dialog, so isShow stays accurate unless the back key
-		// cancels it.
+		// A button press or the back key closes the dialog; both clear isShow.
 		alertDialog.setCanceledOnTouchOutside(false);
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				isShow = false;
+			}
+		});
 		alertDialog.show();
 		isShow = true;
 	}

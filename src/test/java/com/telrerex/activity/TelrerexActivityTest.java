@@ -219,7 +219,7 @@ public class TelrerexActivityTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, m.a.getRequestedOrientation());
 	}
 
-	/** 1.9: the warning dialog's button closes it for good, and a one-button warning after a two-button one has one button. */
+	/** 1.9: the warning dialog's button or the back key closes it for good, and a one-button warning after a two-button one has one button. */
 	@Test
 	public void dialogButtonClosesAndNoneLingers() {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -232,6 +232,9 @@ public class TelrerexActivityTest {
 		d.show("温馨提示", "b", "确定");
 		AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, second.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		second.cancel();
+		TestHost.waitFor(() -> !second.isShowing());
+		assertFalse(d.isShow());
 	}
 
 	/** 2.8: on the add-device page (the only page without devices) a tap opens the add-device wizard. */
