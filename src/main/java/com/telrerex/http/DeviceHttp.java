@@ -132,8 +132,5 @@ public class DeviceHttp extends SupperHttp {
 		return msg;
 	}
 
-	private static String quote(Object value) {
-		return JSONObject.quote(String.valueOf(value));
-	}
 
 }

@@ -99,8 +99,5 @@ public class DeviceSetHttp extends SupperHttp {
 		return null;
 	}
 
-	private static String quote(Object value) {
-		return JSONObject.quote(String.valueOf(value));
-	}
 
 }

@@ -223,8 +223,4 @@ public class MedHttp extends SupperHttp {
 
         return mList;
     }
-
-    private static String quote(Object value) {
-        return JSONObject.quote(String.valueOf(value));
-    }
 }

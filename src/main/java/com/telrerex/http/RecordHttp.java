@@ -485,8 +485,9 @@ public class RecordHttp extends SupperHttp{
 		
 	}
 
-	private static String quote(Object value) {
-		return value == null ? "null" : JSONObject.quote(String.valueOf(value));
+	/** Unlike SupperHttp.quote, a null value goes as JSON null, not as the text "null". */
+	protected static String quote(Object value) {
+		return value == null ? "null" : SupperHttp.quote(value);
 	}
 
 }

@@ -49,6 +49,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
 
 /**
  * 所有接口请求的父类
@@ -164,6 +165,13 @@ public class SupperHttp {
 	 */
 	public boolean isMobileNO(String s) {
 		return s != null && MOBILE.matcher(s.trim()).matches();
+	}
+
+	/**
+	 * A value as a JSON string, quotes and backslashes escaped; a null goes as the text "null".
+	 */
+	protected static String quote(Object value) {
+		return JSONObject.quote(String.valueOf(value));
 	}
 
 	/**

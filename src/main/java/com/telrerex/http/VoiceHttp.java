@@ -134,8 +134,4 @@ public class VoiceHttp extends SupperHttp {
 		return mList;
 	}
 
-	private static String quote(Object value) {
-		return JSONObject.quote(String.valueOf(value));
-	}
-
 }
