@@ -347,12 +347,12 @@ public class NotificationService extends Service {
 	public void ReleaseWakeLock() {
 		Log.i(TAG," ---------------------------------取消点亮");
 		if (m_wakeLockObj != null) {
-			// A lock that timed out is no longer held and needs no release; the field is reset
-			// either way, so the next acquire makes a new lock.
+			// A lock that timed out is no longer held and stays in the field; AcquireWakeLock
+			// replaces it.
 			if (m_wakeLockObj.isHeld()) {
 				m_wakeLockObj.release();
+				m_wakeLockObj = null;
 			}
-			m_wakeLockObj = null;
 		}
 	}
 }
