@@ -330,7 +330,7 @@ public class MedListActivity extends BaseActivity {
 			// This runs off the UI thread over its own copy of mList, and a cancel ends the loop.
 			// Each finished bitmap triggers a separate redraw message, so icons appear one at a
 			// time.
-			if (list != null && list.size() > 0) {
+			if (list.size() > 0) {
 				for (int i = 0; i < list.size() && !isCancelled(); i++) {
 					Med md = list.get(i);
 					if (md.getPic() != null && !"".equals(md.getPic())) {

@@ -302,7 +302,7 @@ public class MyDeviceListActivity extends BaseActivity {
 			// This runs on a background thread over its own copy of mList, setting bitmaps on its
 			// Device objects, until cancelled. Each download posts notifyAdapter so the list
 			// redraws one image at a time.
-			if(list!=null&&list.size()>0){
+			if(list.size()>0){
 				for(int i=0;i<list.size()&&!isCancelled();i++){
 					Device dvc=list.get(i);
 					if(dvc.getDevicePic()!=null&&!"".equals(dvc.getDevicePic())){
