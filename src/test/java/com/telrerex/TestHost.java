@@ -4,9 +4,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +40,21 @@ public final class TestHost {
 	public static void storeLogin(String phone, String pwd) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("telrerex", Context.MODE_PRIVATE).edit()
 				.putString("landed_phone", phone).putString("landed_pwd", pwd).commit();
+	}
+
+	/**
+	 * Opens a screen with its AsyncTasks held, then runs their background work to the end on a
+	 * thread of its own; what they post back waits on the main looper.
+	 */
+	public static <A> A openAndFinishBackgroundWork(Supplier<A> open) throws InterruptedException {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		A a = open.get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread background = new Thread(() -> held.forEach(Runnable::run));
+		background.start();
+		background.join();
+		return a;
 	}
 
 	/** Runs the main looper until the condition holds (AsyncTasks and native callbacks run on other threads). */

@@ -15,10 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,13 +87,7 @@ public class AlertRecordActivityTest {
 	@Test
 	public void aPageFetchedInTheBackgroundWaitsForTheListToBeTold() throws Exception {
 		stubserver.StubServer.alert(phone, 1101, "客厅");
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		AlertRecordActivity a = openFromMe();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		Thread background = new Thread(() -> held.forEach(Runnable::run));
-		background.start();
-		background.join();
+		AlertRecordActivity a = TestHost.openAndFinishBackgroundWork(this::openFromMe);
 		ListView list = (ListView) a.findViewById(R.id.wifiListView);
 		// the fetch is done but its result not yet delivered: the view and its adapter agree
 		assertEquals(list.getCount(), list.getAdapter().getCount());

@@ -16,10 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,13 +57,8 @@ public class DeviceBindingActivityTest {
 		DeviceHost host = new DeviceHost();
 		try {
 			assertEquals(0, new DeviceHttp().deviceBinding(host.phone, "M" + TestHost.newPhone(), "BP-3").getStatus());
-			List<Runnable> held = new ArrayList<Runnable>();
-			ShadowPausedAsyncTask.overrideExecutor(held::add);
-			DeviceBindingActivity b = Robolectric.buildActivity(DeviceBindingActivity.class).setup().get();
-			ShadowPausedAsyncTask.overrideExecutor(null);
-			Thread background = new Thread(() -> held.forEach(Runnable::run));
-			background.start();
-			background.join();
+			DeviceBindingActivity b = TestHost.openAndFinishBackgroundWork(
+					() -> Robolectric.buildActivity(DeviceBindingActivity.class).setup().get());
 			ListView list = (ListView) b.findViewById(R.id.wifiListView);
 			// the load is done but its result not yet delivered: the view and its adapter agree
 			assertEquals(list.getCount(), list.getAdapter().getCount());
