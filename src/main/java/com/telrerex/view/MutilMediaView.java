@@ -385,7 +385,12 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 	protected void finalize() 
 	{
 		Loggers.e("MutilMediaView", "finalize-------------" + m_inviteDeviceID);
-		ReleaseResource();
+		// A view that was closed has nothing of its own left; the library handle and its invite
+		// are shared with the view that plays now, so they are not closed from here.
+		if (m_playRunnable != null)
+		{
+			ReleaseResource();
+		}
 	}
 
 	private void AudioEchoPlay(byte[] outputBuf,int[] dim)
