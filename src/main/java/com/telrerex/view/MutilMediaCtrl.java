@@ -185,7 +185,7 @@ public class MutilMediaCtrl
 	public void Init(final Activity telrerexActivity, ArrayList<ServiceAddress> sipAddressArray)
 	{
 		Loggers.e("MutilMediaViewCtrl", "Init-------------+++++++++" + "Init");
-		cpPreferences = m_Context.getSharedPreferences("telrerex", 0);
+		cpPreferences = m_Context.getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		SetUserInfo(cpPreferences.getString("landed_phone", ""), cpPreferences.getString("landed_pwd", ""), sipAddressArray);
 
 		m_top_progressBar = (ProgressBar) telrerexActivity.findViewById(R.id.top_progressBar);
@@ -266,14 +266,13 @@ public class MutilMediaCtrl
 		{
 			public boolean onTouch(View view, MotionEvent event)
 			{
-				// 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. Press-and-hold records, and
-				// release stops.
-				if (event.getAction() == 0)
+				// Press-and-hold records, and release stops.
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					Loggers.e("m_MIC_HengPingImage", "  +-----m_MIC_HengPingImage  ACTION_DOWN-----------");
 					Notify_AudioRecorder_Start(1);
 				}
-				if (event.getAction() == 1)
+				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					Loggers.e("m_MIC_HengPingImage", "  +-----m_MIC_HengPingImage  ACTION_UP-----------");
 					Notify_AudioRecorder_Stop();
@@ -287,7 +286,7 @@ public class MutilMediaCtrl
 		{
 			public boolean onTouch(View view, MotionEvent event)
 			{
-				if (event.getAction() == 0)
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					Loggers.e("m_MSG_HengPingImage", "  +-----m_MSG_HengPingImage  ACTION_DOWN-----------");
 					// The file name must be set before recording starts. The same name is read
@@ -295,7 +294,7 @@ public class MutilMediaCtrl
 					Notify_TelreRexLiuYan_FlagSet();
 					Notify_AudioRecorder_Start(2);
 				}
-				if (event.getAction() == 1)
+				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					Loggers.e("m_MSG_HengPingImage", "  +-----m_MSG_HengPingImage  ACTION_UP-----------");
 					// Type 2 marks a voice message whose content is the recorded file name. It is
