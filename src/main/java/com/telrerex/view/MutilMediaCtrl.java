@@ -436,7 +436,7 @@ public class MutilMediaCtrl
 				if (TelrerexActivity.m_msgHandle != null)
 				{
 					// Message 98 with "-1" tells the activity that the add-device page is showing.
-					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(98, "-1"));
+					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.HAD_RECEIVE_VEDIO, "-1"));
 				}
 			}
 			else
@@ -1370,7 +1370,7 @@ public class MutilMediaCtrl
 			onLineImg.setImageResource(R.drawable.huiyuan_2x);
 			if (TelrerexActivity.m_msgHandle != null)
 			{
-				TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(98, "0"));
+				TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.HAD_RECEIVE_VEDIO, "0"));
 			}
 		}
 	}
@@ -1692,7 +1692,7 @@ public class MutilMediaCtrl
 						sensorMsg.m_sensorNotifyType = 0L; // 温度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(23,
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
 								sensorMsg));
 						Loggers.e("environment  NOTIFY_SENSOR_ADAPTER", "++++++++++++++++++++SENSOR_MSG_TEMPERATURE== " + sensorMsg.m_value);
 
@@ -1704,7 +1704,7 @@ public class MutilMediaCtrl
 						sensorMsg.m_sensorNotifyType = 1L; // 湿度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(23,
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
 								sensorMsg));
 						Loggers.e("environment  NOTIFY_SENSOR_ADAPTER", "++++++++++++++++++++SENSOR_MSG_HUMIDITY== " + sensorMsg.m_value);
 
@@ -1716,7 +1716,7 @@ public class MutilMediaCtrl
 						sensorMsg.m_sensorNotifyType = 2L; // PM2.5
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(23,
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
 								sensorMsg));
 						Loggers.e("environment  NOTIFY_SENSOR_ADAPTER", "++++++++++++++++++++SENSOR_MSG_PM2P5== " + sensorMsg.m_value);
 					}

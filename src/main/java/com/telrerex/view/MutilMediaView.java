@@ -556,7 +556,7 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 				m_mediaMultiInface.CInviteGateway(m_mediaMutilAppHandle, deviceId, highQS);
 				m_bHadReceiveDeviceVedio = false;
 				if (TelrerexActivity.m_msgHandle != null)
-					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(98, "0"));
+					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.HAD_RECEIVE_VEDIO, "0"));
 				m_notifyHandle.inviteOKCallBack(deviceId);
 			}
 			Loggers.e("MutilMediaView", "SetInviteDevice-------------+++++++++" + m_inviteDeviceID);
@@ -1035,7 +1035,7 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 					m_bHadReceiveDeviceVedio = true;
 					if (TelrerexActivity.m_msgHandle != null && !isShowCall)
 					{
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(98, "1"));
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.HAD_RECEIVE_VEDIO, "1"));
 						m_MutilMediaCtrl.setCanRota(true);
 						isShowCall = true;
 					}
