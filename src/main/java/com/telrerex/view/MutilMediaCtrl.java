@@ -1689,7 +1689,7 @@ public class MutilMediaCtrl
 															// 2：温度 3：湿度
 					{
 						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
-						sensorMsg.m_sensorNotifyType = 0L; // 温度
+						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_TEMPERATURE; // 温度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
 						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
@@ -1701,7 +1701,7 @@ public class MutilMediaCtrl
 															// 2：温度 3：湿度
 					{
 						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
-						sensorMsg.m_sensorNotifyType = 1L; // 湿度
+						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_HUMIDITY; // 湿度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
 						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
@@ -1713,7 +1713,7 @@ public class MutilMediaCtrl
 															// 2：温度 3：湿度
 					{
 						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
-						sensorMsg.m_sensorNotifyType = 2L; // PM2.5
+						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_PM2P5; // PM2.5
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
 						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
