@@ -270,7 +270,7 @@ public class MutilMediaCtrl
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					Loggers.e("m_MIC_HengPingImage", "  +-----m_MIC_HengPingImage  ACTION_DOWN-----------");
-					Notify_AudioRecorder_Start(1);
+					Notify_AudioRecorder_Start(AudioRecorder.MODE_SHUOHUA);
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
@@ -292,7 +292,7 @@ public class MutilMediaCtrl
 					// The file name must be set before recording starts. The same name is read
 					// back on release to build the chat entry.
 					Notify_TelreRexLiuYan_FlagSet();
-					Notify_AudioRecorder_Start(2);
+					Notify_AudioRecorder_Start(AudioRecorder.MODE_LIUYAN);
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
@@ -1226,13 +1226,13 @@ public class MutilMediaCtrl
 		{
 		// Mode 1 is live talk and also opens the speak channel. Mode 2 only records a voice
 		// message.
-		case 1:
-			m_AudioRecorder.Set_recordMode(1);
+		case AudioRecorder.MODE_SHUOHUA:
+			m_AudioRecorder.Set_recordMode(AudioRecorder.MODE_SHUOHUA);
 			m_AudioRecorder.StartRecord();
 			m_surface_draw.StartSpeak();
 			break;
-		case 2:
-			m_AudioRecorder.Set_recordMode(2);
+		case AudioRecorder.MODE_LIUYAN:
+			m_AudioRecorder.Set_recordMode(AudioRecorder.MODE_LIUYAN);
 			m_AudioRecorder.StartRecord();
 			break;
 		}
@@ -1250,7 +1250,7 @@ public class MutilMediaCtrl
 		}
 		Sound_Effect(0, false);
 		// Only live-talk mode (1) opened the speak channel, so only that mode closes it.
-		if (1 == m_AudioRecorder.GetRecordMode())
+		if (AudioRecorder.MODE_SHUOHUA == m_AudioRecorder.GetRecordMode())
 		{
 			m_surface_draw.StopSpeak();
 		}
