@@ -135,7 +135,7 @@ public class AudioRecorder {
 			Loggers.i("AudioRecorder", "Audio Start record");
 			// Local recording turns the jitter buffer on, and the enhanced call path turns it off.
 			if(MutilMediaView.m_mediaMultiInface != null){
-				MutilMediaView.m_mediaMultiInface.EnableJitterBuffer(MutilMediaView.m_mediaMutilAppHandle, 1);
+				MutilMediaView.m_mediaMultiInface.EnableJitterBuffer(MutilMediaView.m_mediaMutilAppHandle, MediaMulti.OPEN_JITTER_BUFFER);
 			}
 			m_audioRecord.startRecording();
 			m_isRecord = true;
@@ -151,7 +151,7 @@ public class AudioRecorder {
 			}
 		}else{
 			if(MutilMediaView.m_mediaMultiInface != null){
-				MutilMediaView.m_mediaMultiInface.EnableJitterBuffer(MutilMediaView.m_mediaMutilAppHandle, 0);
+				MutilMediaView.m_mediaMultiInface.EnableJitterBuffer(MutilMediaView.m_mediaMutilAppHandle, MediaMulti.CLOSE_JITTER_BUFFER);
 			}
 			// Only one SybetorCall runs at a time; calling this again while it exists does nothing.
 			if(null == m_SybetorCall){
@@ -192,7 +192,7 @@ public class AudioRecorder {
 			// call object is stopped.
 			Set_recordMode(MODE_NULL);
 			if(MutilMediaView.m_mediaMultiInface != null){
-				MutilMediaView.m_mediaMultiInface.EnableJitterBuffer(MutilMediaView.m_mediaMutilAppHandle, 1);
+				MutilMediaView.m_mediaMultiInface.EnableJitterBuffer(MutilMediaView.m_mediaMutilAppHandle, MediaMulti.OPEN_JITTER_BUFFER);
 			}
 			if(null != m_SybetorCall){
 				m_SybetorCall.stopRecord();
