@@ -823,7 +823,7 @@ public class MutilMediaCtrl
 			{
 			// Event 0 and event 1 are finished flings. When pagePlus is false, the caller has
 			// already moved the page, and only the reset runs.
-			case 0: // getOnFlingEvent left to right
+			case MutilMediaView.REQUEST_LEFT_DEV: // getOnFlingEvent left to right
 				if (m_currentPage > 0)
 				{
 					if (pagePlus)
@@ -834,7 +834,7 @@ public class MutilMediaCtrl
 				}
 				Loggers.e("MutilMediaViewCtrl", "getOnFlingEvent++++++++++++++++++++left " + m_currentPage + " of" + m_Devicelist.size());
 				break;
-			case 1: // getOnFlingEvent right to left
+			case MutilMediaView.REQUEST_RIGHT_DEV: // getOnFlingEvent right to left
 				if (m_currentPage < m_Devicelist.size() - 1)
 				{
 					if (pagePlus)
@@ -847,7 +847,7 @@ public class MutilMediaCtrl
 				break;
 			// Event 2 is a drag toward the left neighbour. The neighbour's bitmap, or the default
 			// one, is prepared as the merge image.
-			case 2:
+			case MutilMediaView.REQUEST_FRONT_PIC:
 				if (m_currentPage == 0)
 				{
 					m_addDeviceClickable = false;
@@ -865,7 +865,7 @@ public class MutilMediaCtrl
 				}
 				break;
 			// Event 3 is a drag toward the right neighbour.
-			case 3:
+			case MutilMediaView.REQUEST_NEXT_PIC:
 				if (m_currentPage == m_Devicelist.size() - 1)
 				{
 					m_addDeviceClickable = false;

@@ -627,7 +627,7 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 						{
 							if (m_notifyHandle.canDragLeft())
 							{
-								m_FlingInfoToCtrl = 2;// 可以向左切换至上一个设备
+								m_FlingInfoToCtrl = REQUEST_FRONT_PIC;// 可以向左切换至上一个设备
 								m_mergerBitmapdirection = 2;
 
 								isMediaViewMove = true;
@@ -639,7 +639,7 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 						{
 							if (m_notifyHandle.canDragRight())
 							{
-								m_FlingInfoToCtrl = 3;// 可以向右切换至下一个设备
+								m_FlingInfoToCtrl = REQUEST_NEXT_PIC;// 可以向右切换至下一个设备
 								m_mergerBitmapdirection = 3;
 
 								isMediaViewMove = true;
@@ -688,14 +688,14 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 						m_move_flag = 0;
 						if ((int) m_movedDistanceX > 0)
 						{
-							m_FlingInfoToCtrl = 0; // 后退
+							m_FlingInfoToCtrl = REQUEST_LEFT_DEV; // 后退
 							isMediaViewMove = true;
 							m_notifyHandle.NotifyFlingEvent(m_FlingInfoToCtrl);
 						}
 						if ((int) m_movedDistanceX < 0)
 						{
 							isMediaViewMove = true;
-							m_FlingInfoToCtrl = 1; // 前进
+							m_FlingInfoToCtrl = REQUEST_RIGHT_DEV; // 前进
 							m_notifyHandle.NotifyFlingEvent(m_FlingInfoToCtrl);
 						}
 
@@ -703,16 +703,16 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 					{
 						if ((int) m_movedDistanceX < 0)
 						{
-							m_FlingInfoToCtrl = 1; // 前进
-							m_move_flag = 11;
+							m_FlingInfoToCtrl = REQUEST_RIGHT_DEV; // 前进
+							m_move_flag = REQUEST_RIGHT_BACK;
 							isMediaViewMove = true;
 							m_notifyHandle.NotifyFlingEvent(m_FlingInfoToCtrl, false);
 						}
 						if ((int) m_movedDistanceX > 0)
 						{
 							isMediaViewMove = true;
-							m_FlingInfoToCtrl = 0; // 后退
-							m_move_flag = 10;
+							m_FlingInfoToCtrl = REQUEST_LEFT_DEV; // 后退
+							m_move_flag = REQUEST_LEFT_BACK;
 							m_notifyHandle.NotifyFlingEvent(m_FlingInfoToCtrl, false);
 
 						}
@@ -935,10 +935,10 @@ public class MutilMediaView extends SurfaceView implements SurfaceHolder.Callbac
 										> PIXEL_DELAY)
 						{
 
-							if(m_move_flag==10){
+							if(m_move_flag==REQUEST_LEFT_BACK){
 								m_lastMergerBitmapdirection=STATUS_GESTURE_ZOOM_IN;
 							}
-							if(m_move_flag==11){
+							if(m_move_flag==REQUEST_RIGHT_BACK){
 								m_lastMergerBitmapdirection=STATUS_GESTURE_ZOOM_OUT;
 							}
 							DrawAnimationAfterDelay(m_mergeBitmap, m_lastMergerBitmapdirection, m_lastmovedDistanceX);
