@@ -663,16 +663,16 @@ public abstract class CallEnhancement {
 		if (iFrameType < 0) {
 			Loggers.e(TAG, "GetAudioFrameFromJB: Failed to get audio frame from JB");
 			return false;
-		} else if (iFrameType == 0) { // missing frame			
+		} else if (iFrameType == JBFrameType.MISSING_FRAME) { // missing frame			
 			Loggers.e(TAG, "GetAudioFrameFromJB: Lose a frame");
 			lostframe = 1 ;
 			DecodeAudio(bufferDecodeInTemp,0,iAudioFrameIndex);
-		} else if (iFrameType == 1) { // normal frame
+		} else if (iFrameType == JBFrameType.NORMAL_FRAME) { // normal frame
 			Loggers.i(TAG,
 					"GetAudioFrameFromJB: Get a normal frame, No."+ (int) audioFrameFromJB.sFrameSeq);
 			lostframe = 0 ;
 			DecodeAudio(audioFrameFromJB.data,audioFrameFromJB.sFrameSize,iAudioFrameIndex);
-		} else if (iFrameType == 2) {
+		} else if (iFrameType == JBFrameType.ZERO_PREFETCH_FRAME) {
 			Loggers.i(TAG, "GetAudioFrameFromJB: JB is prefetching frame");
 			// While prefetching or when empty, silence is inserted only after playback has
 			// started, so no silence is queued before real audio.
@@ -680,7 +680,7 @@ public abstract class CallEnhancement {
 				lostframe = 1 ;
 				DecodeAudio(bufferDecodeInTemp,0,iAudioFrameIndex);
 			}
-		} else if (iFrameType == 3) {
+		} else if (iFrameType == JBFrameType.ZERO_EMPTY_FRAME) {
 			Loggers.i(TAG, "GetAudioFrameFromJB: Get a empty frame");
 			if(isPlayAudio == true){
 				lostframe = 1 ;
