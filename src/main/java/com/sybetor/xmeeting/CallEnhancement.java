@@ -32,7 +32,7 @@ public abstract class CallEnhancement {
 	long		 lTimeTestStart,lTimeTestStop,lTimeReSample,lTimeEncode,lTimeDecode,lTimeDecodePlay,lTimeSQE,lTimeJB,lRecordTime,lTimeJBGet,lTimePlay,lTimeInterval;
 	int          iAecDuration = 1; // AEC echo tail length level
 	int          iNsLevel = 2;     // Ns level
-	int          iEncodeType = 3;
+	int          iEncodeType = AudioEncodeType.AUDIO_ENCODE_TYPE_RAW;
 	double       fVolumeMultiple = 1.0;  // Volume changed 1.0 times larger than before
 	int          iStreamType = AudioManager.STREAM_MUSIC; // The audio output stream
 	boolean      bWriteFile  = false; // Whether writing file to sdcard or not
