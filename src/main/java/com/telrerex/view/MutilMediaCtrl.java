@@ -1567,8 +1567,7 @@ public class MutilMediaCtrl
 
 	public boolean isLandSpace()
 	{
-		boolean boo = orientationLandscape == Configuration.ORIENTATION_LANDSCAPE;
-		return boo;
+		return orientationLandscape == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	private final TopHandler topHandler = new TopHandler(Looper.getMainLooper());
