@@ -1679,7 +1679,7 @@ public class MutilMediaCtrl
 			{
 				ArrayList<EnvData> aEnvData = mList.get(0).getEnvDatas();
 				String getID = mList.get(0).getUserName();
-				SensorClient aQSensorMsg = new SensorClient();
+				SensorClient sensorClient = new SensorClient();
 				for (EnvData IEnvData : aEnvData)
 				{
 					// Server types 2, 3 and 1 are mapped to notify types 0, 1 and 2. Float.valueOf
@@ -1687,7 +1687,7 @@ public class MutilMediaCtrl
 					if (IEnvData.getEnvType().equals("2")) // sensortype: 1：PM2.5
 															// 2：温度 3：湿度
 					{
-						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
+						QSensorMsg sensorMsg = sensorClient.new QSensorMsg();
 						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_TEMPERATURE; // 温度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
@@ -1699,7 +1699,7 @@ public class MutilMediaCtrl
 					if (IEnvData.getEnvType().equals("3")) // sensortype: 1：PM2.5
 															// 2：温度 3：湿度
 					{
-						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
+						QSensorMsg sensorMsg = sensorClient.new QSensorMsg();
 						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_HUMIDITY; // 湿度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
@@ -1711,7 +1711,7 @@ public class MutilMediaCtrl
 					if (IEnvData.getEnvType().equals("1")) // sensortype: 1：PM2.5
 															// 2：温度 3：湿度
 					{
-						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
+						QSensorMsg sensorMsg = sensorClient.new QSensorMsg();
 						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_PM2P5; // PM2.5
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
