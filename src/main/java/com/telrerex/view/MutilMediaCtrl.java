@@ -218,7 +218,7 @@ public class MutilMediaCtrl
 				// Going back from landscape forces portrait and makes the system bars visible
 				// again. The UI-visibility call needs API 11 or later.
 				telrerexActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					View decorView = telrerexActivity.getWindow().getDecorView();
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
