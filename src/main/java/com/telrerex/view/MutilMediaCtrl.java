@@ -185,7 +185,7 @@ public class MutilMediaCtrl
 	public void Init(final Activity telrerexActivity, ArrayList<ServiceAddress> sipAddressArray)
 	{
 		Loggers.e("MutilMediaViewCtrl", "Init-------------+++++++++" + "Init");
-		cpPreferences = m_Context.getSharedPreferences("telrerex", 0);
+		cpPreferences = m_Context.getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		SetUserInfo(cpPreferences.getString("landed_phone", ""), cpPreferences.getString("landed_pwd", ""), sipAddressArray);
 
 		m_top_progressBar = (ProgressBar) telrerexActivity.findViewById(R.id.top_progressBar);
@@ -218,7 +218,7 @@ public class MutilMediaCtrl
 				// Going back from landscape forces portrait and makes the system bars visible
 				// again. The UI-visibility call needs API 11 or later.
 				telrerexActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					View decorView = telrerexActivity.getWindow().getDecorView();
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -266,14 +266,13 @@ public class MutilMediaCtrl
 		{
 			public boolean onTouch(View view, MotionEvent event)
 			{
-				// 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. Press-and-hold records, and
-				// release stops.
-				if (event.getAction() == 0)
+				// Press-and-hold records, and release stops.
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					Loggers.e("m_MIC_HengPingImage", "  +-----m_MIC_HengPingImage  ACTION_DOWN-----------");
-					Notify_AudioRecorder_Start(1);
+					Notify_AudioRecorder_Start(AudioRecorder.MODE_SHUOHUA);
 				}
-				if (event.getAction() == 1)
+				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					Loggers.e("m_MIC_HengPingImage", "  +-----m_MIC_HengPingImage  ACTION_UP-----------");
 					Notify_AudioRecorder_Stop();
@@ -287,15 +286,15 @@ public class MutilMediaCtrl
 		{
 			public boolean onTouch(View view, MotionEvent event)
 			{
-				if (event.getAction() == 0)
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
 					Loggers.e("m_MSG_HengPingImage", "  +-----m_MSG_HengPingImage  ACTION_DOWN-----------");
 					// The file name must be set before recording starts. The same name is read
 					// back on release to build the chat entry.
 					Notify_TelreRexLiuYan_FlagSet();
-					Notify_AudioRecorder_Start(2);
+					Notify_AudioRecorder_Start(AudioRecorder.MODE_LIUYAN);
 				}
-				if (event.getAction() == 1)
+				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					Loggers.e("m_MSG_HengPingImage", "  +-----m_MSG_HengPingImage  ACTION_UP-----------");
 					// Type 2 marks a voice message whose content is the recorded file name. It is
@@ -437,7 +436,7 @@ public class MutilMediaCtrl
 				if (TelrerexActivity.m_msgHandle != null)
 				{
 					// Message 98 with "-1" tells the activity that the add-device page is showing.
-					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(98, "-1"));
+					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.HAD_RECEIVE_VEDIO, "-1"));
 				}
 			}
 			else
@@ -824,7 +823,7 @@ public class MutilMediaCtrl
 			{
 			// Event 0 and event 1 are finished flings. When pagePlus is false, the caller has
 			// already moved the page, and only the reset runs.
-			case 0: // getOnFlingEvent left to right
+			case MutilMediaView.REQUEST_LEFT_DEV: // getOnFlingEvent left to right
 				if (m_currentPage > 0)
 				{
 					if (pagePlus)
@@ -835,7 +834,7 @@ public class MutilMediaCtrl
 				}
 				Loggers.e("MutilMediaViewCtrl", "getOnFlingEvent++++++++++++++++++++left " + m_currentPage + " of" + m_Devicelist.size());
 				break;
-			case 1: // getOnFlingEvent right to left
+			case MutilMediaView.REQUEST_RIGHT_DEV: // getOnFlingEvent right to left
 				if (m_currentPage < m_Devicelist.size() - 1)
 				{
 					if (pagePlus)
@@ -848,7 +847,7 @@ public class MutilMediaCtrl
 				break;
 			// Event 2 is a drag toward the left neighbour. The neighbour's bitmap, or the default
 			// one, is prepared as the merge image.
-			case 2:
+			case MutilMediaView.REQUEST_FRONT_PIC:
 				if (m_currentPage == 0)
 				{
 					m_addDeviceClickable = false;
@@ -866,7 +865,7 @@ public class MutilMediaCtrl
 				}
 				break;
 			// Event 3 is a drag toward the right neighbour.
-			case 3:
+			case MutilMediaView.REQUEST_NEXT_PIC:
 				if (m_currentPage == m_Devicelist.size() - 1)
 				{
 					m_addDeviceClickable = false;
@@ -1227,13 +1226,13 @@ public class MutilMediaCtrl
 		{
 		// Mode 1 is live talk and also opens the speak channel. Mode 2 only records a voice
 		// message.
-		case 1:
-			m_AudioRecorder.Set_recordMode(1);
+		case AudioRecorder.MODE_SHUOHUA:
+			m_AudioRecorder.Set_recordMode(AudioRecorder.MODE_SHUOHUA);
 			m_AudioRecorder.StartRecord();
 			m_surface_draw.StartSpeak();
 			break;
-		case 2:
-			m_AudioRecorder.Set_recordMode(2);
+		case AudioRecorder.MODE_LIUYAN:
+			m_AudioRecorder.Set_recordMode(AudioRecorder.MODE_LIUYAN);
 			m_AudioRecorder.StartRecord();
 			break;
 		}
@@ -1251,7 +1250,7 @@ public class MutilMediaCtrl
 		}
 		Sound_Effect(0, false);
 		// Only live-talk mode (1) opened the speak channel, so only that mode closes it.
-		if (1 == m_AudioRecorder.GetRecordMode())
+		if (AudioRecorder.MODE_SHUOHUA == m_AudioRecorder.GetRecordMode())
 		{
 			m_surface_draw.StopSpeak();
 		}
@@ -1371,7 +1370,7 @@ public class MutilMediaCtrl
 			onLineImg.setImageResource(R.drawable.huiyuan_2x);
 			if (TelrerexActivity.m_msgHandle != null)
 			{
-				TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(98, "0"));
+				TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.HAD_RECEIVE_VEDIO, "0"));
 			}
 		}
 	}
@@ -1568,8 +1567,7 @@ public class MutilMediaCtrl
 
 	public boolean isLandSpace()
 	{
-		boolean boo = orientationLandscape == Configuration.ORIENTATION_LANDSCAPE;
-		return boo;
+		return orientationLandscape == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	private final TopHandler topHandler = new TopHandler(Looper.getMainLooper());
@@ -1681,7 +1679,7 @@ public class MutilMediaCtrl
 			{
 				ArrayList<EnvData> aEnvData = mList.get(0).getEnvDatas();
 				String getID = mList.get(0).getUserName();
-				SensorClient aQSensorMsg = new SensorClient();
+				SensorClient sensorClient = new SensorClient();
 				for (EnvData IEnvData : aEnvData)
 				{
 					// Server types 2, 3 and 1 are mapped to notify types 0, 1 and 2. Float.valueOf
@@ -1689,11 +1687,11 @@ public class MutilMediaCtrl
 					if (IEnvData.getEnvType().equals("2")) // sensortype: 1：PM2.5
 															// 2：温度 3：湿度
 					{
-						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
-						sensorMsg.m_sensorNotifyType = 0L; // 温度
+						QSensorMsg sensorMsg = sensorClient.new QSensorMsg();
+						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_TEMPERATURE; // 温度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(23,
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
 								sensorMsg));
 						Loggers.e("environment  NOTIFY_SENSOR_ADAPTER", "++++++++++++++++++++SENSOR_MSG_TEMPERATURE== " + sensorMsg.m_value);
 
@@ -1701,11 +1699,11 @@ public class MutilMediaCtrl
 					if (IEnvData.getEnvType().equals("3")) // sensortype: 1：PM2.5
 															// 2：温度 3：湿度
 					{
-						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
-						sensorMsg.m_sensorNotifyType = 1L; // 湿度
+						QSensorMsg sensorMsg = sensorClient.new QSensorMsg();
+						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_HUMIDITY; // 湿度
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(23,
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
 								sensorMsg));
 						Loggers.e("environment  NOTIFY_SENSOR_ADAPTER", "++++++++++++++++++++SENSOR_MSG_HUMIDITY== " + sensorMsg.m_value);
 
@@ -1713,11 +1711,11 @@ public class MutilMediaCtrl
 					if (IEnvData.getEnvType().equals("1")) // sensortype: 1：PM2.5
 															// 2：温度 3：湿度
 					{
-						QSensorMsg sensorMsg = aQSensorMsg.new QSensorMsg();
-						sensorMsg.m_sensorNotifyType = 2L; // PM2.5
+						QSensorMsg sensorMsg = sensorClient.new QSensorMsg();
+						sensorMsg.m_sensorNotifyType = SensorClient.SENSOR_MSG_PM2P5; // PM2.5
 						sensorMsg.m_deviceId = getID;
 						sensorMsg.m_value = Float.valueOf(IEnvData.getValue());
-						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(23,
+						TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_SENSOR_ADAPTER,
 								sensorMsg));
 						Loggers.e("environment  NOTIFY_SENSOR_ADAPTER", "++++++++++++++++++++SENSOR_MSG_PM2P5== " + sensorMsg.m_value);
 					}
