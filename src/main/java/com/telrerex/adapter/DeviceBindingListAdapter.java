@@ -127,16 +127,16 @@ public class DeviceBindingListAdapter extends BaseAdapter{
             String macString=(String)obj[0];
             // The phone number comes from the "telrerex" preferences under "landed_phone". If it was
             // never stored, an empty string is sent.
-            SharedPreferences cpPreferences = context.getSharedPreferences("telrerex", 0);
+            SharedPreferences cpPreferences = context.getSharedPreferences("telrerex", Context.MODE_PRIVATE);
             cm = mHttp.clearBinding(cpPreferences.getString("landed_phone",""),macString);
             if (cm == null) {
                 Loggers.e("cm.getStatus() ", "cm == null     ");
             } else {
-                // Status 0 means success. Message 35 tells DeviceBindingActivity to act; the
+                // Status 0 means success. NOTIFY_reflash tells DeviceBindingActivity to act; the
                 // adapter itself does not change mylist.
                 if (cm.getStatus() == 0) {// 成功
                     Loggers.e("cm.getStatus() ", "cm.getStatus() == 0     ok");
-                    DeviceBindingActivity.mHandler.sendEmptyMessage(35);
+                    DeviceBindingActivity.mHandler.sendEmptyMessage(DeviceBindingActivity.NOTIFY_reflash);
                 } else {//失败
                     Loggers.e("cm.getStatus() ", "cm.getStatus() == 1    fail");
                 }

@@ -106,10 +106,10 @@ public class FuyaoTixingAdapter extends BaseAdapter {
 						tm.setWarnStatus(0);
 						checkBox.setImageResource(R.drawable.btn_check_on_holo_light);
 					}
-					// The context must be a FuyaoTixingActivity or this cast throws. Message 41
+					// The context must be a FuyaoTixingActivity or this cast throws. Message warnStatus
 					// carries the changed TakeMeds as obj.
 					FuyaoTixingActivity fa = (FuyaoTixingActivity) context;
-					fa.mHandler.sendMessage(fa.mHandler.obtainMessage(41, tm));
+					fa.mHandler.sendMessage(fa.mHandler.obtainMessage(fa.warnStatus, tm));
 				}
 			});
 		}

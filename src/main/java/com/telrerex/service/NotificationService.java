@@ -327,8 +327,7 @@ public class NotificationService extends Service {
 	
 	public void setVoiceMax() {
 		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		// Flag value 8 is passed as-is to setStreamVolume.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max,8);//FLAG_REMOVE_SOUND_AND_VIBRATE
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max,AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 	}
 	
 	
