@@ -80,7 +80,7 @@ public class FuyaoTixingAdapter extends BaseAdapter {
 			if (tm.getTtList() != null && tm.getTtList().size() > 0) {
 				String ttStr = "";
 				for (int i = 0; i < tm.getTtList().size(); i++) {
-					TakeTimes tt = (TakeTimes) tm.getTtList().get(i);
+					TakeTimes tt = tm.getTtList().get(i);
 					if (i + 1 == tm.getTtList().size()) {
 						ttStr += tt.getTakeTime();
 					} else {

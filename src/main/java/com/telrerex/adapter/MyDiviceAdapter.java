@@ -44,7 +44,7 @@ public class MyDiviceAdapter extends BaseAdapter {
 
         screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
         if (context.isLarge()){
-            width = screenWidth / 3 - (int)(screenWidth / 5);
+            width = screenWidth / 3 - screenWidth / 5;
         }else {
             width = screenWidth / 2 - screenWidth / 7;
         }

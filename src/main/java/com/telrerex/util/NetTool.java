@@ -124,7 +124,7 @@ public class NetTool {
 	public static InputStream getInputStreamFromURL(String urlNetFile) {
 		InputStream in = null;
 		try {
-			DefaultHttpClient httpClient = (DefaultHttpClient) SupperHttp.getNewHttpClient(); 
+			DefaultHttpClient httpClient = SupperHttp.getNewHttpClient(); 
 				HttpGet get = new HttpGet(urlNetFile);
 				HttpResponse res = httpClient.execute(get);
 				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
