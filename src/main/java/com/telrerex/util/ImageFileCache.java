@@ -79,8 +79,7 @@ public class ImageFileCache {
 	 * @return
 	 */
 	public static String getPhotoPath(String url, String fileSize) {
-		String path = getDirectory() + "/" + convertUrlToFileName(url, fileSize);
-		return path;
+		return getDirectory() + "/" + convertUrlToFileName(url, fileSize);
 	}
 
 	public void saveBmpToSd(Bitmap bm, String url, String fileSize) {
@@ -145,8 +144,7 @@ public class ImageFileCache {
 
 	// 获得缓存目录
 	public static String getDirectory() {
-		String dir = getSDPath() + "/chaopai";
-		return dir;
+		return getSDPath() + "/chaopai";
 	}
 
 	private static String getFileSize(String imgSize) {

@@ -52,9 +52,7 @@ public class RandomFile {
 
 	private static long getQuotient(long numerator) {
 		long divisor = 36;
-		long quotient = numerator / divisor;
-
-		return quotient;
+		return numerator / divisor;
 	}
 
 	/**
@@ -63,9 +61,7 @@ public class RandomFile {
 	 */
 	private static long getRemainder(long numerator) {
 		long divisor = 36;
-		long remainder = numerator % divisor;
-
-		return remainder;
+		return numerator % divisor;
 	}
 
 }
