@@ -39,7 +39,7 @@ public class UpgradeService extends Service {
 	private NotificationManager notificationManager;
     private Notification notification;
     private PendingIntent contentIntent;
-    private UploadPhotoTask uploadPhotoTask = null;
+    private DownloadApkTask downloadApkTask = null;
     private String updatepackage;
     private File file;
     private Intent intent;
@@ -71,9 +71,9 @@ public class UpgradeService extends Service {
 		if (notificationManager != null) {
 			notificationManager.cancelAll();
 		}
-		if (uploadPhotoTask != null) {
-			uploadPhotoTask.cancel(true);
-			uploadPhotoTask = null;
+		if (downloadApkTask != null) {
+			downloadApkTask.cancel(true);
+			downloadApkTask = null;
 		}
 		super.onDestroy();
 	}
@@ -110,12 +110,12 @@ public class UpgradeService extends Service {
 				notif(getString(R.string.upgrade_start));
 				// A second start cancels the running download and begins a new one into the shared
 				// fields.
-				if (uploadPhotoTask != null) {
-					uploadPhotoTask.cancel(true);
-					uploadPhotoTask = null;
+				if (downloadApkTask != null) {
+					downloadApkTask.cancel(true);
+					downloadApkTask = null;
 				}
-				uploadPhotoTask = new UploadPhotoTask();
-				uploadPhotoTask.execute();
+				downloadApkTask = new DownloadApkTask();
+				downloadApkTask.execute();
 			} else if (msg.what == 16) {
 				notif(getString(R.string.uploaddone));
 				if (notificationManager != null) {
@@ -209,7 +209,7 @@ public class UpgradeService extends Service {
 
 	}
 	
-	public class UploadPhotoTask extends AsyncTask<String, Integer, Boolean> {
+	public class DownloadApkTask extends AsyncTask<String, Integer, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
