@@ -9,7 +9,7 @@ public class RandomFile {
 	 * @param unconvertedNum
 	 * @return
 	 */
-	public static String methodA(long unconvertedNum) {
+	public static String toBase36(long unconvertedNum) {
 		// Digits are collected least significant first and reversed when the string is built.
 		List<Character> base62Elements = new ArrayList<Character>();
 		long quotient = getQuotient(unconvertedNum);
