@@ -80,7 +80,7 @@ public class FuyaoTixingAdapter extends BaseAdapter {
 			if (tm.getTtList() != null && tm.getTtList().size() > 0) {
 				String ttStr = "";
 				for (int i = 0; i < tm.getTtList().size(); i++) {
-					TakeTimes tt = (TakeTimes) tm.getTtList().get(i);
+					TakeTimes tt = tm.getTtList().get(i);
 					if (i + 1 == tm.getTtList().size()) {
 						ttStr += tt.getTakeTime();
 					} else {
@@ -106,10 +106,10 @@ public class FuyaoTixingAdapter extends BaseAdapter {
 						tm.setWarnStatus(0);
 						checkBox.setImageResource(R.drawable.btn_check_on_holo_light);
 					}
-					// The context must be a FuyaoTixingActivity or this cast throws. Message 41
+					// The context must be a FuyaoTixingActivity or this cast throws. Message warnStatus
 					// carries the changed TakeMeds as obj.
 					FuyaoTixingActivity fa = (FuyaoTixingActivity) context;
-					fa.mHandler.sendMessage(fa.mHandler.obtainMessage(41, tm));
+					fa.mHandler.sendMessage(fa.mHandler.obtainMessage(fa.warnStatus, tm));
 				}
 			});
 		}

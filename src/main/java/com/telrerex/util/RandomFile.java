@@ -9,7 +9,7 @@ public class RandomFile {
 	 * @param unconvertedNum
 	 * @return
 	 */
-	public static String methodA(long unconvertedNum) {
+	public static String toBase36(long unconvertedNum) {
 		// Digits are collected least significant first and reversed when the string is built.
 		List<Character> base62Elements = new ArrayList<Character>();
 		long quotient = getQuotient(unconvertedNum);
@@ -52,9 +52,7 @@ public class RandomFile {
 
 	private static long getQuotient(long numerator) {
 		long divisor = 36;
-		long quotient = numerator / divisor;
-
-		return quotient;
+		return numerator / divisor;
 	}
 
 	/**
@@ -63,9 +61,7 @@ public class RandomFile {
 	 */
 	private static long getRemainder(long numerator) {
 		long divisor = 36;
-		long remainder = numerator % divisor;
-
-		return remainder;
+		return numerator % divisor;
 	}
 
 }
