@@ -72,9 +72,9 @@ public class CustomerHttp extends SupperHttp {
 	}
 	public CodeMsg landing(final String telNum,  final String pwd) {
 		// password hash is bound to the user name, then combined with the session digest
-		String temp = getMd5Hash(telNum + ":branerel:" + pwd).toLowerCase();
-		String str1 = getMd5Hash(temp + ":" + digest).toLowerCase();
-		String inputParam = headJson + ",'userName':'" + telNum + "','password':'" + str1 + "'}";
+		String pwdHash = getMd5Hash(telNum + ":branerel:" + pwd).toLowerCase();
+		String loginHash = getMd5Hash(pwdHash + ":" + digest).toLowerCase();
+		String inputParam = headJson + ",'userName':'" + telNum + "','password':'" + loginHash + "'}";
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
 		try {
@@ -99,9 +99,9 @@ public class CustomerHttp extends SupperHttp {
 
 	public CodeMsg uploadToken ( final String telNum,
 								 final String pwd, final String token) {
-		String temp = getMd5Hash(telNum + ":branerel:" + pwd).toLowerCase();
-		String str1 = getMd5Hash(temp + ":" + digest).toLowerCase();
-		String inputParam = headJson + ",'userName':'" + telNum + "','password':'" + str1+
+		String pwdHash = getMd5Hash(telNum + ":branerel:" + pwd).toLowerCase();
+		String loginHash = getMd5Hash(pwdHash + ":" + digest).toLowerCase();
+		String inputParam = headJson + ",'userName':'" + telNum + "','password':'" + loginHash+
 				"','devType':'" + "2" + "','appToken':'" + token + "'}";
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
@@ -149,8 +149,8 @@ public class CustomerHttp extends SupperHttp {
 		return null;
 	}
 	public CodeMsg registerAccount(final String telNum,  final String pwd, final String yanzhengKey) {
-		String temp = getMd5Hash(telNum + ":branerel:" + pwd).toLowerCase();
-		String inputParam = headJson + ",'userName':'" + telNum + "','regKey':'" + yanzhengKey+"','password':'" + temp + "'}";
+		String pwdHash = getMd5Hash(telNum + ":branerel:" + pwd).toLowerCase();
+		String inputParam = headJson + ",'userName':'" + telNum + "','regKey':'" + yanzhengKey+"','password':'" + pwdHash + "'}";
 		List<NameValuePair> nameValuePairs = getModelParams();
 		nameValuePairs.add(new BasicNameValuePair("req", inputParam));
 		try {
