@@ -227,15 +227,15 @@ public class CaseHttp extends SupperHttp {
 	 */
 	public ArrayList<Cases> pareCasesFromJson(ArrayList<Cases> mList ,String jsonData)
 	{
-		JSONArray takeMeds;
+		JSONArray cases;
 		try {
-			takeMeds = new JSONObject(jsonData).getJSONArray("cases");
-			if (takeMeds != null && takeMeds.length() > 0)
+			cases = new JSONObject(jsonData).getJSONArray("cases");
+			if (cases != null && cases.length() > 0)
 			{
 				Gson gson = new Gson();
-				for (int i = 0; i < takeMeds.length(); i++)
+				for (int i = 0; i < cases.length(); i++)
 				{
-					Cases cs = gson.fromJson(takeMeds.get(i).toString(), Cases.class);
+					Cases cs = gson.fromJson(cases.get(i).toString(), Cases.class);
 					if(isDebug)Loggers.i("pareCasesFromJson--user=" + mList.size(), cs.getName() + "=" + cs.getCreated());
 					mList.add(cs);
 				}

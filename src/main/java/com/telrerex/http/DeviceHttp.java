@@ -77,12 +77,12 @@ public class DeviceHttp extends SupperHttp {
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(jsonData);
-			JSONArray takeMeds = jsonObject.getJSONArray("devices");
-			if (takeMeds != null && takeMeds.length() > 0) {
+			JSONArray devices = jsonObject.getJSONArray("devices");
+			if (devices != null && devices.length() > 0) {
 				Device dvc;
 				Gson gson = new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					dvc = gson.fromJson(takeMeds.get(j).toString(), Device.class);
+				for (int j = 0; j < devices.length(); j++) {
+					dvc = gson.fromJson(devices.get(j).toString(), Device.class);
 					mList.add(dvc);
 				}
 			}

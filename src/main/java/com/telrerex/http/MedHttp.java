@@ -202,11 +202,11 @@ public class MedHttp extends SupperHttp {
     public ArrayList<Med> pareMedsFromJson(ArrayList<Med> mList, String jsonData) {
 
         try {
-            JSONArray takeMeds = new JSONObject(jsonData).getJSONArray("meds");
-            if (takeMeds != null && takeMeds.length() > 0) {
+            JSONArray meds = new JSONObject(jsonData).getJSONArray("meds");
+            if (meds != null && meds.length() > 0) {
                 Gson gson = new Gson();
-                for (int j = 0; j < takeMeds.length(); j++) {
-                    Med med = gson.fromJson(takeMeds.get(j).toString(), Med.class);
+                for (int j = 0; j < meds.length(); j++) {
+                    Med med = gson.fromJson(meds.get(j).toString(), Med.class);
                     if (isDebug) {
                         // Logs the list size before this med is added, so the first entry logs the
                         // count already present in the caller's list.

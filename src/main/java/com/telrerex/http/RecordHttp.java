@@ -317,15 +317,15 @@ public class RecordHttp extends SupperHttp{
 
 		try {
 			JSONObject  jsonObj = new JSONObject(jsonData);
-			JSONArray takeMeds = jsonObj.getJSONArray("records");
-			if (null != takeMeds && takeMeds.length() > 0) {
+			JSONArray records = jsonObj.getJSONArray("records");
+			if (null != records && records.length() > 0) {
 				Gson gson=new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					Record med = gson.fromJson(takeMeds.get(j).toString(), Record.class);
+				for (int j = 0; j < records.length(); j++) {
+					Record record = gson.fromJson(records.get(j).toString(), Record.class);
 					if(isDebug){
-						Loggers.i("pareVideoListFromJson--user="+mList.size(), med.getUserName() + "=" + med.getBirthday());
+						Loggers.i("pareVideoListFromJson--user="+mList.size(), record.getUserName() + "=" + record.getBirthday());
 					}
-					mList.add(med);
+					mList.add(record);
 				}
 				
 				return mList;
@@ -360,13 +360,13 @@ public class RecordHttp extends SupperHttp{
 			}
 			
 			
-			JSONArray takeMeds = jsonObj.getJSONArray("pushMsgs");
+			JSONArray pushMsgs = jsonObj.getJSONArray("pushMsgs");
 			
 			
-			if (null != takeMeds && takeMeds.length() > 0) {
+			if (null != pushMsgs && pushMsgs.length() > 0) {
 				Gson gson=new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					AlertRecorder apushMsgs = gson.fromJson(takeMeds.get(j).toString(), AlertRecorder.class);
+				for (int j = 0; j < pushMsgs.length(); j++) {
+					AlertRecorder apushMsgs = gson.fromJson(pushMsgs.get(j).toString(), AlertRecorder.class);
 					if(isDebug){
 						Loggers.i("pareVideoListFromJson--user="+mList.size(), apushMsgs.getMsgTime() + "=" + apushMsgs.getTitle());
 					}
@@ -425,11 +425,11 @@ public class RecordHttp extends SupperHttp{
 	public ArrayList<ServiceAddress> pareServiceAddressFromJson(ArrayList<ServiceAddress> mList, String jsonData) {
 		try {
 			JSONObject  jsonObj = new JSONObject(jsonData);
-			JSONArray takeMeds = jsonObj.getJSONArray("addressList");
-			if (null != takeMeds && takeMeds.length() > 0) {
+			JSONArray addressList = jsonObj.getJSONArray("addressList");
+			if (null != addressList && addressList.length() > 0) {
 				Gson gson=new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					ServiceAddress obj = gson.fromJson(takeMeds.get(j).toString(), ServiceAddress.class);
+				for (int j = 0; j < addressList.length(); j++) {
+					ServiceAddress obj = gson.fromJson(addressList.get(j).toString(), ServiceAddress.class);
 					mList.add(obj);
 				}
 				

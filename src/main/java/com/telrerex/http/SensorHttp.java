@@ -63,13 +63,13 @@ public class SensorHttp extends  SupperHttp{
 	public ArrayList<SensorInfo> pareDeviceFromJson( ArrayList<SensorInfo> mList, String jsonData) {
 		try {
 			JSONObject  jsonObj = new JSONObject(jsonData);
-			JSONArray takeMeds = jsonObj.getJSONArray("users");
-			if (takeMeds!=null && takeMeds.length() > 0) {
+			JSONArray users = jsonObj.getJSONArray("users");
+			if (users!=null && users.length() > 0) {
 				
 				Gson gson=new Gson();
-				for (int i = 0; i < takeMeds.length(); i++) {
-					SensorInfo listMeds = gson.fromJson(takeMeds.get(i).toString(), SensorInfo.class);
-					ArrayList<EnvData> envs = listMeds.getEnvDatas();
+				for (int i = 0; i < users.length(); i++) {
+					SensorInfo sensorInfo = gson.fromJson(users.get(i).toString(), SensorInfo.class);
+					ArrayList<EnvData> envs = sensorInfo.getEnvDatas();
 					if (envs != null) {
 						for (EnvData envData : envs) {
 							if ("1".equals(envData.getEnvType())) {
@@ -79,7 +79,7 @@ public class SensorHttp extends  SupperHttp{
 							}
 						}
 					}
-					mList.add(listMeds);
+					mList.add(sensorInfo);
 				}
 				
 				return mList;

@@ -118,11 +118,11 @@ public class VoiceHttp extends SupperHttp {
 			job = new JSONObject(jsonData);
 			// getJSONArray throws when the key is missing, so the null check below only guards the
 			// empty case.
-			JSONArray takeMeds = job.getJSONArray("voices");
-			if (takeMeds != null && takeMeds.length() > 0) {
+			JSONArray voices = job.getJSONArray("voices");
+			if (voices != null && voices.length() > 0) {
 				Gson gson = new Gson();
-				for (int i = 0; i < takeMeds.length(); i++) {
-					Voices obj = gson.fromJson(takeMeds.get(i).toString(),Voices.class);
+				for (int i = 0; i < voices.length(); i++) {
+					Voices obj = gson.fromJson(voices.get(i).toString(),Voices.class);
 					if (isDebug)
 						Loggers.i("pareVideoListFromJson--user="+ mList.size(), obj.getName() + "=" + obj.getUrl());
 					mList.add(obj);
