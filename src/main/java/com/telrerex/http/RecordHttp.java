@@ -353,7 +353,7 @@ public class RecordHttp extends SupperHttp{
 			String totalPage= jsonObj.getString("totalPage");
 			if (null!=totalPage) {
 				if (AlertRecordActivity.mHandler!=null) {
-					AlertRecordActivity.mHandler.sendMessage(AlertRecordActivity.mHandler.obtainMessage(34, totalPage));
+					AlertRecordActivity.mHandler.sendMessage(AlertRecordActivity.mHandler.obtainMessage(AlertRecordActivity.GET_totalPageNum, totalPage));
 				}
 				
 
