@@ -137,7 +137,6 @@ public class TelrerexDB extends SQLiteOpenHelper
     
     public Cursor selectChatByChatUser(Chat chat)
     {
-        Cursor cr;
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "";
         String[] args;
@@ -162,21 +161,18 @@ public class TelrerexDB extends SQLiteOpenHelper
                 String.valueOf(chat.getUserName())};
         }
 
-        cr = db.rawQuery(sql, args);
-        return cr;
+        return db.rawQuery(sql, args);
     }
 
 
     public Cursor selectFamilyChatRecorderByChatUser(String UserName)
     {
-        Cursor cr;
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = "";
         // Grouping by chatPhone yields one row per conversation for this user.
         sql = "select * from chatData where userName = ?"
                 + " group by chatPhone order by createDate desc";
-        cr = db.rawQuery(sql, new String[] {String.valueOf(UserName)});
-        return cr;
+        return db.rawQuery(sql, new String[] {String.valueOf(UserName)});
     }
     
 
@@ -251,12 +247,10 @@ public class TelrerexDB extends SQLiteOpenHelper
 
     public Cursor selectDevicesByDeviceId(String deviceId)
     {
-        Cursor cr;
         SQLiteDatabase db = this.getReadableDatabase();
         // Returns this device's EnvData rows in insertion order.
         String sql = "select * from EnvData where deviceId=? order by id asc";
-        cr = db.rawQuery(sql, new String[] {deviceId});
-        return cr;
+        return db.rawQuery(sql, new String[] {deviceId});
     }
 
     public void addChat(Chat chat)

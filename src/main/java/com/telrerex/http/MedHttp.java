@@ -137,8 +137,7 @@ public class MedHttp extends SupperHttp {
             String inputJson = headJson + ",'sWidth':'100','sHeight':'100'}";
             post.addTextParameter("req", inputJson);
             post.addFileParameter("file", file.getAbsolutePath());
-            CodeMsg rs = post.send(mhttp, file);
-            return rs;
+            return post.send(mhttp, file);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

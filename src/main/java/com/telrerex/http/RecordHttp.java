@@ -302,8 +302,7 @@ public class RecordHttp extends SupperHttp{
 			JSONObject  jsonObj = new JSONObject(jsonData);
 			JSONObject  rdJson = jsonObj.getJSONObject("record");
 			Gson gson=new Gson();
-			Record rd= gson.fromJson(rdJson.toString(),Record.class);
-			return rd;
+			return gson.fromJson(rdJson.toString(),Record.class);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -61,9 +61,7 @@ public class VoiceHttp extends SupperHttp {
 			String	inputJson = headJson + "}";
 			httpPost.addTextParameter("req", inputJson);
 			httpPost.addFileParameter("file", file.getAbsolutePath());
-			CodeMsg cm = httpPost.send(mhttp, file);
-			
-			return cm;
+			return httpPost.send(mhttp, file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
