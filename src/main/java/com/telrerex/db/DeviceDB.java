@@ -20,9 +20,9 @@ public class DeviceDB {
      * been fully read and closed.
      */
     public ArrayList<DeviceInfo> getDeviceByDeviceId(
-        ArrayList<DeviceInfo> deviceList, String deviceNickName)
+        ArrayList<DeviceInfo> deviceList, String deviceId)
     {
-        Cursor cr = db.selectDevicesByDeviceId(deviceNickName);
+        Cursor cr = db.selectDevicesByDeviceId(deviceId);
         deviceList = getDeviceById(cr,deviceList);
         db.close();
         return deviceList;
