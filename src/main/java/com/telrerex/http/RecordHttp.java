@@ -302,8 +302,7 @@ public class RecordHttp extends SupperHttp{
 			JSONObject  jsonObj = new JSONObject(jsonData);
 			JSONObject  rdJson = jsonObj.getJSONObject("record");
 			Gson gson=new Gson();
-			Record rd= gson.fromJson(rdJson.toString(),Record.class);
-			return rd;
+			return gson.fromJson(rdJson.toString(),Record.class);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -317,15 +316,15 @@ public class RecordHttp extends SupperHttp{
 
 		try {
 			JSONObject  jsonObj = new JSONObject(jsonData);
-			JSONArray takeMeds = jsonObj.getJSONArray("records");
-			if (null != takeMeds && takeMeds.length() > 0) {
+			JSONArray records = jsonObj.getJSONArray("records");
+			if (null != records && records.length() > 0) {
 				Gson gson=new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					Record med = gson.fromJson(takeMeds.get(j).toString(), Record.class);
+				for (int j = 0; j < records.length(); j++) {
+					Record record = gson.fromJson(records.get(j).toString(), Record.class);
 					if(isDebug){
-						Loggers.i("pareVideoListFromJson--user="+mList.size(), med.getUserName() + "=" + med.getBirthday());
+						Loggers.i("pareVideoListFromJson--user="+mList.size(), record.getUserName() + "=" + record.getBirthday());
 					}
-					mList.add(med);
+					mList.add(record);
 				}
 				
 				return mList;
@@ -353,20 +352,20 @@ public class RecordHttp extends SupperHttp{
 			String totalPage= jsonObj.getString("totalPage");
 			if (null!=totalPage) {
 				if (AlertRecordActivity.mHandler!=null) {
-					AlertRecordActivity.mHandler.sendMessage(AlertRecordActivity.mHandler.obtainMessage(34, totalPage));
+					AlertRecordActivity.mHandler.sendMessage(AlertRecordActivity.mHandler.obtainMessage(AlertRecordActivity.GET_totalPageNum, totalPage));
 				}
 				
 
 			}
 			
 			
-			JSONArray takeMeds = jsonObj.getJSONArray("pushMsgs");
+			JSONArray pushMsgs = jsonObj.getJSONArray("pushMsgs");
 			
 			
-			if (null != takeMeds && takeMeds.length() > 0) {
+			if (null != pushMsgs && pushMsgs.length() > 0) {
 				Gson gson=new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					AlertRecorder apushMsgs = gson.fromJson(takeMeds.get(j).toString(), AlertRecorder.class);
+				for (int j = 0; j < pushMsgs.length(); j++) {
+					AlertRecorder apushMsgs = gson.fromJson(pushMsgs.get(j).toString(), AlertRecorder.class);
 					if(isDebug){
 						Loggers.i("pareVideoListFromJson--user="+mList.size(), apushMsgs.getMsgTime() + "=" + apushMsgs.getTitle());
 					}
@@ -425,11 +424,11 @@ public class RecordHttp extends SupperHttp{
 	public ArrayList<ServiceAddress> pareServiceAddressFromJson(ArrayList<ServiceAddress> mList, String jsonData) {
 		try {
 			JSONObject  jsonObj = new JSONObject(jsonData);
-			JSONArray takeMeds = jsonObj.getJSONArray("addressList");
-			if (null != takeMeds && takeMeds.length() > 0) {
+			JSONArray addressList = jsonObj.getJSONArray("addressList");
+			if (null != addressList && addressList.length() > 0) {
 				Gson gson=new Gson();
-				for (int j = 0; j < takeMeds.length(); j++) {
-					ServiceAddress obj = gson.fromJson(takeMeds.get(j).toString(), ServiceAddress.class);
+				for (int j = 0; j < addressList.length(); j++) {
+					ServiceAddress obj = gson.fromJson(addressList.get(j).toString(), ServiceAddress.class);
 					mList.add(obj);
 				}
 				
