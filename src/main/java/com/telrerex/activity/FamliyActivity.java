@@ -149,7 +149,7 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 	private void initView() {
 		top_progressBar = (ProgressBar) this
 				.findViewById(R.id.top_progressBar);
-		cpPreferences = this.getSharedPreferences("telrerex", 0);
+		cpPreferences = this.getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		mChatlist = new ArrayList<Chat>();
 		messageListView = (ListView) findViewById(R.id.messageListView);
 		mAdapter = new FamliyMessageListAdapter(this, adapterChatlist);

@@ -2,6 +2,7 @@ package com.telrerex.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,7 @@ public class MeActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.me);
 		context = this;
-		m_cpPreferences = getSharedPreferences("telrerex", 0);
+		m_cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 
 		initMenu();
 		initView();
@@ -88,7 +89,7 @@ public class MeActivity extends BaseActivity {
 
 	private void initMenu() {
 		this.top_progressBar = (ProgressBar) findViewById(R.id.top_progressBar);
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
 		topleftimg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -266,7 +267,7 @@ public class MeActivity extends BaseActivity {
 
 	private static void ClearLandPhone() {
 		SharedPreferences cpPreferences = context.getSharedPreferences(
-				"telrerex", 0);
+				"telrerex", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cpPreferences.edit();
 		editor.putString("landed_phone", "");
 		editor.putString("landed_pwd", "");
@@ -350,7 +351,7 @@ public class MeActivity extends BaseActivity {
 			zxdb = new TelrerexDB(this);
 
 		if (m_cpPreferences == null)
-			m_cpPreferences = getSharedPreferences("telrerex", 0);
+			m_cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 
 		notReadCount = zxdb.selectNotReadCountByChatUser(m_cpPreferences
 				.getString("landed_phone", ""));

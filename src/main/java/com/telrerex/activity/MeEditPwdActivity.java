@@ -2,6 +2,7 @@ package com.telrerex.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class MeEditPwdActivity extends BaseActivity {
 
 	private void initMenu() {
 		this.top_progressBar = (ProgressBar) findViewById(R.id.top_progressBar);
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
 		topleftimg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

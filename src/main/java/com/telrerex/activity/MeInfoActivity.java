@@ -105,7 +105,7 @@ public class MeInfoActivity extends BaseActivity {
 	}
 	private void initMenu(){
 		top_progressBar=(ProgressBar) findViewById(R.id.top_progressBar);
-		cpPreferences=getSharedPreferences("telrerex", 0);
+		cpPreferences=getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		ImageView topleftimg=(ImageView) findViewById(R.id.topleftimg);
 		topleftimg.setOnClickListener(new OnClickListener() {
 			@Override
