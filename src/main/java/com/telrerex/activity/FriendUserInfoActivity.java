@@ -105,7 +105,7 @@ public class FriendUserInfoActivity extends BaseActivity {
 				// number; an empty stored value matches nothing non-empty.
 				if(getIntent().getStringExtra("phone_num").
 						equals(cpPreferences.getString("landed_phone", ""))){
-					Toast.makeText(getApplicationContext(), "不能添加自己为好友...", 0).show();
+					Toast.makeText(getApplicationContext(), "不能添加自己为好友...", Toast.LENGTH_SHORT).show();
 					finish();
 					return;
 				}
@@ -120,7 +120,7 @@ public class FriendUserInfoActivity extends BaseActivity {
 					}
 				}
 				if(hasthisID){
-					Toast.makeText(getApplicationContext(), "好友列表已经包含有该号码了", 0).show();
+					Toast.makeText(getApplicationContext(), "好友列表已经包含有该号码了", Toast.LENGTH_SHORT).show();
 					finish();
 					return;
 				}

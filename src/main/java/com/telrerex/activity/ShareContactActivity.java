@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -189,14 +190,14 @@ public class ShareContactActivity extends BaseActivity
 		overlay = (TextView) LayoutInflater.from(this).inflate(
 		R.layout.overlay, null);
 		// 120x120 floating letter box at offset (100, 0). It takes no focus or touches, so the
-		// list underneath keeps working. -3 is PixelFormat.TRANSLUCENT.
+		// list underneath keeps working.
 		WindowManager.LayoutParams c = new WindowManager.LayoutParams(
 		120, 120,  
 		100, 0,  
 		WindowManager.LayoutParams.TYPE_APPLICATION,  
 		WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE  
 		|WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,  
-		-3);  
+		PixelFormat.TRANSLUCENT);  
 		windowManager.addView(overlay, c);
 	}
 

@@ -238,7 +238,7 @@ public class UpgradeActivity extends BaseActivity implements OnClickListener,OnT
 			} else if(msg.what == downloadUrl) {
 				String url=(String)msg.obj;
 				Intent intent = new Intent();      
-		        intent.setAction("android.intent.action.VIEW");    
+		        intent.setAction(Intent.ACTION_VIEW);    
 		        Uri content_url = Uri.parse(url);   
 		        intent.setData(content_url);  
 		        startActivity(intent);
