@@ -145,7 +145,7 @@ public class CharGroupEditActivity extends BaseActivity
 						// closes only when notifyLeaveGroupOK comes back.
 						if(( TelrerexActivity.m_msgHandle != null)&&(m_groupId!= null))
 						{
-							TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(92,m_groupId));
+							TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.LEAVE_GROUP,m_groupId));
 						}
 					}
 				}).setNegativeButton("否", null).show();
@@ -169,7 +169,7 @@ public class CharGroupEditActivity extends BaseActivity
 						// stored records are then removed by delectChat.
 						if(ChatGroupActivity.mHandler!=null)
 						{
-							ChatGroupActivity.mHandler.sendEmptyMessage(36);
+							ChatGroupActivity.mHandler.sendEmptyMessage(ChatGroupActivity.delete_record);
 						}
 						
 						 Chat chatText = new Chat();
@@ -309,7 +309,7 @@ public class CharGroupEditActivity extends BaseActivity
 						CreatGroupBean aCreatGroupBean = new CreatGroupBean();
 						aCreatGroupBean.setGroupID(m_groupId);
 						aCreatGroupBean.setGroupChangeName(m_nameEditText.getText().toString());
-						Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(93, 0, 0,aCreatGroupBean);
+						Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_GROUP_NAME_CHANGE, 0, 0,aCreatGroupBean);
 						TelrerexActivity.m_msgHandle.sendMessage(msg1);
 						m_hasChangNme = true;
 					}
@@ -356,7 +356,7 @@ public class CharGroupEditActivity extends BaseActivity
 					Loggers.e("ChatGroupEditActivity", "++++++++++selectFriendOK++++++++++");
 					if(( TelrerexActivity.m_msgHandle != null)&&(m_groupId!=null)&&(!"".equals(m_groupId)))
 					{
-						Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(96, 0, 0,m_groupId);
+						Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.JUST_INVITE_FRIEND_AFTER, 0, 0,m_groupId);
 						TelrerexActivity.m_msgHandle.sendMessage(msg1);
 						showWait();
 					}
@@ -663,7 +663,7 @@ public class CharGroupEditActivity extends BaseActivity
 											// to drop; a second removal sent before the reply
 											// replaces it.
 											m_banFriendID = idString;
-											Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(94, 0, 0,aCreatGroupBean);
+											Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_GROUP_BAN_FRIEND, 0, 0,aCreatGroupBean);
 											TelrerexActivity.m_msgHandle.sendMessage(msg1);
 											showWait();
 										}

@@ -461,7 +461,7 @@ public class ChatActivity extends BaseActivity
 		Loggers.e("chat--insertChat-", chat.getContent()+"="+chat.getType());
 
 		if(TelrerexActivity.m_msgHandle!=null){
-			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(32, chat));
+			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(chat_send_text, chat));
 		}
 
 		mHandler.sendEmptyMessage(notifyAdapter_Bottom);

@@ -170,7 +170,7 @@ public class ChatFriendEditActivity extends BaseActivity {
 	   		aFriendInfo.setFriendNickNameToChangeString(changeNameString);
 			// What 97 of TelrerexActivity's handler means is defined there; the friend ID and new
 			// nickname ride in obj.
-			Message msg1=	TelrerexActivity.m_msgHandle.obtainMessage(97,0,0,aFriendInfo);
+			Message msg1=	TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_FRIEND_NICK_NAME_CHANGE,0,0,aFriendInfo);
 			TelrerexActivity.m_msgHandle.sendMessage(msg1);
 			showWait();
 	   	}
@@ -181,7 +181,7 @@ public class ChatFriendEditActivity extends BaseActivity {
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==1030)  {
+			if(msg.what==GetGalleryPhoto.hanlder_msg_CropPhoto_done)  {
 				Loggers.i("--------------", GetGalleryPhoto.fileName);
 			}
 

@@ -165,7 +165,7 @@ public class ChatGroupActivity extends BaseActivity
 				// Asks the main activity to look up this group; an is_group_manager reply sets
 				// m_isGroupManager, which otherwise stays false.
 				if(TelrerexActivity.m_msgHandle != null){
-					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(30, m_groupId));
+					TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.ASK_IS_GROUP_MANAGER, m_groupId));
 				}
 			}
 		}
@@ -538,7 +538,7 @@ public class ChatGroupActivity extends BaseActivity
 		
 		// Unlike the check in initMenu, this call assumes the main activity's handler is already
 		// set.
-		TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(32, ctObj));
+		TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(chat_send_text, ctObj));
 		
 		mHandler.sendEmptyMessage(notifyAdapter_Bottom);
 	}
@@ -671,7 +671,7 @@ public class ChatGroupActivity extends BaseActivity
         	
 			// 1030 reports a picture saved by GetGalleryPhoto; it is decoded with the RGB_565
 			// options and sent as a type 3 message.
-			if(msg.what==1030)
+			if(msg.what==GetGalleryPhoto.hanlder_msg_CropPhoto_done)
 			{
 				Loggers.e("--------------", GetGalleryPhoto.fileName);
 				Chat chatText=new Chat();
@@ -714,7 +714,7 @@ public class ChatGroupActivity extends BaseActivity
 				// Only messages still marked -1 are written back as uploaded; the family screen is
 				// then told to refresh with message 42.
 				if(ct.getIsUpload()==-1)zxdb.updateChat_upload(ct);
-				FamliyActivity.mHandler.sendEmptyMessage(42);
+				FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyMessageList);
 			}
 			if(msg.what==chat_recive_text)
 			{
@@ -739,7 +739,7 @@ public class ChatGroupActivity extends BaseActivity
 			{
 				voiceLayout.setVisibility(View.GONE);
 			}
-			if(msg.what==25)
+			if(msg.what==TelrerexActivity.NOTIFY_LOGIN_SUCCESS)
 			{
 					if(m_TipsDialog!=null){
 						m_TipsDialog.dismiss();

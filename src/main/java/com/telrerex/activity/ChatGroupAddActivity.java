@@ -123,7 +123,7 @@ public class ChatGroupAddActivity extends BaseActivity {
 						aCreatGroupBean.setGroupShareUser(sharedUses);
 						if(TelrerexActivity.m_msgHandle!=null)
 						{
-							TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(95, aCreatGroupBean));
+							TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.JUST_INVITE_FRIEND_BEFORE, aCreatGroupBean));
 						}	
 
 						Intent intent = new Intent();
@@ -146,7 +146,7 @@ public class ChatGroupAddActivity extends BaseActivity {
 								aCreatGroupBean.setGroupShareUser(sharedUses);
 								if(TelrerexActivity.m_msgHandle!=null)
 								{
-									TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(91, aCreatGroupBean));
+									TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.CREAT_GROUP_MANAGER, aCreatGroupBean));
 								}
 								showWait();
 							}
@@ -435,7 +435,7 @@ public class ChatGroupAddActivity extends BaseActivity {
 				showWaitOK();
 				// Message 43 tells FamliyActivity to refresh after a successful creation.
 				if(FamliyActivity.mHandler!=null)
-				FamliyActivity.mHandler.sendEmptyMessage(43);
+				FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyContactList);
 				finish();
 			}
 

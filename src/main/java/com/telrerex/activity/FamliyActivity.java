@@ -362,7 +362,7 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 			// Code 25 closes the tips dialog if one is open.
-			if (msg.what == 25) {
+			if (msg.what == TelrerexActivity.NOTIFY_LOGIN_SUCCESS) {
 				if (m_TipsDialog != null) {
 					m_TipsDialog.dismiss();
 					m_TipsDialog = null;

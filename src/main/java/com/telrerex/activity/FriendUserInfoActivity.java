@@ -127,7 +127,7 @@ public class FriendUserInfoActivity extends BaseActivity {
 				// Message 27 carries the phone number to TelrerexActivity's handler; the dialog
 				// shown next is dismissed when notifyAddFriendOk arrives.
 				msg = TelrerexActivity.m_msgHandle.obtainMessage(
-						27, 0, 0,getIntent().getStringExtra("phone_num"));
+						TelrerexActivity.NOTIFY_ADD_FRIEND, 0, 0,getIntent().getStringExtra("phone_num"));
 				TelrerexActivity.m_msgHandle.sendMessage(msg);
 				m_TipsDialog = ProgressDialog.show(FriendUserInfoActivity.this, "",
 						"正在发送邀请...", true);
@@ -251,7 +251,7 @@ public class FriendUserInfoActivity extends BaseActivity {
 		TelrerexActivity.m_askForVcard = true;
 		if(getIntent().getStringExtra("phone_num")!=null){
 			Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(
-					28, 0, 0,getIntent().getStringExtra("phone_num"));
+					TelrerexActivity.NOTIFY_FETCH_VCARD_REQUEST, 0, 0,getIntent().getStringExtra("phone_num"));
 			TelrerexActivity.m_msgHandle.sendMessage(msg1);
 		}	
 	}

@@ -497,7 +497,7 @@ public class MeInfoActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// 1030 comes from GetGalleryPhoto, which was created with this handler, and signals
 			// that GetGalleryPhoto.fileName is ready.
-			if (msg.what==1030) {
+			if (msg.what==GetGalleryPhoto.hanlder_msg_CropPhoto_done) {
 				Log.i("--------------", GetGalleryPhoto.fileName);
 				uf.setAvatar(getGalleryPhoto.getFilePath(GetGalleryPhoto.fileName));
 				uf.setAvatarBm(BitmapFactory.decodeFile(uf.getAvatar(), options));
