@@ -111,7 +111,7 @@ public class ChatGroupActivity extends BaseActivity
 		context=this;
 		
 		if(getIntent()!=null){
-			number = (String) getIntent().getStringExtra("group_num");
+			number = getIntent().getStringExtra("group_num");
 		}
 		
 		initMenu();// menu

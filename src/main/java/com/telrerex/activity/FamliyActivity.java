@@ -667,8 +667,7 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 			return null;
 		}
 		String[] strs = url.split("/");
-		String s = strs[strs.length - 1];
-		return s;
+		return strs[strs.length - 1];
 	}
 
 	private class ListAdapter extends BaseAdapter {
