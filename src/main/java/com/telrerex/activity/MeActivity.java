@@ -203,8 +203,8 @@ public class MeActivity extends BaseActivity {
 				initLogout("退出登陆", "确定要退出登陆竹信吗？", "确定");
 			}
 		});
-		Button alarmBtn = (Button) findViewById(R.id.deleBtn);
-		alarmBtn.setOnClickListener(new View.OnClickListener() {
+		Button logoutBtn = (Button) findViewById(R.id.deleBtn);
+		logoutBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				initLogout("退出登陆", "确定要退出登陆竹信吗？", "确定");

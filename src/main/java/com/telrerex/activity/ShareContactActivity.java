@@ -191,14 +191,14 @@ public class ShareContactActivity extends BaseActivity
 		R.layout.overlay, null);
 		// 120x120 floating letter box at offset (100, 0). It takes no focus or touches, so the
 		// list underneath keeps working.
-		WindowManager.LayoutParams c = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
 		120, 120,  
 		100, 0,  
 		WindowManager.LayoutParams.TYPE_APPLICATION,  
 		WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE  
 		|WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,  
 		PixelFormat.TRANSLUCENT);  
-		windowManager.addView(overlay, c);
+		windowManager.addView(overlay, lp);
 	}
 
 	private class LetterListViewListener implements
