@@ -149,7 +149,7 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 	private void initView() {
 		top_progressBar = (ProgressBar) this
 				.findViewById(R.id.top_progressBar);
-		cpPreferences = this.getSharedPreferences("telrerex", 0);
+		cpPreferences = this.getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		mChatlist = new ArrayList<Chat>();
 		messageListView = (ListView) findViewById(R.id.messageListView);
 		mAdapter = new FamliyMessageListAdapter(this, adapterChatlist);
@@ -362,7 +362,7 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 			// Code 25 closes the tips dialog if one is open.
-			if (msg.what == 25) {
+			if (msg.what == TelrerexActivity.NOTIFY_LOGIN_SUCCESS) {
 				if (m_TipsDialog != null) {
 					m_TipsDialog.dismiss();
 					m_TipsDialog = null;
@@ -667,8 +667,7 @@ public class FamliyActivity extends BaseActivity implements View.OnClickListener
 			return null;
 		}
 		String[] strs = url.split("/");
-		String s = strs[strs.length - 1];
-		return s;
+		return strs[strs.length - 1];
 	}
 
 	private class ListAdapter extends BaseAdapter {

@@ -105,7 +105,7 @@ public class FriendUserInfoActivity extends BaseActivity {
 				// number; an empty stored value matches nothing non-empty.
 				if(getIntent().getStringExtra("phone_num").
 						equals(cpPreferences.getString("landed_phone", ""))){
-					Toast.makeText(getApplicationContext(), "不能添加自己为好友...", 0).show();
+					Toast.makeText(getApplicationContext(), "不能添加自己为好友...", Toast.LENGTH_SHORT).show();
 					finish();
 					return;
 				}
@@ -120,14 +120,14 @@ public class FriendUserInfoActivity extends BaseActivity {
 					}
 				}
 				if(hasthisID){
-					Toast.makeText(getApplicationContext(), "好友列表已经包含有该号码了", 0).show();
+					Toast.makeText(getApplicationContext(), "好友列表已经包含有该号码了", Toast.LENGTH_SHORT).show();
 					finish();
 					return;
 				}
 				// Message 27 carries the phone number to TelrerexActivity's handler; the dialog
 				// shown next is dismissed when notifyAddFriendOk arrives.
 				msg = TelrerexActivity.m_msgHandle.obtainMessage(
-						27, 0, 0,getIntent().getStringExtra("phone_num"));
+						TelrerexActivity.NOTIFY_ADD_FRIEND, 0, 0,getIntent().getStringExtra("phone_num"));
 				TelrerexActivity.m_msgHandle.sendMessage(msg);
 				m_TipsDialog = ProgressDialog.show(FriendUserInfoActivity.this, "",
 						"正在发送邀请...", true);
@@ -251,7 +251,7 @@ public class FriendUserInfoActivity extends BaseActivity {
 		TelrerexActivity.m_askForVcard = true;
 		if(getIntent().getStringExtra("phone_num")!=null){
 			Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(
-					28, 0, 0,getIntent().getStringExtra("phone_num"));
+					TelrerexActivity.NOTIFY_FETCH_VCARD_REQUEST, 0, 0,getIntent().getStringExtra("phone_num"));
 			TelrerexActivity.m_msgHandle.sendMessage(msg1);
 		}	
 	}
