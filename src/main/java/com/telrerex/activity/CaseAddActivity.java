@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -74,7 +75,7 @@ public class CaseAddActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.case_add);
 		initView();
 		initMenu();
@@ -94,7 +95,7 @@ public class CaseAddActivity extends BaseActivity {
 
 	private void initMenu() {
 		top_progressBar=(ProgressBar)findViewById(R.id.top_progressBar);
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", MODE_PRIVATE);
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
 		topleftimg.setOnClickListener(new View.OnClickListener() {
 
@@ -305,14 +306,14 @@ public class CaseAddActivity extends BaseActivity {
 				// A null result is taken as no network connection; status 0 means success, any
 				// other status shows the server's message.
 				if (msg.obj == null) {
-					Toast.makeText(CaseAddActivity.this, "失败了，请检查下网络是否连接!", 0).show();
+					Toast.makeText(CaseAddActivity.this, "失败了，请检查下网络是否连接!", Toast.LENGTH_SHORT).show();
 				} else {
 					CodeMsg cm = (CodeMsg) msg.obj;
 					if (cm.getStatus() == 0) {
-						Toast.makeText(CaseAddActivity.this, "成功了~", 0).show();
+						Toast.makeText(CaseAddActivity.this, "成功了~", Toast.LENGTH_SHORT).show();
 						
 					} else {
-						Toast.makeText(CaseAddActivity.this,"失败了，" + cm.getRcm().getResultMsg(), 0).show();
+						Toast.makeText(CaseAddActivity.this,"失败了，" + cm.getRcm().getResultMsg(), Toast.LENGTH_SHORT).show();
 					}
 				}
 				// Set whatever the outcome so the case list reloads when it comes back into view.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -46,7 +47,7 @@ public class CaseListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.caselist);
 		// Cleared here because initView already starts the first load.
 		isReload = 0;
@@ -89,7 +90,7 @@ public class CaseListActivity extends BaseActivity {
 
 	private void initView() {
 		top_progressBar=(ProgressBar)findViewById(R.id.top_progressBar);
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", MODE_PRIVATE);
 		mHttp=new CaseHttp();
 		mList=new ArrayList<Cases>();
 		mListView=(ListView)findViewById(R.id.caseListView);

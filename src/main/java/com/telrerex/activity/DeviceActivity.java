@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class DeviceActivity extends BaseActivity {
 		goShopLayout = (LinearLayout) findViewById(R.id.goShopLayout);
 		m_GridView = (GridView) findViewById(R.id.deviceGridview);
 		m_DiviceAdapter = new MyDiviceAdapter(context, deviceBeans);
-        m_GridView.setSelector(new ColorDrawable(0));// 设置你的item点击时背景颜色
+        m_GridView.setSelector(new ColorDrawable(Color.TRANSPARENT));// 设置你的item点击时背景颜色
 		m_GridView.setAdapter(m_DiviceAdapter);
 
 		large = (LinearLayout) findViewById(R.id.large);

@@ -154,7 +154,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 	private void initMenu(){  	
 		top_progressBar = (ProgressBar) findViewById(R.id.top_progressBar);
 		
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", MODE_PRIVATE);
 		
 		ImageView topleftfoodBoxOpt = (ImageView) findViewById(R.id.topleftimg);
 		topleftfoodBoxOpt.setOnClickListener(new OnClickListener() {

@@ -68,7 +68,7 @@ public class RecordAddActivity extends BaseActivity{
 	
 	private void initMenu(){
 		top_progressBar=(ProgressBar)findViewById(R.id.top_progressBar);
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", MODE_PRIVATE);
 	
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
 		topleftimg.setOnClickListener(new View.OnClickListener() {

@@ -80,7 +80,7 @@ public class ShebeiAddActivity extends BaseActivity{
 		initView();
 	}
 	private void initMenu(){
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", MODE_PRIVATE);
 		
 		mHandler = new MyHandler();
 		

@@ -101,7 +101,7 @@ public class WifiChooseActivity extends BaseActivity
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), "请耐心等待获取WIFI列表后重新进入该页面...", 0).show();
+					Toast.makeText(getApplicationContext(), "请耐心等待获取WIFI列表后重新进入该页面...", Toast.LENGTH_SHORT).show();
 					finish();
 				}
 					
