@@ -74,7 +74,7 @@ public class AlertRecordActivity extends BaseActivity
 		if (TelrerexActivity.m_bLoginOut)
 		{
 			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle
-					.obtainMessage(24, "0"));
+					.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "0"));
 			// Any waiting dialog already shown makes showWait skip its own, and message 25 or
 			// showWaitOK dismisses it.
 			m_TipsDialog = ProgressDialog.show(this, "", "马上就好...", true);
@@ -197,7 +197,7 @@ public class AlertRecordActivity extends BaseActivity
 			}
 
 			// Code 25 only closes the waiting dialog opened in onResume or showWait.
-			if (msg.what == 25)
+			if (msg.what == TelrerexActivity.NOTIFY_LOGIN_SUCCESS)
 			{
 				if (m_TipsDialog != null)
 				{

@@ -285,7 +285,7 @@ public class CaseAddActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// 1030 means a cropped photo file is ready; each photo is appended to picList and only
 			// the newest is shown in the header.
-			if(msg.what==1030){
+			if(msg.what==GetGalleryPhoto.hanlder_msg_CropPhoto_done){
 				Loggers.i("GetGalleryPhoto-----------",GetGalleryPhoto.fileName);
 				Pics pic=new Pics();
 				pic.setPic(getGalleryPhoto.getFilePath(GetGalleryPhoto.fileName));

@@ -65,7 +65,7 @@ public class DeviceBindingActivity extends BaseActivity {
 		// 注销时要显示的菊花
 		if (TelrerexActivity.m_bLoginOut == true) {
 			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle
-					.obtainMessage(24, "0"));
+					.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "0"));
 			m_TipsDialog = ProgressDialog.show(DeviceBindingActivity.this, "",
 					"马上就好...", true);
 			m_TipsDialog.setCancelable(true);
@@ -168,7 +168,7 @@ public class DeviceBindingActivity extends BaseActivity {
 				}
 
 			}
-			if (msg.what == 25) {
+			if (msg.what == TelrerexActivity.NOTIFY_LOGIN_SUCCESS) {
 
 				if (m_TipsDialog != null) {
 					m_TipsDialog.dismiss();

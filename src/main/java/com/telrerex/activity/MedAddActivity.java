@@ -394,7 +394,7 @@ public class MedAddActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			// 1030：图库/裁剪图片已选好
-			if (msg.what == 1030) {
+			if (msg.what == GetGalleryPhoto.hanlder_msg_CropPhoto_done) {
 				Loggers.i("--------------", GetGalleryPhoto.fileName);
 				med.setPicLocal(getGalleryPhoto.getFilePath(GetGalleryPhoto.fileName));
 				med.setBm(BitmapFactory.decodeFile(med.getPicLocal(),options));	

@@ -90,7 +90,7 @@ public class MyDeviceListActivity extends BaseActivity {
 		// dismissed when message 25 reaches MyHandler.
 		if(TelrerexActivity.m_bLoginOut)
 		{
-			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(24, "0"));
+			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "0"));
 			m_TipsDialog= ProgressDialog.show(this, "", "马上就好...", true); 
 			m_TipsDialog.setCancelable(true);
 		}
@@ -225,7 +225,7 @@ public class MyDeviceListActivity extends BaseActivity {
                 }
 			}
 			// Code 25 is the reply to the logout message sent in onResume.
-			if(msg.what == 25)
+			if(msg.what == TelrerexActivity.NOTIFY_LOGIN_SUCCESS)
 			{
 				if (m_TipsDialog != null) {
 					m_TipsDialog.dismiss();

@@ -54,8 +54,8 @@ public class MyDeviceSettingActivity extends BaseActivity {
 			}
 			// Message 0 opens the time picker, since onCreateDialog returns a TimePickerDialog for
 			// every id.
-			if (msg.what == 0) {
-				onCreateDialog(0).show();
+			if (msg.what == SHOW_DATAPICK) {
+				onCreateDialog(SHOW_DATAPICK).show();
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class MyDeviceSettingActivity extends BaseActivity {
 			{
 				// Message 26 carries the new name as its object. This screen does not check that
 				// it was handled.
-				Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(26, 0, 0, m_nameSetText.getText().toString());
+				Message msg1 = TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CONTACT_LIST_FRIEND_ATHOR_NAME_CHANGE, 0, 0, m_nameSetText.getText().toString());
 				
 				TelrerexActivity.m_msgHandle.sendMessage(msg1);
 			}

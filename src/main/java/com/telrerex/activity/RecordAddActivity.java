@@ -109,7 +109,7 @@ public class RecordAddActivity extends BaseActivity{
 			}
 			// SHOW_DATAPICK is 0, so any message with what 0 opens dialog 0.
 			if (msg.what == SHOW_DATAPICK) {
-				onCreateDialog(0).show();
+				onCreateDialog(SHOW_DATAPICK).show();
 			}
 			if (msg.what == addSuccess) {
 				top_progressBar.setVisibility(View.GONE);

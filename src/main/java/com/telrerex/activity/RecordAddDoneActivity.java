@@ -311,7 +311,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			// 1030 is sent by GetGalleryPhoto, which was given this handler in initGalleryPhoto.
-			if (msg.what == 1030) {
+			if (msg.what == GetGalleryPhoto.hanlder_msg_CropPhoto_done) {
 				Loggers.i("--------------",GetGalleryPhoto.fileName);
 				rd.setPic(getGalleryPhoto.getFilePath(GetGalleryPhoto.fileName));
 				rd.setBm(BitmapFactory.decodeFile(rd.getPic(), options));
@@ -637,7 +637,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 						RecordAddActivity.mHandler.sendMessage(mHandler.obtainMessage(RecordAddActivity.BACK_TO_ADD_RECORD_ACITIVITY));
 					else	
 						HealthActivity.mHandler.sendMessage(mHandler.obtainMessage(HealthActivity.BACK_TO_HEALTH_ACITIVITY, rd));
-					TelrerexActivity.m_msgHandle.sendMessage(mHandler.obtainMessage(29, rd.getRecordId()));
+					TelrerexActivity.m_msgHandle.sendMessage(mHandler.obtainMessage(TelrerexActivity.NOTIFY_FRESH_HEATH_RECORD_LSIT, rd.getRecordId()));
 					finish();
 				}
 			} else {
