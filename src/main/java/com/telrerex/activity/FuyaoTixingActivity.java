@@ -107,7 +107,7 @@ public class FuyaoTixingActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int index, long id) {
-				TakeMeds tmd = (TakeMeds)mList.get(index);
+				TakeMeds tmd = mList.get(index);
 
 				Intent intent = new Intent(FuyaoTixingActivity.this,FuyaoTixingAddActivity.class);
 				intent.putExtra("takemedId", tmd.getId());  //传id

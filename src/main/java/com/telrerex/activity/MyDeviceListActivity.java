@@ -172,7 +172,7 @@ public class MyDeviceListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                 // The position indexes mAdaperList, which is the list the adapter shows, not
                 // mList.
-                Device dev = (Device) mAdaperList.get(position);
+                Device dev = mAdaperList.get(position);
                 // Matches on the display name, so the first contact with the same name wins. If
                 // none matches, m_dianjiID keeps its earlier value.
                 for (int i = 0; i < TelrerexActivity.contactList.size(); i++) {
