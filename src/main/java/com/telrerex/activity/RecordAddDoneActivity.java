@@ -411,9 +411,8 @@ public class RecordAddDoneActivity extends BaseActivity {
 		// "1990-05-20" opens on month index 4.
 		int m = Integer.valueOf(ymds[1]) - 1;
 		int d = Integer.valueOf(ymds[2]);
-		Dialog dialog = new DatePickerDialog(this, mDateSetListener, y, m,
+		return new DatePickerDialog(this, mDateSetListener, y, m,
 				d);
-		return dialog;
 	}
 
 	@Override
@@ -615,8 +614,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 				return null;
 			RecordHttp http = new RecordHttp();
 			DeleteRecordRequest dlr = DrRequests[0];
-			NoBodyResponse deleteParkWarn = http.deleteHealthRecord(dlr);
-			return deleteParkWarn;
+			return http.deleteHealthRecord(dlr);
 		}
 
 		@Override

@@ -350,8 +350,6 @@ public class ShebeiAddActivity extends BaseActivity{
 	public class MyHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			
 			//红灯与无灯图片交替显示，形成闪烁效果
 			if(msg.what == setRedLight){
 				iconImg.setImageResource(R.drawable.q1_2x);
