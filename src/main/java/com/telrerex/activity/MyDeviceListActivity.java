@@ -90,7 +90,7 @@ public class MyDeviceListActivity extends BaseActivity {
 		// dismissed when message 25 reaches MyHandler.
 		if(TelrerexActivity.m_bLoginOut)
 		{
-			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(24, "0"));
+			TelrerexActivity.m_msgHandle.sendMessage(TelrerexActivity.m_msgHandle.obtainMessage(TelrerexActivity.NOTIFY_CHECK_LOGIN, "0"));
 			m_TipsDialog= ProgressDialog.show(this, "", "马上就好...", true); 
 			m_TipsDialog.setCancelable(true);
 		}
@@ -106,7 +106,7 @@ public class MyDeviceListActivity extends BaseActivity {
 	}
 	private void initMenu() {
 		top_progressBar = (ProgressBar) findViewById(R.id.top_progressBar);
-		cpPreferences = getSharedPreferences("telrerex", 0);
+		cpPreferences = getSharedPreferences("telrerex", MODE_PRIVATE);
 
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
 		topleftimg.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class MyDeviceListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                 // The position indexes mAdaperList, which is the list the adapter shows, not
                 // mList.
-                Device dev = (Device) mAdaperList.get(position);
+                Device dev = mAdaperList.get(position);
                 // Matches on the display name, so the first contact with the same name wins. If
                 // none matches, m_dianjiID keeps its earlier value.
                 for (int i = 0; i < TelrerexActivity.contactList.size(); i++) {
@@ -225,7 +225,7 @@ public class MyDeviceListActivity extends BaseActivity {
                 }
 			}
 			// Code 25 is the reply to the logout message sent in onResume.
-			if(msg.what == 25)
+			if(msg.what == TelrerexActivity.NOTIFY_LOGIN_SUCCESS)
 			{
 				if (m_TipsDialog != null) {
 					m_TipsDialog.dismiss();

@@ -311,7 +311,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			// 1030 is sent by GetGalleryPhoto, which was given this handler in initGalleryPhoto.
-			if (msg.what == 1030) {
+			if (msg.what == GetGalleryPhoto.hanlder_msg_CropPhoto_done) {
 				Loggers.i("--------------",GetGalleryPhoto.fileName);
 				rd.setPic(getGalleryPhoto.getFilePath(GetGalleryPhoto.fileName));
 				rd.setBm(BitmapFactory.decodeFile(rd.getPic(), options));
@@ -411,9 +411,8 @@ public class RecordAddDoneActivity extends BaseActivity {
 		// "1990-05-20" opens on month index 4.
 		int m = Integer.valueOf(ymds[1]) - 1;
 		int d = Integer.valueOf(ymds[2]);
-		Dialog dialog = new DatePickerDialog(this, mDateSetListener, y, m,
+		return new DatePickerDialog(this, mDateSetListener, y, m,
 				d);
-		return dialog;
 	}
 
 	@Override
@@ -615,8 +614,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 				return null;
 			RecordHttp http = new RecordHttp();
 			DeleteRecordRequest dlr = DrRequests[0];
-			NoBodyResponse deleteParkWarn = http.deleteHealthRecord(dlr);
-			return deleteParkWarn;
+			return http.deleteHealthRecord(dlr);
 		}
 
 		@Override
@@ -637,7 +635,7 @@ public class RecordAddDoneActivity extends BaseActivity {
 						RecordAddActivity.mHandler.sendMessage(mHandler.obtainMessage(RecordAddActivity.BACK_TO_ADD_RECORD_ACITIVITY));
 					else	
 						HealthActivity.mHandler.sendMessage(mHandler.obtainMessage(HealthActivity.BACK_TO_HEALTH_ACITIVITY, rd));
-					TelrerexActivity.m_msgHandle.sendMessage(mHandler.obtainMessage(29, rd.getRecordId()));
+					TelrerexActivity.m_msgHandle.sendMessage(mHandler.obtainMessage(TelrerexActivity.NOTIFY_FRESH_HEATH_RECORD_LSIT, rd.getRecordId()));
 					finish();
 				}
 			} else {
