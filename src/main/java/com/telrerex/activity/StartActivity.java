@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
+import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.branerel.common.util.Utils;
 import com.telrerex.R;
@@ -61,7 +62,7 @@ public class StartActivity extends Activity {
 			file2.mkdirs();
 		}
 		PushManager.startWork(getApplicationContext(),
-                0, 
+                PushConstants.LOGIN_TYPE_API_KEY, 
                 Utils.getMetaValue(StartActivity.this, "api_key"));
 		//判断是否登陆过
 		cpPreferences = getSharedPreferences("telrerex",Context.MODE_PRIVATE);

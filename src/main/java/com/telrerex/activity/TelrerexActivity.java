@@ -44,6 +44,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
@@ -210,7 +211,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//屏幕常亮
         
         setContentView( R.layout.telrerex);
@@ -277,7 +278,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 		m_msgHandle = new QMsgHandler(Looper.getMainLooper());
 		m_top_progressBar = (ProgressBar) findViewById(R.id.top_progressBar);
 		
-		m_cpPreferences = getSharedPreferences("telrerex", 0);
+		m_cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		m_topLayout = (RelativeLayout) findViewById(R.id.topLayout);
 
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
@@ -932,7 +933,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	 * 清除本地保存的登陆号码
 	 */
 	private void ClearLandPhone() {
-		SharedPreferences cpPreferences = getSharedPreferences("telrerex", 0);
+		SharedPreferences cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cpPreferences.edit();
 		editor.putString("landed_phone", "");
 		editor.putString("landed_pwd", "");
@@ -946,7 +947,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 		if(zxdb==null)
 			zxdb=new TelrerexDB(this);
 		if(m_cpPreferences==null)
-			m_cpPreferences = getSharedPreferences("telrerex", 0);
+			m_cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		notReadCount=zxdb.selectNotReadCountByChatUser(m_cpPreferences.getString("landed_phone", ""));
 		if(newMsgTxt!=null){
 			if(notReadCount>0 && m_rotaryNum==0)
@@ -1014,12 +1015,12 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(lp);
-			getWindow().addFlags(512);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {
 			WindowManager.LayoutParams attr = getWindow().getAttributes();
 			attr.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setAttributes(attr);
-			getWindow().clearFlags(512);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		}
 	}
 	int topMargin,leftMargin,rightMargin;
@@ -1098,8 +1099,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					} else {
 						m_mutilMediaCtrl.set_invertBmpFlag(0);
 						setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-						if( Build.VERSION.SDK_INT >= 11 ) {
-							getWindow().getDecorView().setSystemUiVisibility(0);
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
+							getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 						}
 					}
 				}
