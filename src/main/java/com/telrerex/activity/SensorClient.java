@@ -131,14 +131,13 @@ public class SensorClient {
     {
         Loggers.e("CbSensorWifiList+++++***********---------","deviceId:"+deviceId+" wifiSSid:"+wifiSSid+" wifiState:"+wifiState);
         QSensorMsg wifiInfo=new QSensorMsg();  // 封装一个结构体 以便于传递参数
-        // 4 equals SENSOR_MSG_WIFI_LIST.
-        wifiInfo.m_sensorNotifyType = 4; // 本枚举值为广播消息的id，这里写死
+        wifiInfo.m_sensorNotifyType = SENSOR_MSG_WIFI_LIST; // 本枚举值为广播消息的id，这里写死
         wifiInfo.m_deviceId = deviceId;
         wifiInfo.m_externValue = wifiSSid;
         // Compared against the SENSOR_MSG_WIFI_STATE_* values (48–50) to show each network's
         // state.
         wifiInfo.m_externState = wifiState;
-        Message msg = MyDeviceSettingActivity.m_wifimsgHandle.obtainMessage(6, 0, 0, wifiInfo);
+        Message msg = MyDeviceSettingActivity.m_wifimsgHandle.obtainMessage(MyDeviceSettingActivity.NOTIFY_WIFI_ADD, 0, 0, wifiInfo);
         MyDeviceSettingActivity.m_wifimsgHandle.sendMessage(msg);
     }
 	

@@ -1301,20 +1301,20 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 
 			if (msg.what == NOTIFY_SENSOR_ADAPTER) {
 				SensorClient.QSensorMsg sensorMsg = (SensorClient.QSensorMsg) msg.obj;
-				if (sensorMsg.m_sensorNotifyType == 0) {
+				if (sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_TEMPERATURE) {
 					// temp
 					m_mutilMediaCtrl.Notify_UpadateSensorDatas_temperature(
 							sensorMsg.m_deviceId, sensorMsg.m_value);
-				} else if (sensorMsg.m_sensorNotifyType == 1) {
+				} else if (sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_HUMIDITY) {
 					// humi
 					m_mutilMediaCtrl.Notify_UpadateSensorDatas_humidity(
 							sensorMsg.m_deviceId, sensorMsg.m_value);
-				} else if (sensorMsg.m_sensorNotifyType == 2) {
+				} else if (sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_PM2P5) {
 					// air
 					m_mutilMediaCtrl.Notify_UpadateSensorDatas_air(
 							sensorMsg.m_deviceId, sensorMsg.m_value);
 				}
-				if( sensorMsg.m_sensorNotifyType == 6 ) {
+				if( sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_NEW_RECORD ) {
 					loadingHealth();
 				}
 			}
@@ -1455,7 +1455,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				// xmpp 通知
 				XmppClient.QXmppMsg xmppMsg = (XmppClient.QXmppMsg)msg.obj;
 
-				if( ( xmppMsg.m_notifyId != 4L )
+				if( ( xmppMsg.m_notifyId != XmppClient.XMPP_NOTIFY_ONLINE_STATUE )
 						&& ((m_xmppClient == null) || (0L == m_xmppHandle))) {
 					return;
 				}
@@ -1464,7 +1464,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					contactList = new ArrayList<ContentValues>();
 				}
 				
-				if (xmppMsg.m_notifyId == 0L) { // 自己的vcard
+				if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_GETVCARD) { // 自己的vcard
 					if( !xmppMsg.m_author.equals( m_cpPreferences.getString("landed_phone", "") ) ){
 						return;
 					}
@@ -1493,8 +1493,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(22, 0, 0, (XmppClient.QXmppMsg)xmppMsg);
 				        FriendUserInfoActivity.mHandler.sendMessage(msgVcardGet);
 			        }
-				} else if( (xmppMsg.m_notifyId == 1L) ||
-						(xmppMsg.m_notifyId == 5L) ) { // 初始化的好友列表信息
+				} else if( (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_UPDATEROSTER) ||
+						(xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_UPDATEGROUP) ) { // 初始化的好友列表信息
 					
 					if ((m_xmppClient == null) || (0L == m_xmppHandle)) {
 						return;
@@ -1508,9 +1508,9 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					m_top_progressBar.setVisibility(View.GONE);
 					
 					long count = m_xmppClient.GetFriendCount( m_xmppHandle );
-					byte[] return_friendUserId = new byte[1024+2];
-					byte[] return_friendNickname = new byte[1024+2];
-					byte[] return_friendIcon = new byte[1024+2];
+					byte[] return_friendUserId = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
+					byte[] return_friendNickname = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
+					byte[] return_friendIcon = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
 					for( long i = 0; i < count; i++ ) {
 						m_xmppClient.GetFriendInfoByIndex( m_xmppHandle, i, return_friendUserId, return_friendNickname, return_friendIcon);
 						String friendUserId = XmppClient.XmppByteToString( return_friendUserId );
@@ -1535,8 +1535,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 
 					// 群组
 					long groupCount=m_xmppClient.GetGroupCount(m_xmppHandle);
-					byte[] return_groupId = new byte[1024+2];
-					byte[] return_groupNickName = new byte[1024+2];
+					byte[] return_groupId = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
+					byte[] return_groupNickName = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
 					m_GroupMap = new HashMap<String, List<String>>();
 					for(long i=0l;i<groupCount;i++){
 						List<String> valSetOne = new ArrayList<String>();
@@ -1589,7 +1589,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						FamliyActivity.mHandler.sendEmptyMessage(43);
 						FamliyActivity.mHandler.sendEmptyMessage(42);
 					}
-				} else if ( xmppMsg.m_notifyId == 7L ) { // 朋友的聊天消息
+				} else if ( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_MSG_CHART ) { // 朋友的聊天消息
 					Loggers.e("MSG_CHART-------m_content=", xmppMsg.m_content+" m_author="+ xmppMsg.m_author+" m_notifyId="+xmppMsg.m_notifyId+" m_group="+xmppMsg.m_group);
 					if (zxdb == null) {
 						zxdb = new TelrerexDB(TelrerexActivity.this);
@@ -1654,7 +1654,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						newMsgTxt.setVisibility(View.VISIBLE);
 					else
 						newMsgTxt.setVisibility(View.GONE);
-				} else if( xmppMsg.m_notifyId == 8L ) { // xmpp 接收到文件
+				} else if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_FILE ) { // xmpp 接收到文件
 					Loggers.e("FILE_CHART-------=", "XMPP_NOTIFY_RECEIVE_FILE");
 					Loggers.e("FILE_CHART-------=", xmppMsg.m_content+"="+xmppMsg.m_author+"="+xmppMsg.m_notifyId+"="+xmppMsg.m_group);
 					if (zxdb == null) {
@@ -1728,7 +1728,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					if (ChatActivity.mHandler != null) {
 						ChatActivity.mHandler.sendEmptyMessage(37);
 					}
-				} else if( xmppMsg.m_notifyId == 2L ) { // xmpp 服务器下发添加好友命令
+				} else if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_ADDFRIEDN_REQUEST ) { // xmpp 服务器下发添加好友命令
 					m_AddFriendACKName = new String( xmppMsg.m_author );
 					Loggers.i( "xmpp msg", m_AddFriendACKName );
 					if ((m_xmppClient == null) || (0L == m_xmppHandle)) {
@@ -1736,7 +1736,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 					m_xmppClient.AddFriendACK(m_xmppHandle, m_AddFriendACKName, 1 );
 					m_AddFriendACKName = null;
-				}else if (xmppMsg.m_notifyId == 128L) { //xmpp server 已经联接成功
+				}else if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_SYS_ON_CONNECT) { //xmpp server 已经联接成功
 					if( m_TipsDialog != null && m_canAcceptPushCode == 0 ){
 						if (m_TipsDialog.isShowing()) {
 							m_TipsDialog.dismiss();
@@ -1768,14 +1768,14 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				
 				long m_notifyId = xmppMsg.m_notifyId;
-				if( xmppMsg.m_notifyId == 4L ) { //设备上下线消息
+				if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_ONLINE_STATUE ) { //设备上下线消息
 					String deviceId = new String( xmppMsg.m_author );
 					boolean online = xmppMsg.m_content.equals("1");
 					m_mutilMediaCtrl.NotifyReceive_Device_Online(deviceId, online);
 				}
 				
-				if( (xmppMsg.m_notifyId == 3L ) || //添加设备ack
-						(xmppMsg.m_notifyId == 9L ) ){	// 删除设备
+				if( (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_ADDFRIEND_OK ) || //添加设备ack
+						(xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_COMMAND_WIFI ) ){	// 删除设备
 					if ((m_xmppClient == null) || (0L == m_xmppHandle)) {
 						return;
 					}
@@ -1786,7 +1786,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 				}
 				
-				if( xmppMsg.m_notifyId == 131L) { // 账号被强制下线
+				if( xmppMsg.m_notifyId == XmppClient.XMPP_SYS_USER_OTHERPLACE_LOGIN) { // 账号被强制下线
 					finishFromLogout = 1;
 					m_otherLogout = true;
 					Logout();
@@ -1797,7 +1797,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					finish();
 				}
 
-				if (xmppMsg.m_notifyId == 6L) { // 创建完一个群
+				if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_CREATE_GROUP) { // 创建完一个群
 					boolean IsInviteAlldefaultOK = true;
 					if (m_groupShareUser!=null) {
 						if (m_groupCreatId != null) {
@@ -1826,7 +1826,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				
 				
-				if (xmppMsg.m_notifyId == 10L) { // leave
+				if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFI_DELETE_PERSON) { // leave
 					if( zxdb == null ) {
 						zxdb = new TelrerexDB(TelrerexActivity.this.getApplicationContext());
 					}
@@ -1965,7 +1965,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				CreatGroupBean aCreatGroupBean = (CreatGroupBean)msg.obj;
 				String groupNickName = aCreatGroupBean.getGroupName();
 				m_groupShareUser = aCreatGroupBean.getGroupShareUser();
-				byte[] return_groupId = new byte[1024+2];
+				byte[] return_groupId = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
 				boolean isCreatOK = m_xmppClient.CreateGroup(m_xmppHandle,groupNickName,return_groupId);
 				if (isCreatOK) {
 					m_groupCreatId = XmppClient.XmppByteToString(return_groupId);
