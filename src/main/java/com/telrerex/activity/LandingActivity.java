@@ -303,7 +303,7 @@ public class LandingActivity extends Activity implements View.OnClickListener,Vi
 			}else{
 				yanzhengCodeErrorTxt.setText("");
 				registerReCount = 0;
-				mHandler.sendEmptyMessage(32);
+				mHandler.sendEmptyMessage(msg_toRegisterOrForgetpwd);
 			}
 		}
 		

@@ -1128,7 +1128,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				// 达到速度阀值，通知聊天界面
 				if (speed >= SPEED_SHRESHOLD) {
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(36,null));
+						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.shake_phone,null));
 					}
 				}
 			}
@@ -1370,11 +1370,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				
 				if(ct.getGroupName()!=null){
 					if (ChatGroupActivity.mHandler != null) {
-						ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(32,(Chat)ct));
+						ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_send_text,(Chat)ct));
 					}
 				}else{
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(32,(Chat)ct));	
+						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_send_text,(Chat)ct));	
 					}
 				}
 				
@@ -1490,7 +1490,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 			        if( m_askForVcard ){
 			        	m_askForVcard = false;
-				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(22, 0, 0, (XmppClient.QXmppMsg)xmppMsg);
+				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(FriendUserInfoActivity.notifyVcardGet, 0, 0, (XmppClient.QXmppMsg)xmppMsg);
 				        FriendUserInfoActivity.mHandler.sendMessage(msgVcardGet);
 			        }
 				} else if( (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_UPDATEROSTER) ||
@@ -1586,8 +1586,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 
 					if (FamliyActivity.mHandler != null) {
-						FamliyActivity.mHandler.sendEmptyMessage(43);
-						FamliyActivity.mHandler.sendEmptyMessage(42);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyContactList);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyMessageList);
 					}
 				} else if ( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_MSG_CHART ) { // 朋友的聊天消息
 					Loggers.e("MSG_CHART-------m_content=", xmppMsg.m_content+" m_author="+ xmppMsg.m_author+" m_notifyId="+xmppMsg.m_notifyId+" m_group="+xmppMsg.m_group);
@@ -1616,7 +1616,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						chatText.setChatPhone(xmppMsg.m_group);
 						if (ChatGroupActivity.mHandler != null) {
 							chatText.setGroupName(xmppMsg.m_group);
-							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,(Chat)chatText));	
 						}
 					}else{
 						if(!ChatActivity.isOnActivity){
@@ -1633,7 +1633,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						zxdb.addChat(chatText);
 						chatText.setChatPhone(xmppMsg.m_author);
 						if (ChatActivity.mHandler != null) {
-							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,(Chat)chatText));	
 						}
 					}
 					
@@ -1646,7 +1646,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						if (xmppMsg.m_group != null) {
 							chatText.setGroupName(xmppMsg.m_group);
 						}
-						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(41,(Chat)chatText));	
+						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,(Chat)chatText));	
 					}
 					notReadCount++;
 					newMsgTxt.setText(notReadCount+"");
@@ -1686,7 +1686,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						chatText.setChatPhone(xmppMsg.m_group);
 						if (ChatGroupActivity.mHandler != null) {
 							chatText.setGroupName(xmppMsg.m_group);
-							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,(Chat)chatText));	
 						}
 					}else{
 						if(!ChatActivity.isOnActivity){
@@ -1703,7 +1703,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						zxdb.addChat(chatText);
 						chatText.setChatPhone(xmppMsg.m_author);
 						if (ChatActivity.mHandler != null) {
-							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,(Chat)chatText));	
 						}
 					}
 					if(FamliyActivity.mHandler!=null){
@@ -1715,7 +1715,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						if (xmppMsg.m_group != null) {
 							chatText.setGroupName(xmppMsg.m_group);
 						}
-						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(41,(Chat)chatText));	
+						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,(Chat)chatText));	
 					}
 					
 					notReadCount++;
@@ -1726,7 +1726,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						newMsgTxt.setVisibility(View.GONE);
 					
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendEmptyMessage(37);
+						ChatActivity.mHandler.sendEmptyMessage(ChatActivity.notify_file_recive);
 					}
 				} else if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_ADDFRIEDN_REQUEST ) { // xmpp 服务器下发添加好友命令
 					m_AddFriendACKName = new String( xmppMsg.m_author );
@@ -1781,7 +1781,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 					if( m_xmppClient.IsDevice(m_xmppHandle, xmppMsg.m_author) &&
 							( ShebeiAddActivity.mHandler != null) ){
-						ShebeiAddActivity.mHandler.sendEmptyMessage(43);
+						ShebeiAddActivity.mHandler.sendEmptyMessage(ShebeiAddActivity.notifyAddSuccess);
 						m_mutilMediaCtrl.NotifyReceiveNewDevice( xmppMsg.m_author );
 					}
 				}
@@ -1812,11 +1812,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							}
 							if (IsInviteAlldefaultOK) {
 								if (ChatGroupAddActivity.mHandler != null) {
-									ChatGroupAddActivity.mHandler.sendEmptyMessage(23);
+									ChatGroupAddActivity.mHandler.sendEmptyMessage(ChatGroupAddActivity.notifyGroupInviteAllOK);
 								}
 							} else {
 								if (ChatGroupAddActivity.mHandler != null) {
-									ChatGroupAddActivity.mHandler.sendEmptyMessage(24);
+									ChatGroupAddActivity.mHandler.sendEmptyMessage(ChatGroupAddActivity.notifyGroupInviteSomeOK);
 								}
 							}
 							m_groupShareUser = null;
@@ -1852,20 +1852,20 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						}
 					}
 					if (FamliyActivity.mHandler != null) {
-						FamliyActivity.mHandler.sendEmptyMessage(43);
-						FamliyActivity.mHandler.sendEmptyMessage(42);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyContactList);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyMessageList);
 					}
 					
 					if( ChatActivity.mHandler != null && !TextUtils.isEmpty(author) ){
 						Message m = new Message();
-						m.what = 1000;
+						m.what = ChatActivity.MSG_DELETE;
 						m.obj = author;
 						ChatActivity.mHandler.sendMessage( m );
 					}
 					
 					if( ChatGroupActivity.mHandler != null && !TextUtils.isEmpty(groupid) ){
 						Message m = new Message();
-						m.what = 1000;
+						m.what = ChatGroupActivity.MSG_DELETE;
 						m.obj = groupid;
 						ChatGroupActivity.mHandler.sendMessage( m );
 					}
@@ -1900,7 +1900,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							continue;
 						cv.put(NAME, setName );
 						contactList.set(i, cv);
-						Message msga = MyDeviceListActivity.mHandler.obtainMessage(20,0,0,(String)setName); 
+						Message msga = MyDeviceListActivity.mHandler.obtainMessage(MyDeviceListActivity.notifyAdapter_change,0,0,(String)setName); 
 			            MyDeviceListActivity.mHandler.sendMessage(msga);
 						break;
 					}
@@ -1919,7 +1919,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					Toast.makeText(getApplicationContext(), "邀请已发出",
 							Toast.LENGTH_SHORT).show();
 					if( FriendUserInfoActivity.mHandler != null ){
-				        Message msgVcardok = FriendUserInfoActivity.mHandler.obtainMessage(23);
+				        Message msgVcardok = FriendUserInfoActivity.mHandler.obtainMessage(FriendUserInfoActivity.notifyAddFriendOk);
 				        FriendUserInfoActivity.mHandler.sendMessage(msgVcardok);
 					}
 				}
@@ -1955,7 +1955,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				if( m_xmppClient.IsGroupManage(m_xmppHandle, groupId, m_cpPreferences.getString("landed_phone", "")) ){
 					if( ChatGroupActivity.mHandler != null ) {
-						ChatGroupActivity.mHandler.sendEmptyMessage(37);
+						ChatGroupActivity.mHandler.sendEmptyMessage(ChatGroupActivity.is_group_manager);
 					}
 				}
 			}else if( msg.what == CREAT_GROUP_MANAGER ) {
@@ -1970,7 +1970,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				if (isCreatOK) {
 					m_groupCreatId = XmppClient.XmppByteToString(return_groupId);
 					if (ChatGroupAddActivity.mHandler != null) {
-						ChatGroupAddActivity.mHandler.sendEmptyMessage(22);
+						ChatGroupAddActivity.mHandler.sendEmptyMessage(ChatGroupAddActivity.notifyCreatGroupOK);
 					}
 				}
 			}else if (msg.what == JUST_INVITE_FRIEND_BEFORE) {
@@ -1986,7 +1986,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				if (isLeaveOK) {
 					if (m_xmppClient != null) {
 						if ( CharGroupEditActivity.mHandler != null ) {
-							CharGroupEditActivity.mHandler.sendEmptyMessage(22);
+							CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyLeaveGroupOK);
 						}
 					}
 				}
@@ -2000,7 +2000,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				boolean isOK = m_xmppClient.ChangeGroupNickname(m_xmppHandle, groupID, groupChangNameString);
 				if (isOK) {
 					if ( CharGroupEditActivity.mHandler != null ) {
-						CharGroupEditActivity.mHandler.sendEmptyMessage(23);
+						CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyChangeGroupNameOK);
 					}
 				}
 			}else if (msg.what == NOTIFY_GROUP_BAN_FRIEND) {
@@ -2013,7 +2013,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				boolean isOK = m_xmppClient.ban(m_xmppHandle, groupID, friendIDString);
 				if (isOK) {
 					if ( CharGroupEditActivity.mHandler != null ) {
-						CharGroupEditActivity.mHandler.sendEmptyMessage(24);
+						CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyBanFriendOK);
 					}
 				}
 			}else if (msg.what == JUST_INVITE_FRIEND_AFTER) {
@@ -2031,13 +2031,13 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							Loggers.d( TAG, "IsinviteOK:" + IsinviteOK );
 							if( IsinviteOK ) {
 								if ( CharGroupEditActivity.mHandler != null ) {
-									CharGroupEditActivity.mHandler.sendMessage(CharGroupEditActivity.mHandler.obtainMessage(26,0,0,inviteNameString));
+									CharGroupEditActivity.mHandler.sendMessage(CharGroupEditActivity.mHandler.obtainMessage(CharGroupEditActivity.notifyJustInviteOneFriendOK,0,0,inviteNameString));
 								}
 							}
 						}
 					}
 					if ( CharGroupEditActivity.mHandler != null ) {
-						CharGroupEditActivity.mHandler.sendEmptyMessage(25);
+						CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyJustInviteFriendAllOK);
 					}
 					m_groupShareUser = null;
 				}
@@ -2049,7 +2049,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				boolean isChangOK = m_xmppClient.SetFriendAthorName(m_xmppHandle, aFriendInfo.getFriendID(), aFriendInfo.getFriendNickNameToChangeString());
 				if (isChangOK) {
 					if (ChatFriendEditActivity.mHandler != null) {
-						ChatFriendEditActivity.mHandler.sendEmptyMessage(22);
+						ChatFriendEditActivity.mHandler.sendEmptyMessage(ChatFriendEditActivity.notifyChangeFriendNameOK);
 					}
 				}
 			}else if(msg.what==HAD_RECEIVE_VEDIO){
