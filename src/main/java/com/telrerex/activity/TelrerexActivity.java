@@ -415,7 +415,6 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 			rightMargin=rlp.rightMargin;
 
 			healthLayout = (RelativeLayout) findViewById(R.id.roomLayout);
-			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.roomLayout.getLayoutParams();
 		}
 		m_healthList = new ArrayList<Record>();
 		hAdapter = new HealthAdapter(this, m_healthList);
@@ -1196,7 +1195,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	 
 			  zxdb.addChat(ctObj); 
 			  Loggers.e( "zx---", ctObj.getContent()+"="+ctObj.getType()+"**"+currenIDsString+"**"+m_cpPreferences.getString("landed_phone", "") );
-			  m_msgHandle.sendMessage(m_msgHandle.obtainMessage(32,(Chat)ctObj));		
+			  m_msgHandle.sendMessage(m_msgHandle.obtainMessage(32,ctObj));		
 	
 	}
 
@@ -1370,11 +1369,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				
 				if(ct.getGroupName()!=null){
 					if (ChatGroupActivity.mHandler != null) {
-						ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_send_text,(Chat)ct));
+						ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_send_text,ct));
 					}
 				}else{
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_send_text,(Chat)ct));	
+						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_send_text,ct));	
 					}
 				}
 				
@@ -1490,7 +1489,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 			        if( m_askForVcard ){
 			        	m_askForVcard = false;
-				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(FriendUserInfoActivity.notifyVcardGet, 0, 0, (XmppClient.QXmppMsg)xmppMsg);
+				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(FriendUserInfoActivity.notifyVcardGet, 0, 0, xmppMsg);
 				        FriendUserInfoActivity.mHandler.sendMessage(msgVcardGet);
 			        }
 				} else if( (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_UPDATEROSTER) ||
@@ -1524,7 +1523,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						} else {
 							char cTo = friendNickname.length() > 0 ? m_xmppClient.GetPinyinFirstLetter( m_xmppHandle, friendNickname.charAt(0) ) : '#';
 							String cToStr = String.valueOf(cTo);
-							cv.put(SORT_KEY, String.valueOf(cToStr));
+							cv.put(SORT_KEY, cToStr);
 
 						}
 						cv.put(NAME, friendNickname);
@@ -1616,7 +1615,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						chatText.setChatPhone(xmppMsg.m_group);
 						if (ChatGroupActivity.mHandler != null) {
 							chatText.setGroupName(xmppMsg.m_group);
-							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,(Chat)chatText));	
+							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,chatText));	
 						}
 					}else{
 						if(!ChatActivity.isOnActivity){
@@ -1633,7 +1632,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						zxdb.addChat(chatText);
 						chatText.setChatPhone(xmppMsg.m_author);
 						if (ChatActivity.mHandler != null) {
-							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,(Chat)chatText));	
+							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,chatText));	
 						}
 					}
 					
@@ -1646,7 +1645,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						if (xmppMsg.m_group != null) {
 							chatText.setGroupName(xmppMsg.m_group);
 						}
-						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,(Chat)chatText));	
+						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,chatText));	
 					}
 					notReadCount++;
 					newMsgTxt.setText(notReadCount+"");
@@ -1686,7 +1685,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						chatText.setChatPhone(xmppMsg.m_group);
 						if (ChatGroupActivity.mHandler != null) {
 							chatText.setGroupName(xmppMsg.m_group);
-							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,(Chat)chatText));	
+							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,chatText));	
 						}
 					}else{
 						if(!ChatActivity.isOnActivity){
@@ -1703,7 +1702,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						zxdb.addChat(chatText);
 						chatText.setChatPhone(xmppMsg.m_author);
 						if (ChatActivity.mHandler != null) {
-							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,(Chat)chatText));	
+							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,chatText));	
 						}
 					}
 					if(FamliyActivity.mHandler!=null){
@@ -1715,7 +1714,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						if (xmppMsg.m_group != null) {
 							chatText.setGroupName(xmppMsg.m_group);
 						}
-						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,(Chat)chatText));	
+						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,chatText));	
 					}
 					
 					notReadCount++;
@@ -1767,7 +1766,6 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 				}
 				
-				long m_notifyId = xmppMsg.m_notifyId;
 				if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_ONLINE_STATUE ) { //设备上下线消息
 					String deviceId = new String( xmppMsg.m_author );
 					boolean online = xmppMsg.m_content.equals("1");
@@ -1900,7 +1898,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							continue;
 						cv.put(NAME, setName );
 						contactList.set(i, cv);
-						Message msga = MyDeviceListActivity.mHandler.obtainMessage(MyDeviceListActivity.notifyAdapter_change,0,0,(String)setName); 
+						Message msga = MyDeviceListActivity.mHandler.obtainMessage(MyDeviceListActivity.notifyAdapter_change,0,0,setName); 
 			            MyDeviceListActivity.mHandler.sendMessage(msga);
 						break;
 					}
@@ -1915,7 +1913,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				String numString = (String)msg.obj;
 				boolean addfriendRec = m_xmppClient.AddFriend(m_xmppHandle, numString, "", "");
-				if ( Boolean.valueOf(addfriendRec)) {
+				if ( addfriendRec) {
 					Toast.makeText(getApplicationContext(), "邀请已发出",
 							Toast.LENGTH_SHORT).show();
 					if( FriendUserInfoActivity.mHandler != null ){
