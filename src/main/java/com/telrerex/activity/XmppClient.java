@@ -146,41 +146,41 @@ public class XmppClient {
 	 */
 	public native boolean GetFriendInfoByIndex(long handle, long index, byte[] userId, byte[] userName, byte[] icon);
 	
-	public native boolean GetFriendInfoByUserId(long l,String userId,byte[] nickName,byte[] icon);
+	public native boolean GetFriendInfoByUserId(long handle,String userId,byte[] nickName,byte[] icon);
 
 	public native long GetFriendCount(long handle);
 
-	public native long GetGroupMemberCount(long l, String groupId);
+	public native long GetGroupMemberCount(long handle, String groupId);
 
-	public native boolean GetGroupMemberInfo(long l, String groupId, long index, byte[] userId, byte[] userName, byte[] icon);
+	public native boolean GetGroupMemberInfo(long handle, String groupId, long index, byte[] userId, byte[] userName, byte[] icon);
 
-	public native boolean AddFriendACK(long l, String friendId, long nRequestId);
+	public native boolean AddFriendACK(long handle, String friendId, long nRequestId);
 
-	public native boolean GetGroupInfo(long l, long index, byte[] gid, byte[] name);
+	public native boolean GetGroupInfo(long handle, long index, byte[] gid, byte[] name);
 
 	public native long GetGroupCount(long handle);
 
-	public native boolean ChangeGroupNickname(long l, String groupId, String newName);
+	public native boolean ChangeGroupNickname(long handle, String groupId, String newName);
 
-	public native String FindGroupId(long l, String name);
+	public native String FindGroupId(long handle, String name);
 
-	public native boolean CreateGroup(long l, String group_name, byte[] group_id);
+	public native boolean CreateGroup(long handle, String group_name, byte[] group_id);
 
-	public native boolean ban(long l, String account, String gid);
+	public native boolean ban(long handle, String account, String gid);
 
 	public native boolean leave(long handle, String gid);
 
-	public native boolean SendFile(long l, String to, String gid, String fileName);
+	public native boolean SendFile(long handle, String to, String gid, String fileName);
 
-	public native boolean SendChart(long l, String to, String gid, String msg);
+	public native boolean SendChart(long handle, String to, String gid, String msg);
 
-	public native boolean SendCommand(long l, String to, String gid, String com);
+	public native boolean SendCommand(long handle, String to, String gid, String com);
 
-	public native boolean IsDevice(long l, String account);
+	public native boolean IsDevice(long handle, String account);
 	
-	public native boolean IsDeviceMine(long l,String account);
+	public native boolean IsDeviceMine(long handle,String account);
 
-	public native boolean SetFileReceivePath(long l, String path);
+	public native boolean SetFileReceivePath(long handle, String path);
 
 	public native String GetOwnerNickName(long handle);
 
