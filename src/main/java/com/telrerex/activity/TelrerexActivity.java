@@ -44,6 +44,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
 import android.widget.AdapterView;
@@ -210,7 +211,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//屏幕常亮
         
         setContentView( R.layout.telrerex);
@@ -277,7 +278,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 		m_msgHandle = new QMsgHandler(Looper.getMainLooper());
 		m_top_progressBar = (ProgressBar) findViewById(R.id.top_progressBar);
 		
-		m_cpPreferences = getSharedPreferences("telrerex", 0);
+		m_cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		m_topLayout = (RelativeLayout) findViewById(R.id.topLayout);
 
 		ImageView topleftimg = (ImageView) findViewById(R.id.topleftimg);
@@ -414,7 +415,6 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 			rightMargin=rlp.rightMargin;
 
 			healthLayout = (RelativeLayout) findViewById(R.id.roomLayout);
-			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.roomLayout.getLayoutParams();
 		}
 		m_healthList = new ArrayList<Record>();
 		hAdapter = new HealthAdapter(this, m_healthList);
@@ -932,7 +932,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	 * 清除本地保存的登陆号码
 	 */
 	private void ClearLandPhone() {
-		SharedPreferences cpPreferences = getSharedPreferences("telrerex", 0);
+		SharedPreferences cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cpPreferences.edit();
 		editor.putString("landed_phone", "");
 		editor.putString("landed_pwd", "");
@@ -946,7 +946,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 		if(zxdb==null)
 			zxdb=new TelrerexDB(this);
 		if(m_cpPreferences==null)
-			m_cpPreferences = getSharedPreferences("telrerex", 0);
+			m_cpPreferences = getSharedPreferences("telrerex", Context.MODE_PRIVATE);
 		notReadCount=zxdb.selectNotReadCountByChatUser(m_cpPreferences.getString("landed_phone", ""));
 		if(newMsgTxt!=null){
 			if(notReadCount>0 && m_rotaryNum==0)
@@ -1014,12 +1014,12 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(lp);
-			getWindow().addFlags(512);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {
 			WindowManager.LayoutParams attr = getWindow().getAttributes();
 			attr.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setAttributes(attr);
-			getWindow().clearFlags(512);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		}
 	}
 	int topMargin,leftMargin,rightMargin;
@@ -1098,8 +1098,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					} else {
 						m_mutilMediaCtrl.set_invertBmpFlag(0);
 						setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-						if( Build.VERSION.SDK_INT >= 11 ) {
-							getWindow().getDecorView().setSystemUiVisibility(0);
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
+							getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 						}
 					}
 				}
@@ -1127,7 +1127,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				// 达到速度阀值，通知聊天界面
 				if (speed >= SPEED_SHRESHOLD) {
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(36,null));
+						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.shake_phone,null));
 					}
 				}
 			}
@@ -1195,7 +1195,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 	 
 			  zxdb.addChat(ctObj); 
 			  Loggers.e( "zx---", ctObj.getContent()+"="+ctObj.getType()+"**"+currenIDsString+"**"+m_cpPreferences.getString("landed_phone", "") );
-			  m_msgHandle.sendMessage(m_msgHandle.obtainMessage(32,(Chat)ctObj));		
+			  m_msgHandle.sendMessage(m_msgHandle.obtainMessage(32,ctObj));		
 	
 	}
 
@@ -1300,20 +1300,20 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 
 			if (msg.what == NOTIFY_SENSOR_ADAPTER) {
 				SensorClient.QSensorMsg sensorMsg = (SensorClient.QSensorMsg) msg.obj;
-				if (sensorMsg.m_sensorNotifyType == 0) {
+				if (sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_TEMPERATURE) {
 					// temp
 					m_mutilMediaCtrl.Notify_UpadateSensorDatas_temperature(
 							sensorMsg.m_deviceId, sensorMsg.m_value);
-				} else if (sensorMsg.m_sensorNotifyType == 1) {
+				} else if (sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_HUMIDITY) {
 					// humi
 					m_mutilMediaCtrl.Notify_UpadateSensorDatas_humidity(
 							sensorMsg.m_deviceId, sensorMsg.m_value);
-				} else if (sensorMsg.m_sensorNotifyType == 2) {
+				} else if (sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_PM2P5) {
 					// air
 					m_mutilMediaCtrl.Notify_UpadateSensorDatas_air(
 							sensorMsg.m_deviceId, sensorMsg.m_value);
 				}
-				if( sensorMsg.m_sensorNotifyType == 6 ) {
+				if( sensorMsg.m_sensorNotifyType == SensorClient.SENSOR_MSG_NEW_RECORD ) {
 					loadingHealth();
 				}
 			}
@@ -1369,11 +1369,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				
 				if(ct.getGroupName()!=null){
 					if (ChatGroupActivity.mHandler != null) {
-						ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(32,(Chat)ct));
+						ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_send_text,ct));
 					}
 				}else{
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(32,(Chat)ct));	
+						ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_send_text,ct));	
 					}
 				}
 				
@@ -1454,7 +1454,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				// xmpp 通知
 				XmppClient.QXmppMsg xmppMsg = (XmppClient.QXmppMsg)msg.obj;
 
-				if( ( xmppMsg.m_notifyId != 4L )
+				if( ( xmppMsg.m_notifyId != XmppClient.XMPP_NOTIFY_ONLINE_STATUE )
 						&& ((m_xmppClient == null) || (0L == m_xmppHandle))) {
 					return;
 				}
@@ -1463,7 +1463,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					contactList = new ArrayList<ContentValues>();
 				}
 				
-				if (xmppMsg.m_notifyId == 0L) { // 自己的vcard
+				if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_GETVCARD) { // 自己的vcard
 					if( !xmppMsg.m_author.equals( m_cpPreferences.getString("landed_phone", "") ) ){
 						return;
 					}
@@ -1489,11 +1489,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 			        if( m_askForVcard ){
 			        	m_askForVcard = false;
-				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(22, 0, 0, (XmppClient.QXmppMsg)xmppMsg);
+				        Message msgVcardGet = FriendUserInfoActivity.mHandler.obtainMessage(FriendUserInfoActivity.notifyVcardGet, 0, 0, xmppMsg);
 				        FriendUserInfoActivity.mHandler.sendMessage(msgVcardGet);
 			        }
-				} else if( (xmppMsg.m_notifyId == 1L) ||
-						(xmppMsg.m_notifyId == 5L) ) { // 初始化的好友列表信息
+				} else if( (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_UPDATEROSTER) ||
+						(xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_UPDATEGROUP) ) { // 初始化的好友列表信息
 					
 					if ((m_xmppClient == null) || (0L == m_xmppHandle)) {
 						return;
@@ -1507,9 +1507,9 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					m_top_progressBar.setVisibility(View.GONE);
 					
 					long count = m_xmppClient.GetFriendCount( m_xmppHandle );
-					byte[] return_friendUserId = new byte[1024+2];
-					byte[] return_friendNickname = new byte[1024+2];
-					byte[] return_friendIcon = new byte[1024+2];
+					byte[] return_friendUserId = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
+					byte[] return_friendNickname = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
+					byte[] return_friendIcon = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
 					for( long i = 0; i < count; i++ ) {
 						m_xmppClient.GetFriendInfoByIndex( m_xmppHandle, i, return_friendUserId, return_friendNickname, return_friendIcon);
 						String friendUserId = XmppClient.XmppByteToString( return_friendUserId );
@@ -1523,7 +1523,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						} else {
 							char cTo = friendNickname.length() > 0 ? m_xmppClient.GetPinyinFirstLetter( m_xmppHandle, friendNickname.charAt(0) ) : '#';
 							String cToStr = String.valueOf(cTo);
-							cv.put(SORT_KEY, String.valueOf(cToStr));
+							cv.put(SORT_KEY, cToStr);
 
 						}
 						cv.put(NAME, friendNickname);
@@ -1534,8 +1534,8 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 
 					// 群组
 					long groupCount=m_xmppClient.GetGroupCount(m_xmppHandle);
-					byte[] return_groupId = new byte[1024+2];
-					byte[] return_groupNickName = new byte[1024+2];
+					byte[] return_groupId = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
+					byte[] return_groupNickName = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
 					m_GroupMap = new HashMap<String, List<String>>();
 					for(long i=0l;i<groupCount;i++){
 						List<String> valSetOne = new ArrayList<String>();
@@ -1585,10 +1585,10 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 
 					if (FamliyActivity.mHandler != null) {
-						FamliyActivity.mHandler.sendEmptyMessage(43);
-						FamliyActivity.mHandler.sendEmptyMessage(42);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyContactList);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyMessageList);
 					}
-				} else if ( xmppMsg.m_notifyId == 7L ) { // 朋友的聊天消息
+				} else if ( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_MSG_CHART ) { // 朋友的聊天消息
 					Loggers.e("MSG_CHART-------m_content=", xmppMsg.m_content+" m_author="+ xmppMsg.m_author+" m_notifyId="+xmppMsg.m_notifyId+" m_group="+xmppMsg.m_group);
 					if (zxdb == null) {
 						zxdb = new TelrerexDB(TelrerexActivity.this);
@@ -1615,7 +1615,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						chatText.setChatPhone(xmppMsg.m_group);
 						if (ChatGroupActivity.mHandler != null) {
 							chatText.setGroupName(xmppMsg.m_group);
-							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,chatText));	
 						}
 					}else{
 						if(!ChatActivity.isOnActivity){
@@ -1632,7 +1632,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						zxdb.addChat(chatText);
 						chatText.setChatPhone(xmppMsg.m_author);
 						if (ChatActivity.mHandler != null) {
-							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,chatText));	
 						}
 					}
 					
@@ -1645,7 +1645,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						if (xmppMsg.m_group != null) {
 							chatText.setGroupName(xmppMsg.m_group);
 						}
-						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(41,(Chat)chatText));	
+						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,chatText));	
 					}
 					notReadCount++;
 					newMsgTxt.setText(notReadCount+"");
@@ -1653,7 +1653,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						newMsgTxt.setVisibility(View.VISIBLE);
 					else
 						newMsgTxt.setVisibility(View.GONE);
-				} else if( xmppMsg.m_notifyId == 8L ) { // xmpp 接收到文件
+				} else if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_FILE ) { // xmpp 接收到文件
 					Loggers.e("FILE_CHART-------=", "XMPP_NOTIFY_RECEIVE_FILE");
 					Loggers.e("FILE_CHART-------=", xmppMsg.m_content+"="+xmppMsg.m_author+"="+xmppMsg.m_notifyId+"="+xmppMsg.m_group);
 					if (zxdb == null) {
@@ -1685,7 +1685,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						chatText.setChatPhone(xmppMsg.m_group);
 						if (ChatGroupActivity.mHandler != null) {
 							chatText.setGroupName(xmppMsg.m_group);
-							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatGroupActivity.mHandler.sendMessage(ChatGroupActivity.mHandler.obtainMessage(ChatGroupActivity.chat_recive_text,chatText));	
 						}
 					}else{
 						if(!ChatActivity.isOnActivity){
@@ -1702,7 +1702,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						zxdb.addChat(chatText);
 						chatText.setChatPhone(xmppMsg.m_author);
 						if (ChatActivity.mHandler != null) {
-							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(33,(Chat)chatText));	
+							ChatActivity.mHandler.sendMessage(ChatActivity.mHandler.obtainMessage(ChatActivity.chat_recive_text,chatText));	
 						}
 					}
 					if(FamliyActivity.mHandler!=null){
@@ -1714,7 +1714,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						if (xmppMsg.m_group != null) {
 							chatText.setGroupName(xmppMsg.m_group);
 						}
-						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(41,(Chat)chatText));	
+						FamliyActivity.mHandler.sendMessage(FamliyActivity.mHandler.obtainMessage(FamliyActivity.notifyReciveNewMsg,chatText));	
 					}
 					
 					notReadCount++;
@@ -1725,9 +1725,9 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						newMsgTxt.setVisibility(View.GONE);
 					
 					if (ChatActivity.mHandler != null) {
-						ChatActivity.mHandler.sendEmptyMessage(37);
+						ChatActivity.mHandler.sendEmptyMessage(ChatActivity.notify_file_recive);
 					}
-				} else if( xmppMsg.m_notifyId == 2L ) { // xmpp 服务器下发添加好友命令
+				} else if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_ADDFRIEDN_REQUEST ) { // xmpp 服务器下发添加好友命令
 					m_AddFriendACKName = new String( xmppMsg.m_author );
 					Loggers.i( "xmpp msg", m_AddFriendACKName );
 					if ((m_xmppClient == null) || (0L == m_xmppHandle)) {
@@ -1735,7 +1735,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 					m_xmppClient.AddFriendACK(m_xmppHandle, m_AddFriendACKName, 1 );
 					m_AddFriendACKName = null;
-				}else if (xmppMsg.m_notifyId == 128L) { //xmpp server 已经联接成功
+				}else if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_SYS_ON_CONNECT) { //xmpp server 已经联接成功
 					if( m_TipsDialog != null && m_canAcceptPushCode == 0 ){
 						if (m_TipsDialog.isShowing()) {
 							m_TipsDialog.dismiss();
@@ -1766,26 +1766,25 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					}
 				}
 				
-				long m_notifyId = xmppMsg.m_notifyId;
-				if( xmppMsg.m_notifyId == 4L ) { //设备上下线消息
+				if( xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_ONLINE_STATUE ) { //设备上下线消息
 					String deviceId = new String( xmppMsg.m_author );
 					boolean online = xmppMsg.m_content.equals("1");
 					m_mutilMediaCtrl.NotifyReceive_Device_Online(deviceId, online);
 				}
 				
-				if( (xmppMsg.m_notifyId == 3L ) || //添加设备ack
-						(xmppMsg.m_notifyId == 9L ) ){	// 删除设备
+				if( (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_ADDFRIEND_OK ) || //添加设备ack
+						(xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_RECEIVE_COMMAND_WIFI ) ){	// 删除设备
 					if ((m_xmppClient == null) || (0L == m_xmppHandle)) {
 						return;
 					}
 					if( m_xmppClient.IsDevice(m_xmppHandle, xmppMsg.m_author) &&
 							( ShebeiAddActivity.mHandler != null) ){
-						ShebeiAddActivity.mHandler.sendEmptyMessage(43);
+						ShebeiAddActivity.mHandler.sendEmptyMessage(ShebeiAddActivity.notifyAddSuccess);
 						m_mutilMediaCtrl.NotifyReceiveNewDevice( xmppMsg.m_author );
 					}
 				}
 				
-				if( xmppMsg.m_notifyId == 131L) { // 账号被强制下线
+				if( xmppMsg.m_notifyId == XmppClient.XMPP_SYS_USER_OTHERPLACE_LOGIN) { // 账号被强制下线
 					finishFromLogout = 1;
 					m_otherLogout = true;
 					Logout();
@@ -1796,7 +1795,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 					finish();
 				}
 
-				if (xmppMsg.m_notifyId == 6L) { // 创建完一个群
+				if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFY_CREATE_GROUP) { // 创建完一个群
 					boolean IsInviteAlldefaultOK = true;
 					if (m_groupShareUser!=null) {
 						if (m_groupCreatId != null) {
@@ -1811,11 +1810,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							}
 							if (IsInviteAlldefaultOK) {
 								if (ChatGroupAddActivity.mHandler != null) {
-									ChatGroupAddActivity.mHandler.sendEmptyMessage(23);
+									ChatGroupAddActivity.mHandler.sendEmptyMessage(ChatGroupAddActivity.notifyGroupInviteAllOK);
 								}
 							} else {
 								if (ChatGroupAddActivity.mHandler != null) {
-									ChatGroupAddActivity.mHandler.sendEmptyMessage(24);
+									ChatGroupAddActivity.mHandler.sendEmptyMessage(ChatGroupAddActivity.notifyGroupInviteSomeOK);
 								}
 							}
 							m_groupShareUser = null;
@@ -1825,7 +1824,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				
 				
-				if (xmppMsg.m_notifyId == 10L) { // leave
+				if (xmppMsg.m_notifyId == XmppClient.XMPP_NOTIFI_DELETE_PERSON) { // leave
 					if( zxdb == null ) {
 						zxdb = new TelrerexDB(TelrerexActivity.this.getApplicationContext());
 					}
@@ -1851,20 +1850,20 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 						}
 					}
 					if (FamliyActivity.mHandler != null) {
-						FamliyActivity.mHandler.sendEmptyMessage(43);
-						FamliyActivity.mHandler.sendEmptyMessage(42);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyContactList);
+						FamliyActivity.mHandler.sendEmptyMessage(FamliyActivity.notifyMessageList);
 					}
 					
 					if( ChatActivity.mHandler != null && !TextUtils.isEmpty(author) ){
 						Message m = new Message();
-						m.what = 1000;
+						m.what = ChatActivity.MSG_DELETE;
 						m.obj = author;
 						ChatActivity.mHandler.sendMessage( m );
 					}
 					
 					if( ChatGroupActivity.mHandler != null && !TextUtils.isEmpty(groupid) ){
 						Message m = new Message();
-						m.what = 1000;
+						m.what = ChatGroupActivity.MSG_DELETE;
 						m.obj = groupid;
 						ChatGroupActivity.mHandler.sendMessage( m );
 					}
@@ -1899,7 +1898,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							continue;
 						cv.put(NAME, setName );
 						contactList.set(i, cv);
-						Message msga = MyDeviceListActivity.mHandler.obtainMessage(20,0,0,(String)setName); 
+						Message msga = MyDeviceListActivity.mHandler.obtainMessage(MyDeviceListActivity.notifyAdapter_change,0,0,setName); 
 			            MyDeviceListActivity.mHandler.sendMessage(msga);
 						break;
 					}
@@ -1914,11 +1913,11 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				String numString = (String)msg.obj;
 				boolean addfriendRec = m_xmppClient.AddFriend(m_xmppHandle, numString, "", "");
-				if ( Boolean.valueOf(addfriendRec)) {
+				if ( addfriendRec) {
 					Toast.makeText(getApplicationContext(), "邀请已发出",
 							Toast.LENGTH_SHORT).show();
 					if( FriendUserInfoActivity.mHandler != null ){
-				        Message msgVcardok = FriendUserInfoActivity.mHandler.obtainMessage(23);
+				        Message msgVcardok = FriendUserInfoActivity.mHandler.obtainMessage(FriendUserInfoActivity.notifyAddFriendOk);
 				        FriendUserInfoActivity.mHandler.sendMessage(msgVcardok);
 					}
 				}
@@ -1954,7 +1953,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				}
 				if( m_xmppClient.IsGroupManage(m_xmppHandle, groupId, m_cpPreferences.getString("landed_phone", "")) ){
 					if( ChatGroupActivity.mHandler != null ) {
-						ChatGroupActivity.mHandler.sendEmptyMessage(37);
+						ChatGroupActivity.mHandler.sendEmptyMessage(ChatGroupActivity.is_group_manager);
 					}
 				}
 			}else if( msg.what == CREAT_GROUP_MANAGER ) {
@@ -1964,12 +1963,12 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				CreatGroupBean aCreatGroupBean = (CreatGroupBean)msg.obj;
 				String groupNickName = aCreatGroupBean.getGroupName();
 				m_groupShareUser = aCreatGroupBean.getGroupShareUser();
-				byte[] return_groupId = new byte[1024+2];
+				byte[] return_groupId = new byte[XmppClient.XMPP_RECEIVE_BYTE_ARRAY_LENGTH];
 				boolean isCreatOK = m_xmppClient.CreateGroup(m_xmppHandle,groupNickName,return_groupId);
 				if (isCreatOK) {
 					m_groupCreatId = XmppClient.XmppByteToString(return_groupId);
 					if (ChatGroupAddActivity.mHandler != null) {
-						ChatGroupAddActivity.mHandler.sendEmptyMessage(22);
+						ChatGroupAddActivity.mHandler.sendEmptyMessage(ChatGroupAddActivity.notifyCreatGroupOK);
 					}
 				}
 			}else if (msg.what == JUST_INVITE_FRIEND_BEFORE) {
@@ -1985,7 +1984,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				if (isLeaveOK) {
 					if (m_xmppClient != null) {
 						if ( CharGroupEditActivity.mHandler != null ) {
-							CharGroupEditActivity.mHandler.sendEmptyMessage(22);
+							CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyLeaveGroupOK);
 						}
 					}
 				}
@@ -1999,7 +1998,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				boolean isOK = m_xmppClient.ChangeGroupNickname(m_xmppHandle, groupID, groupChangNameString);
 				if (isOK) {
 					if ( CharGroupEditActivity.mHandler != null ) {
-						CharGroupEditActivity.mHandler.sendEmptyMessage(23);
+						CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyChangeGroupNameOK);
 					}
 				}
 			}else if (msg.what == NOTIFY_GROUP_BAN_FRIEND) {
@@ -2012,7 +2011,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				boolean isOK = m_xmppClient.ban(m_xmppHandle, groupID, friendIDString);
 				if (isOK) {
 					if ( CharGroupEditActivity.mHandler != null ) {
-						CharGroupEditActivity.mHandler.sendEmptyMessage(24);
+						CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyBanFriendOK);
 					}
 				}
 			}else if (msg.what == JUST_INVITE_FRIEND_AFTER) {
@@ -2030,13 +2029,13 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 							Loggers.d( TAG, "IsinviteOK:" + IsinviteOK );
 							if( IsinviteOK ) {
 								if ( CharGroupEditActivity.mHandler != null ) {
-									CharGroupEditActivity.mHandler.sendMessage(CharGroupEditActivity.mHandler.obtainMessage(26,0,0,inviteNameString));
+									CharGroupEditActivity.mHandler.sendMessage(CharGroupEditActivity.mHandler.obtainMessage(CharGroupEditActivity.notifyJustInviteOneFriendOK,0,0,inviteNameString));
 								}
 							}
 						}
 					}
 					if ( CharGroupEditActivity.mHandler != null ) {
-						CharGroupEditActivity.mHandler.sendEmptyMessage(25);
+						CharGroupEditActivity.mHandler.sendEmptyMessage(CharGroupEditActivity.notifyJustInviteFriendAllOK);
 					}
 					m_groupShareUser = null;
 				}
@@ -2048,7 +2047,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 				boolean isChangOK = m_xmppClient.SetFriendAthorName(m_xmppHandle, aFriendInfo.getFriendID(), aFriendInfo.getFriendNickNameToChangeString());
 				if (isChangOK) {
 					if (ChatFriendEditActivity.mHandler != null) {
-						ChatFriendEditActivity.mHandler.sendEmptyMessage(22);
+						ChatFriendEditActivity.mHandler.sendEmptyMessage(ChatFriendEditActivity.notifyChangeFriendNameOK);
 					}
 				}
 			}else if(msg.what==HAD_RECEIVE_VEDIO){
