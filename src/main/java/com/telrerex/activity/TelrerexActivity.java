@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -309,7 +310,7 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 			this.m_PopupWindow = new PopupWindow(pop,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-			this.m_PopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			this.m_PopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			this.m_PopupWindow.setOutsideTouchable(true);
 
 			LinearLayout popupTop = (LinearLayout) pop
@@ -1205,9 +1206,9 @@ public class TelrerexActivity extends Activity implements TelrerexDialog.Telrere
 			if(isLandscape){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else{
-				Intent i=new Intent("android.intent.action.MAIN");
+				Intent i=new Intent(Intent.ACTION_MAIN);
 				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
-				i.addCategory("android.intent.category.HOME");
+				i.addCategory(Intent.CATEGORY_HOME);
 				startActivity(i);
 				this.Logout();
 			    return super.onKeyDown(keyCode, event);
