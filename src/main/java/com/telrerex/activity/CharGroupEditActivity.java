@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class CharGroupEditActivity extends BaseActivity
 		// place rather than assign a new list.
 		gva = new gvadapter(this, li_);
 		gridView1.setAdapter(gva);
-		gridView1.setSelector(new ColorDrawable(0));
+		gridView1.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		m_delectButton = (Button) findViewById(R.id.delectBtn);
 		m_delectButton.setOnClickListener(new View.OnClickListener() 
