@@ -1080,7 +1080,7 @@ public class MutilMediaCtrl
 
 					Toast.makeText(m_Context, "截图已保存到系统相册", Toast.LENGTH_SHORT).show();
 					MediaStore.Images.Media.insertImage(m_Context.getContentResolver(), capturBitmap, "", "");
-					Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE"); 
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
 					Uri uri = Uri.fromFile(f); 
 					intent.setData(uri); 
 					m_Context.sendBroadcast(intent);
